@@ -5,8 +5,8 @@ import com.belvenix.io.ISCFile;
 import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
-import isc.org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.regex.Perl5Compiler;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -3,7 +3,7 @@ package com.belvenix.base;
 import com.belvenix.log.Logger;
 import com.belvenix.naming.JNDI;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
  *  Lists and elements are converted; any other value is wrapped into a list.
  * */
 public class IntegerListType extends BasicDataSource {
-    private static Logger log = new Logger(ValueMap.class.getName());
+    private static Logger log = new Logger(IntegerListType.class.getName());
 
     /**
      * Lists are converted element by element. An XML element's children become Longs where

@@ -10,7 +10,7 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 public class PointType extends BasicDataSource {
-    private static Logger log = new Logger(ValueMap.class.getName());
+    private static Logger log = new Logger(PointType.class.getName());
 
     /**
      * Returns a point as a two-item list [x, y] of Longs. From an element, attributes x="3" y="4"

@@ -1,0 +1,40 @@
+package com.belvenix.datasource;
+
+import java.util.*;
+import java.io.*;
+import java.sql.Connection;
+import javax.servlet.*;
+import javax.servlet.http.*;
+import javax.servlet.jsp.PageContext;
+import javax.naming.Context;
+import org.w3c.dom.Element;
+import com.belvenix.auth.*;
+import com.belvenix.base.*;
+import com.belvenix.collections.*;
+import com.belvenix.datasource.*;
+import com.belvenix.interfaces.*;
+import com.belvenix.io.*;
+import com.belvenix.js.*;
+import com.belvenix.log.*;
+import com.belvenix.naming.*;
+import com.belvenix.pool.*;
+import com.belvenix.rpc.*;
+import com.belvenix.scripting.*;
+import com.belvenix.servlet.*;
+import com.belvenix.taglib.*;
+import com.belvenix.util.*;
+import com.belvenix.velocity.*;
+import com.belvenix.xml.*;
+
+// SKELETON
+public class IncludeFromInfo  {
+    public String[] getDataSourceNames() { throw new UnsupportedOperationException("IncludeFromInfo.getDataSourceNames"); }
+    public String getIncludePath() { throw new UnsupportedOperationException("IncludeFromInfo.getIncludePath"); }
+    public String getIncludeVia() { throw new UnsupportedOperationException("IncludeFromInfo.getIncludeVia"); }
+    public String getIncludedFieldName() { throw new UnsupportedOperationException("IncludeFromInfo.getIncludedFieldName"); }
+    public Object getRelation() { throw new UnsupportedOperationException("IncludeFromInfo.getRelation"); }
+    public IncludeFromInfo getTargetIncludeFrom() { throw new UnsupportedOperationException("IncludeFromInfo.getTargetIncludeFrom"); }
+    public String getThisFieldName() { throw new UnsupportedOperationException("IncludeFromInfo.getThisFieldName"); }
+    public boolean isPrepared() { throw new UnsupportedOperationException("IncludeFromInfo.isPrepared"); }
+    public boolean isTargetInspected() { throw new UnsupportedOperationException("IncludeFromInfo.isTargetInspected"); }
+}

@@ -1,0 +1,38 @@
+package com.belvenix.pool;
+
+import java.util.*;
+import java.io.*;
+import java.sql.Connection;
+import javax.servlet.*;
+import javax.servlet.http.*;
+import javax.servlet.jsp.PageContext;
+import javax.naming.Context;
+import org.w3c.dom.Element;
+import com.belvenix.auth.*;
+import com.belvenix.base.*;
+import com.belvenix.collections.*;
+import com.belvenix.datasource.*;
+import com.belvenix.interfaces.*;
+import com.belvenix.io.*;
+import com.belvenix.js.*;
+import com.belvenix.log.*;
+import com.belvenix.naming.*;
+import com.belvenix.pool.*;
+import com.belvenix.rpc.*;
+import com.belvenix.scripting.*;
+import com.belvenix.servlet.*;
+import com.belvenix.taglib.*;
+import com.belvenix.util.*;
+import com.belvenix.velocity.*;
+import com.belvenix.xml.*;
+
+// SKELETON
+public class PoolManager  {
+    public PoolManager(String arg0, IPoolableObjectFactory arg1) { }
+    public Object borrowObject(String arg0, DSRequest arg1, boolean arg2) throws Exception { throw new UnsupportedOperationException("PoolManager.borrowObject"); }
+    public Object borrowUnpooledObject(String arg0) throws Exception { throw new UnsupportedOperationException("PoolManager.borrowUnpooledObject"); }
+    public Object borrowUnpooledObject(String arg0, DSRequest arg1, boolean arg2) throws Exception { throw new UnsupportedOperationException("PoolManager.borrowUnpooledObject"); }
+    public void clearPool(String arg0) throws Exception { throw new UnsupportedOperationException("PoolManager.clearPool"); }
+    public void invalidateObject(String arg0, Object arg1) { throw new UnsupportedOperationException("PoolManager.invalidateObject"); }
+    public void returnObject(String arg0, Object arg1) { throw new UnsupportedOperationException("PoolManager.returnObject"); }
+}

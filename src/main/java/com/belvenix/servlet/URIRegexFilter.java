@@ -1,0 +1,41 @@
+package com.belvenix.servlet;
+
+import java.util.*;
+import java.io.*;
+import java.sql.Connection;
+import javax.servlet.*;
+import javax.servlet.http.*;
+import javax.servlet.jsp.PageContext;
+import javax.naming.Context;
+import org.w3c.dom.Element;
+import com.belvenix.auth.*;
+import com.belvenix.base.*;
+import com.belvenix.collections.*;
+import com.belvenix.datasource.*;
+import com.belvenix.interfaces.*;
+import com.belvenix.io.*;
+import com.belvenix.js.*;
+import com.belvenix.log.*;
+import com.belvenix.naming.*;
+import com.belvenix.pool.*;
+import com.belvenix.rpc.*;
+import com.belvenix.scripting.*;
+import com.belvenix.servlet.*;
+import com.belvenix.taglib.*;
+import com.belvenix.util.*;
+import com.belvenix.velocity.*;
+import com.belvenix.xml.*;
+
+// SKELETON
+public class URIRegexFilter implements javax.servlet.Filter {
+    public URIRegexFilter() { }
+    public RegexRule defaultRule;
+    public List rules;
+    public ServletContext servletContext;
+    public Map uriCache;
+    public boolean useURICache;
+    public void doFilter(ServletRequest arg0, ServletResponse arg1, FilterChain arg2) throws IOException, ServletException { throw new UnsupportedOperationException("URIRegexFilter.doFilter"); }
+    public void init(FilterConfig arg0) throws ServletException { throw new UnsupportedOperationException("URIRegexFilter.init"); }
+    public void setDefaultAction(String arg0) throws Exception { throw new UnsupportedOperationException("URIRegexFilter.setDefaultAction"); }
+    public void destroy() { throw new UnsupportedOperationException("URIRegexFilter.destroy"); }
+}

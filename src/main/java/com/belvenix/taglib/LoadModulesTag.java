@@ -1,0 +1,39 @@
+package com.belvenix.taglib;
+
+import java.util.*;
+import java.io.*;
+import java.sql.Connection;
+import javax.servlet.*;
+import javax.servlet.http.*;
+import javax.servlet.jsp.PageContext;
+import javax.naming.Context;
+import org.w3c.dom.Element;
+import com.belvenix.auth.*;
+import com.belvenix.base.*;
+import com.belvenix.collections.*;
+import com.belvenix.datasource.*;
+import com.belvenix.interfaces.*;
+import com.belvenix.io.*;
+import com.belvenix.js.*;
+import com.belvenix.log.*;
+import com.belvenix.naming.*;
+import com.belvenix.pool.*;
+import com.belvenix.rpc.*;
+import com.belvenix.scripting.*;
+import com.belvenix.servlet.*;
+import com.belvenix.taglib.*;
+import com.belvenix.util.*;
+import com.belvenix.velocity.*;
+import com.belvenix.xml.*;
+
+// SKELETON
+public class LoadModulesTag extends javax.servlet.jsp.tagext.TagSupport {
+    public LoadModulesTag() { }
+    public static Config config;
+    public static Logger log;
+    public String suffix;
+    public String addVersion(String arg0) throws Exception { throw new UnsupportedOperationException("LoadModulesTag.addVersion"); }
+    public String getIsomorphicURI() throws Exception { throw new UnsupportedOperationException("LoadModulesTag.getIsomorphicURI"); }
+    public void init() { throw new UnsupportedOperationException("LoadModulesTag.init"); }
+    public void outputModules(PageContext arg0, boolean arg1) throws Exception { throw new UnsupportedOperationException("LoadModulesTag.outputModules"); }
+}
