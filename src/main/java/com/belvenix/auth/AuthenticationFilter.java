@@ -59,7 +59,7 @@ public class AuthenticationFilter extends URIRegexFilter {
     public void setPassword(String value) { password = value; }
 
     protected IAuthenticator authenticator = null;
-    protected Logger log;
+    protected Logger log = new Logger(AuthenticationFilter.class.getName());
 
     public void setAuthenticator(String value) throws Exception {
         authenticator = Authentication.getAuthenticator(value);

@@ -1,36 +1,32 @@
 package com.belvenix.auth;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import java.io.Serializable;
 
-// SKELETON
-public class ConfigAuthenticator implements IAuthenticator {
-    public String password;
+import com.belvenix.servlet.RequestContext;
+
+/**
+ * The "simpleConfig" authenticator: one username and password, as configured (e.g. by the
+ * AuthenticationFilter's init params), checked against the username and password request parameters.
+ */
+public class ConfigAuthenticator implements IAuthenticator, Serializable {
+
     public String username;
-    public Object authenticate(RequestContext c) throws Exception { return null; }
-    public boolean containsCredentials(RequestContext c) throws Exception { return false; }
-    public String getUsername(RequestContext c, Object u) throws Exception { return null; }
+    public String password;
+
+    public boolean containsCredentials(RequestContext context) {
+        return context.request.getParameter("username") != null || context.request.getParameter("password") != null;
+    }
+
+    /** Returns the username (the user object) when both values equal the configured ones. */
+    public Object authenticate(RequestContext context) {
+        String user = context.request.getParameter("username");
+        String pass = context.request.getParameter("password");
+        if (username == null || password == null || user == null || pass == null) return null;
+        if (username.equals(user) && password.equals(pass)) return user;
+        return null;
+    }
+
+    public String getUsername(RequestContext context, Object user) {
+        return user == null ? null : user.toString();
+    }
 }

@@ -1,34 +1,16 @@
 package com.belvenix.auth;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import com.belvenix.servlet.RequestContext;
 
-// SKELETON
-public interface IAuthenticator  {
-    Object authenticate(RequestContext arg0) throws Exception;
-    boolean containsCredentials(RequestContext arg0) throws Exception;
-    String getUsername(RequestContext arg0, Object arg1) throws Exception;
+/** Checks the credentials a request carries. */
+public interface IAuthenticator {
+
+    /** True when the request carries credentials this authenticator reads. */
+    public boolean containsCredentials(RequestContext context) throws Exception;
+
+    /** The user the credentials identify, or null when they are wrong. */
+    public Object authenticate(RequestContext context) throws Exception;
+
+    /** The username of a user returned by authenticate. */
+    public String getUsername(RequestContext context, Object user) throws Exception;
 }

@@ -108,7 +108,7 @@ public class ConfigParser extends AbstractMapDecorator {
           
         // AT THIS POINT - we look to see if there are any \$ reference
         // if so - replace with just $
-        value = regex.substitute("s'\\\\\\$'\\$'g", value);
+        value = regex.substitute("s'\\\\\\$'$'g", value);
         
         return value;
       }

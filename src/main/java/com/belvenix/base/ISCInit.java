@@ -42,6 +42,12 @@ public class ISCInit {
     public static final String AUTODETECT = "__AUTODETECT__";
 
     /**
+     * Set by the call that did the setup; the init script runs (and completion is logged) once
+     * the webRoot is resolved, which may be on a later call.
+     */
+    private static boolean initScriptPending = false;
+
+    /**
      * Call the full init - more or less.
      */
     public static void go() {
@@ -79,8 +85,6 @@ public class ISCInit {
                 return;
             }
 
-            boolean initBlockExecuted = false;
-
             if  (! initialized) {
               log.info(
                   "Isomorphic SmartClient/SmartGWT Framework - Initializing"
@@ -96,9 +100,7 @@ public class ISCInit {
 
               // assert initialization
               initialized = true;
-              // Marks the call that did the setup. Only that call runs the init script and logs
-              // completion, even if webRoot is resolved later.
-              initBlockExecuted = true;
+              initScriptPending = true;
             }
             
             //fix up webroot, if possible
@@ -147,7 +149,8 @@ public class ISCInit {
               }
             }
             
-            if (initBlockExecuted) {
+            if (initScriptPending && webRootSet) {
+              initScriptPending = false;
             //run the optional init script
               if (config != null){
                   String initScript = config.getString("init.script");

@@ -1,34 +1,59 @@
 package com.belvenix.base;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.UndeclaredThrowableException;
 
-// SKELETON
-public class Reflection  {
-    public static Class classForName(String arg0) throws Exception { throw new UnsupportedOperationException("Reflection.classForName"); }
-    public static Throwable getRealTargetException(Throwable arg0) { throw new UnsupportedOperationException("Reflection.getRealTargetException"); }
-    public static Object instantiateClass(String arg0) throws Exception { throw new UnsupportedOperationException("Reflection.instantiateClass"); }
+/**
+ * Loading and creating classes by name, and unwrapping the exceptions reflection wraps.
+ */
+public class Reflection {
+
+    /**
+     * Loads the class through the thread's context class loader (the webapp's), falling back to
+     * the loader of this class.
+     */
+    public static Class classForName(String className) throws ClassNotFoundException {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader != null) {
+            try {
+                return Class.forName(className, true, loader);
+            } catch (ClassNotFoundException e) {
+                // not visible there - try our own loader
+            }
+        }
+        return Class.forName(className);
+    }
+
+    /**
+     * A new instance made with the class's no-argument constructor.
+     */
+    public static Object instantiateClass(String className) throws Exception {
+        try {
+            return classForName(className).getDeclaredConstructor().newInstance();
+        } catch (InvocationTargetException e) {
+            Throwable target = getRealTargetException(e);
+            if (target instanceof Exception) throw (Exception)target;
+            throw e;
+        }
+    }
+
+    /**
+     * The exception thrown by the invoked code itself, unwrapping InvocationTargetException,
+     * UndeclaredThrowableException and ExceptionInInitializerError layers.
+     */
+    public static Throwable getRealTargetException(Throwable t) {
+        while (t != null) {
+            Throwable cause = null;
+            if (t instanceof InvocationTargetException) {
+                cause = ((InvocationTargetException)t).getTargetException();
+            } else if (t instanceof UndeclaredThrowableException) {
+                cause = ((UndeclaredThrowableException)t).getUndeclaredThrowable();
+            } else if (t instanceof ExceptionInInitializerError) {
+                cause = ((ExceptionInInitializerError)t).getException();
+            }
+            if (cause == null) return t;
+            t = cause;
+        }
+        return t;
+    }
 }

@@ -1,82 +1,338 @@
 package com.belvenix.datasource;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
-// SKELETON
-public class DSResponse  {
-    public DSResponse() { }
-    public DSResponse(DataSource arg0) { }
-    public DSResponse(DataSource arg0, int arg1) { }
-    public static final int STATUS_FAILURE = -1;
+/**
+ * The result of a DSRequest: status, data, the row range and any properties for the client.
+ */
+public class DSResponse {
+
     public static final int STATUS_SUCCESS = 0;
-    public boolean getBypassDataFilter() throws Exception { throw new UnsupportedOperationException("DSResponse.getBypassDataFilter"); }
-    public Object getData() { throw new UnsupportedOperationException("DSResponse.getData"); }
-    public DataSource getDataSource() throws Exception { throw new UnsupportedOperationException("DSResponse.getDataSource"); }
-    public Boolean getDropExtraFields() throws Exception { throw new UnsupportedOperationException("DSResponse.getDropExtraFields"); }
-    public long getEndRow() throws Exception { throw new UnsupportedOperationException("DSResponse.getEndRow"); }
-    public Object getErrorReport() throws Exception { throw new UnsupportedOperationException("DSResponse.getErrorReport"); }
-    public String getExportAs() throws Exception { throw new UnsupportedOperationException("DSResponse.getExportAs"); }
-    public Object getExportDatesAsFormattedString() throws Exception { throw new UnsupportedOperationException("DSResponse.getExportDatesAsFormattedString"); }
-    public Object getExportDelimiter() throws Exception { throw new UnsupportedOperationException("DSResponse.getExportDelimiter"); }
-    public String getExportDisplay() throws Exception { throw new UnsupportedOperationException("DSResponse.getExportDisplay"); }
-    public Map getExportFieldTitles() throws Exception { throw new UnsupportedOperationException("DSResponse.getExportFieldTitles"); }
-    public List getExportFields() throws Exception { throw new UnsupportedOperationException("DSResponse.getExportFields"); }
-    public String getExportFilename() throws Exception { throw new UnsupportedOperationException("DSResponse.getExportFilename"); }
-    public Object getExportFooter() throws Exception { throw new UnsupportedOperationException("DSResponse.getExportFooter"); }
-    public Object getExportHeader() throws Exception { throw new UnsupportedOperationException("DSResponse.getExportHeader"); }
-    public Object getExportHeaderless() throws Exception { throw new UnsupportedOperationException("DSResponse.getExportHeaderless"); }
-    public String getExportPath() throws Exception { throw new UnsupportedOperationException("DSResponse.getExportPath"); }
-    public String getExportTitleSeparatorChar() throws Exception { throw new UnsupportedOperationException("DSResponse.getExportTitleSeparatorChar"); }
-    public Object getExportTo() throws Exception { throw new UnsupportedOperationException("DSResponse.getExportTo"); }
-    public Map getJSResponse() throws Exception { throw new UnsupportedOperationException("DSResponse.getJSResponse"); }
-    public Map getJSResponse(boolean arg0) throws Exception { throw new UnsupportedOperationException("DSResponse.getJSResponse"); }
-    public String getLineBreakStyle() throws Exception { throw new UnsupportedOperationException("DSResponse.getLineBreakStyle"); }
-    public Object getParameter(String arg0) throws Exception { throw new UnsupportedOperationException("DSResponse.getParameter"); }
-    public Object getProperty(String arg0) throws Exception { throw new UnsupportedOperationException("DSResponse.getProperty"); }
-    public Map getRecord() throws Exception { throw new UnsupportedOperationException("DSResponse.getRecord"); }
-    public List getRecords() throws Exception { throw new UnsupportedOperationException("DSResponse.getRecords"); }
-    public List getRecords(ValidationContext arg0) throws Exception { throw new UnsupportedOperationException("DSResponse.getRecords"); }
-    public List<String> getSetPropsList() throws Exception { throw new UnsupportedOperationException("DSResponse.getSetPropsList"); }
-    public long getStartRow() throws Exception { throw new UnsupportedOperationException("DSResponse.getStartRow"); }
-    public int getStatus() { throw new UnsupportedOperationException("DSResponse.getStatus"); }
-    public long getTotalRows() throws Exception { throw new UnsupportedOperationException("DSResponse.getTotalRows"); }
-    public void setData(Object arg0) throws Exception { throw new UnsupportedOperationException("DSResponse.setData"); }
-    public void setDataSource(DataSource arg0) throws Exception { throw new UnsupportedOperationException("DSResponse.setDataSource"); }
-    public void setEndRow(long arg0) throws Exception { throw new UnsupportedOperationException("DSResponse.setEndRow"); }
-    public void setFailure() throws Exception { throw new UnsupportedOperationException("DSResponse.setFailure"); }
-    public void setInvalidateCache(boolean arg0) throws Exception { throw new UnsupportedOperationException("DSResponse.setInvalidateCache"); }
-    public void setProperty(String arg0, Object arg1) throws Exception { throw new UnsupportedOperationException("DSResponse.setProperty"); }
-    public void setStartRow(long arg0) throws Exception { throw new UnsupportedOperationException("DSResponse.setStartRow"); }
-    public void setStatus(int arg0) throws Exception { throw new UnsupportedOperationException("DSResponse.setStatus"); }
-    public void setSuccess() throws Exception { throw new UnsupportedOperationException("DSResponse.setSuccess"); }
-    public void setTotalRows(long arg0) throws Exception { throw new UnsupportedOperationException("DSResponse.setTotalRows"); }
-    public boolean shouldExportToClient() throws Exception { throw new UnsupportedOperationException("DSResponse.shouldExportToClient"); }
-    public boolean shouldExportToFilesystem() throws Exception { throw new UnsupportedOperationException("DSResponse.shouldExportToFilesystem"); }
-    public boolean shouldSendExportResponse() throws Exception { throw new UnsupportedOperationException("DSResponse.shouldSendExportResponse"); }
-    public boolean statusIsSuccess() throws Exception { throw new UnsupportedOperationException("DSResponse.statusIsSuccess"); }
-    public boolean wantsConnectionClosed() throws Exception { throw new UnsupportedOperationException("DSResponse.wantsConnectionClosed"); }
+    public static final int STATUS_FAILURE = -1;
+    public static final int STATUS_VALIDATION_ERROR = -4;
+
+    private DataSource dataSource;
+    private int status = STATUS_SUCCESS;
+    private Object data;
+    private Long startRow;
+    private Long endRow;
+    private Long totalRows;
+    private Boolean invalidateCache;
+    private Map errors;
+    private Boolean dropExtraFields;
+    private boolean bypassDataFilter = false;
+    private boolean closeConnection = false;
+    // properties sent to the client with the response (in the order they were set)
+    private Map properties = new LinkedHashMap();
+    // settings that steer an export (copied from the request)
+    private Map parameters = new LinkedHashMap();
+    private Map timing;
+
+    public DSResponse() {
+    }
+
+    public DSResponse(DataSource dataSource) {
+        this.dataSource = dataSource;
+    }
+
+    public DSResponse(DataSource dataSource, int status) {
+        this.dataSource = dataSource;
+        this.status = status;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Status and data
+    // ---------------------------------------------------------------------------------------
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setSuccess() {
+        status = STATUS_SUCCESS;
+    }
+
+    public void setFailure() {
+        status = STATUS_FAILURE;
+    }
+
+    public void setFailure(String message) {
+        status = STATUS_FAILURE;
+        data = message;
+    }
+
+    public boolean statusIsSuccess() {
+        return status >= 0;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public DataSource getDataSource() {
+        return dataSource;
+    }
+
+    public void setDataSource(DataSource dataSource) {
+        this.dataSource = dataSource;
+    }
+
+    /** The data as one record: a Map, or the first Map of a List; null otherwise. */
+    public Map getRecord() {
+        if (data instanceof Map) return (Map)data;
+        if (data instanceof List && !((List)data).isEmpty() && ((List)data).get(0) instanceof Map) {
+            return (Map)((List)data).get(0);
+        }
+        return null;
+    }
+
+    /** The data as a List of records. */
+    public List getRecords() {
+        if (data == null) return new ArrayList();
+        if (data instanceof List) return (List)data;
+        if (data instanceof Object[]) return new ArrayList(Arrays.asList((Object[])data));
+        return new ArrayList(Collections.singletonList(data));
+    }
+
+    public List getRecords(ValidationContext context) {
+        return getRecords();
+    }
+
+    public Map getErrors() {
+        return errors;
+    }
+
+    public void setErrors(Map errors) {
+        this.errors = errors;
+        this.status = STATUS_VALIDATION_ERROR;
+    }
+
+    /** What the client is told of a failure: the validation errors, else the failure data. */
+    public Object getErrorReport() {
+        return errors != null ? errors : data;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Row range
+    // ---------------------------------------------------------------------------------------
+
+    public long getStartRow() {
+        return startRow != null ? startRow.longValue() : 0;
+    }
+
+    public void setStartRow(long startRow) {
+        this.startRow = Long.valueOf(startRow);
+    }
+
+    /** Without an explicit end row, the start row plus the number of records. */
+    public long getEndRow() {
+        if (endRow != null) return endRow.longValue();
+        return getStartRow() + (data == null ? 0 : getRecords().size());
+    }
+
+    public void setEndRow(long endRow) {
+        this.endRow = Long.valueOf(endRow);
+    }
+
+    public long getTotalRows() {
+        return totalRows != null ? totalRows.longValue() : getEndRow();
+    }
+
+    public void setTotalRows(long totalRows) {
+        this.totalRows = Long.valueOf(totalRows);
+    }
+
+    public void setInvalidateCache(boolean invalidateCache) {
+        this.invalidateCache = Boolean.valueOf(invalidateCache);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Filtering of the data sent to the client
+    // ---------------------------------------------------------------------------------------
+
+    public Boolean getDropExtraFields() {
+        return dropExtraFields;
+    }
+
+    public void setDropExtraFields(Boolean dropExtraFields) {
+        this.dropExtraFields = dropExtraFields;
+    }
+
+    public boolean getBypassDataFilter() {
+        return bypassDataFilter;
+    }
+
+    public void setBypassDataFilter(boolean bypassDataFilter) {
+        this.bypassDataFilter = bypassDataFilter;
+    }
+
+    public boolean wantsConnectionClosed() {
+        return closeConnection;
+    }
+
+    public void setCloseConnection(boolean closeConnection) {
+        this.closeConnection = closeConnection;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Client properties
+    // ---------------------------------------------------------------------------------------
+
+    public void setProperty(String name, Object value) {
+        properties.put(name, value);
+    }
+
+    public Object getProperty(String name) {
+        return properties.get(name);
+    }
+
+    /** The names of the properties set for the client; queueStatus is reported on its own. */
+    public List<String> getSetPropsList() {
+        List<String> result = new ArrayList<String>();
+        for (Object key : properties.keySet()) {
+            if (!"queueStatus".equals(key)) result.add((String)key);
+        }
+        return result;
+    }
+
+    void setTiming(Map timing) {
+        this.timing = timing;
+    }
+
+    public Map getJSResponse() {
+        return getJSResponse(false);
+    }
+
+    /** The response as the client receives it; includeTiming adds the request's timing data. */
+    public Map getJSResponse(boolean includeTiming) {
+        Map result = new LinkedHashMap();
+        result.put("status", Integer.valueOf(status));
+        if (statusIsSuccess() && (data instanceof List || data instanceof Object[] ||
+                                  startRow != null || endRow != null || totalRows != null)) {
+            result.put("startRow", Long.valueOf(getStartRow()));
+            result.put("endRow", Long.valueOf(getEndRow()));
+            result.put("totalRows", Long.valueOf(getTotalRows()));
+        }
+        if (invalidateCache != null) result.put("invalidateCache", invalidateCache);
+        if (errors != null) result.put("errors", errors);
+        result.putAll(properties);
+        result.put("data", data);
+        if (includeTiming && timing != null) result.put("timing", timing);
+        return result;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Export settings
+    // ---------------------------------------------------------------------------------------
+
+    public Object getParameter(String name) {
+        return parameters.get(name);
+    }
+
+    public void setParameter(String name, Object value) {
+        parameters.put(name, value);
+    }
+
+    private String stringParameter(String name) {
+        Object value = parameters.get(name);
+        return value == null ? null : value.toString();
+    }
+
+    private boolean booleanParameter(String name, boolean defaultValue) {
+        Object value = parameters.get(name);
+        if (value == null) return defaultValue;
+        return value instanceof Boolean ? ((Boolean)value).booleanValue() : "true".equals(value.toString());
+    }
+
+    public String getExportAs() {
+        return stringParameter("exportAs");
+    }
+
+    public String getExportFilename() {
+        return stringParameter("exportFilename");
+    }
+
+    public String getExportPath() {
+        return stringParameter("exportPath");
+    }
+
+    /** "download" (an attachment, the default) or "window" (inline). */
+    public String getExportDisplay() {
+        String display = stringParameter("exportDisplay");
+        return display != null ? display : "download";
+    }
+
+    public Object getExportDelimiter() {
+        return parameters.get("exportDelimiter");
+    }
+
+    public String getExportTitleSeparatorChar() {
+        return stringParameter("exportTitleSeparatorChar");
+    }
+
+    public String getLineBreakStyle() {
+        return stringParameter("lineBreakStyle");
+    }
+
+    /** The fields to export, a List (a comma-separated String is split). */
+    public List getExportFields() {
+        Object fields = parameters.get("exportFields");
+        if (fields instanceof String) {
+            List result = new ArrayList();
+            for (String name : ((String)fields).split(",")) result.add(name.trim());
+            return result;
+        }
+        return (List)fields;
+    }
+
+    public Map getExportFieldTitles() {
+        return (Map)parameters.get("exportFieldTitles");
+    }
+
+    public Object getExportHeader() {
+        return parameters.get("exportHeader");
+    }
+
+    public Object getExportHeaderless() {
+        return parameters.get("exportHeaderless");
+    }
+
+    public Object getExportFooter() {
+        return parameters.get("exportFooter");
+    }
+
+    public Object getExportDatesAsFormattedString() {
+        return parameters.get("exportDatesAsFormattedString");
+    }
+
+    /** A stream the server gave the export to write to, if any. */
+    public Object getExportTo() {
+        return parameters.get("exportTo");
+    }
+
+    public boolean shouldExportToClient() {
+        return booleanParameter("exportToClient", true);
+    }
+
+    public boolean shouldExportToFilesystem() {
+        return booleanParameter("exportToFilesystem", false);
+    }
+
+    /** Whether the records are also sent as a regular response when the export went elsewhere. */
+    public boolean shouldSendExportResponse() {
+        return booleanParameter("sendExportResponse", false);
+    }
 }

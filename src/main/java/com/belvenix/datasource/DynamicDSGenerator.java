@@ -1,32 +1,14 @@
 package com.belvenix.datasource;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+/**
+ * Makes DataSources whose definitions exist only at run time (such as audit DataSources).
+ * DataSource.forName asks every registered generator before it looks for a definition file.
+ */
+public interface DynamicDSGenerator {
 
-// SKELETON
-public interface DynamicDSGenerator  {
-    DataSource getDataSource(String arg0, DSRequest arg1) throws Exception;
+    /** The DataSource of this id, or null when this generator doesn't make it. */
+    DataSource getDataSource(String id, DSRequest dsRequest);
+
+    /** Whether this generator makes the DataSource of this id. */
+    boolean hasMappingFor(String id);
 }

@@ -1,40 +1,72 @@
 package com.belvenix.datasource;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+/**
+ * A decoded includeFrom, as kept between requests; IncludeFromDefinition.create turns it back
+ * into a definition for a request.
+ */
+public class IncludeFromInfo {
 
-// SKELETON
-public class IncludeFromInfo  {
-    public String[] getDataSourceNames() { throw new UnsupportedOperationException("IncludeFromInfo.getDataSourceNames"); }
-    public String getIncludePath() { throw new UnsupportedOperationException("IncludeFromInfo.getIncludePath"); }
-    public String getIncludeVia() { throw new UnsupportedOperationException("IncludeFromInfo.getIncludeVia"); }
-    public String getIncludedFieldName() { throw new UnsupportedOperationException("IncludeFromInfo.getIncludedFieldName"); }
-    public Object getRelation() { throw new UnsupportedOperationException("IncludeFromInfo.getRelation"); }
-    public IncludeFromInfo getTargetIncludeFrom() { throw new UnsupportedOperationException("IncludeFromInfo.getTargetIncludeFrom"); }
-    public String getThisFieldName() { throw new UnsupportedOperationException("IncludeFromInfo.getThisFieldName"); }
-    public boolean isPrepared() { throw new UnsupportedOperationException("IncludeFromInfo.isPrepared"); }
-    public boolean isTargetInspected() { throw new UnsupportedOperationException("IncludeFromInfo.isTargetInspected"); }
+    private String thisFieldName;
+    private String includedFieldName;
+    private String includePath;
+    private String includeVia;
+    private String[] dataSourceNames;
+    private Object relation;
+    private boolean prepared;
+    private boolean targetInspected;
+    private IncludeFromInfo targetIncludeFrom;
+
+    /**
+     * @param relation the relation chain, in a form Relation.create accepts
+     * @param targetIncludeFrom the includeFrom of the included field itself, or null
+     */
+    public IncludeFromInfo(String thisFieldName, String includedFieldName, String includePath, String includeVia,
+                           String[] dataSourceNames, Object relation, boolean prepared, boolean targetInspected,
+                           IncludeFromInfo targetIncludeFrom) {
+        this.thisFieldName = thisFieldName;
+        this.includedFieldName = includedFieldName;
+        this.includePath = includePath;
+        this.includeVia = includeVia;
+        this.dataSourceNames = dataSourceNames;
+        this.relation = relation;
+        this.prepared = prepared;
+        this.targetInspected = targetInspected;
+        this.targetIncludeFrom = targetIncludeFrom;
+    }
+
+    public String getThisFieldName() {
+        return thisFieldName;
+    }
+
+    public String getIncludedFieldName() {
+        return includedFieldName;
+    }
+
+    public String getIncludePath() {
+        return includePath;
+    }
+
+    public String getIncludeVia() {
+        return includeVia;
+    }
+
+    public String[] getDataSourceNames() {
+        return dataSourceNames;
+    }
+
+    public Object getRelation() {
+        return relation;
+    }
+
+    public boolean isPrepared() {
+        return prepared;
+    }
+
+    public boolean isTargetInspected() {
+        return targetInspected;
+    }
+
+    public IncludeFromInfo getTargetIncludeFrom() {
+        return targetIncludeFrom;
+    }
 }

@@ -1,36 +1,59 @@
 package com.belvenix.datasource;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import java.util.Map;
 
-// SKELETON
-public class ValidationContext  {
-    public ValidationContext() { }
-    public DataSource getCurrentDataSource() { throw new UnsupportedOperationException("ValidationContext.getCurrentDataSource"); }
-    public Map getCurrentRecord() { throw new UnsupportedOperationException("ValidationContext.getCurrentRecord"); }
-    public void setDSRequest(DSRequest arg0) throws Exception { throw new UnsupportedOperationException("ValidationContext.setDSRequest"); }
-    public void setEncodeBinaryFields(boolean arg0) throws Exception { throw new UnsupportedOperationException("ValidationContext.setEncodeBinaryFields"); }
+/**
+ * The state that record conversion, validation and serialization consult: the request, the
+ * DataSource and record being worked on, and output choices.
+ */
+public class ValidationContext {
+
+    private DSRequest dsRequest;
+    private DataSource currentDataSource;
+    private Map currentRecord;
+    private boolean encodeBinaryFields = false;
+
+    public ValidationContext() {
+    }
+
+    public DSRequest getDSRequest() {
+        return dsRequest;
+    }
+
+    public void setDSRequest(DSRequest dsRequest) {
+        this.dsRequest = dsRequest;
+    }
+
+    /** The DataSource set for this context, else the request's DataSource. */
+    public DataSource getCurrentDataSource() {
+        if (currentDataSource != null || dsRequest == null) return currentDataSource;
+        try {
+            return dsRequest.getDataSource();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public void setCurrentDataSource(DataSource currentDataSource) {
+        this.currentDataSource = currentDataSource;
+    }
+
+    /** The record set for this context, else the request's values. */
+    public Map getCurrentRecord() {
+        if (currentRecord != null || dsRequest == null) return currentRecord;
+        return dsRequest.getValues();
+    }
+
+    public void setCurrentRecord(Map currentRecord) {
+        this.currentRecord = currentRecord;
+    }
+
+    /** Whether binary field values are written as base64 strings. */
+    public boolean getEncodeBinaryFields() {
+        return encodeBinaryFields;
+    }
+
+    public void setEncodeBinaryFields(boolean encodeBinaryFields) {
+        this.encodeBinaryFields = encodeBinaryFields;
+    }
 }

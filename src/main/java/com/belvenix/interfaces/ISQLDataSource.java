@@ -1,32 +1,18 @@
 package com.belvenix.interfaces;
 
-import java.util.*;
-import java.io.*;
 import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
 
-// SKELETON
-public interface ISQLDataSource  {
-    Connection getTransactionalConnection(DSRequest arg0) throws Exception;
+import com.belvenix.datasource.DSRequest;
+
+/**
+ * A DataSource backed by a JDBC database whose modifications in one request queue share a
+ * transaction.
+ */
+public interface ISQLDataSource {
+
+    /**
+     * The connection of the queue's transaction for the request's database, started (auto-commit
+     * off) if the queue has none yet; it is committed or rolled back when the queue completes.
+     */
+    Connection getTransactionalConnection(DSRequest dsRequest) throws Exception;
 }

@@ -1,32 +1,12 @@
 package com.belvenix.interfaces;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import javax.servlet.ServletContext;
 
-// SKELETON
-public interface ISpringBeanFactory  {
-    Object getBeanFactory(ServletContext arg0) throws Exception;
+/**
+ * Gives scripts the Spring bean factory (application context) of a web application.  An
+ * implementation is found through {@link InterfaceProvider#load InterfaceProvider.load("ISpringBeanFactory")}.
+ */
+public interface ISpringBeanFactory {
+
+    Object getBeanFactory(ServletContext servletContext) throws Exception;
 }

@@ -1,32 +1,18 @@
 package com.belvenix.interfaces;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import java.util.Iterator;
+import java.util.ServiceLoader;
 
-// SKELETON
-public class InterfaceProvider  {
-    public static Object load(String arg0) throws Exception { throw new UnsupportedOperationException("InterfaceProvider.load"); }
+/**
+ * Loads optional implementations of the interfaces in this package: the first implementation of
+ * <code>com.belvenix.interfaces.&lt;name&gt;</code> registered for java.util.ServiceLoader
+ * (META-INF/services), or null when there is none.
+ */
+public class InterfaceProvider {
+
+    public static Object load(String name) throws Exception {
+        Class type = Class.forName(InterfaceProvider.class.getPackage().getName() + "." + name);
+        Iterator implementations = ServiceLoader.load(type).iterator();
+        return implementations.hasNext() ? implementations.next() : null;
+    }
 }

@@ -1,32 +1,20 @@
 package com.belvenix.js;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import java.util.Map;
 
-// SKELETON
-public interface IBeanFilter  {
+/**
+ * Decides which properties of a record (a bean or a Map) JSTranslater writes, and reads their values.
+ * JSTranslater applies it to each top-level record of a {@link JSONFilter}'s object; the values it
+ * returns are written as they are (nested beans through their getters).
+ */
+public interface IBeanFilter {
 
+	/**
+	 * Returns the properties of <code>record</code> to write, in order, as property name to value.
+	 *
+	 * @param record a bean or a Map
+	 * @return the kept properties and their values
+	 * @throws Exception when a value cannot be read
+	 */
+	Map getProperties(Object record) throws Exception;
 }

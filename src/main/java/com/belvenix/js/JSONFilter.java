@@ -1,35 +1,38 @@
 package com.belvenix.js;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import com.belvenix.datasource.DataSource;
+import com.belvenix.datasource.DataSourceBeanFilter;
 
-// SKELETON
-public class JSONFilter  {
-    public JSONFilter(Object arg0, DataSource arg1, boolean arg2) { }
-    public JSONFilter(Object arg0, IBeanFilter arg1) { }
-    public IBeanFilter getBeanFilter() throws Exception { throw new UnsupportedOperationException("JSONFilter.getBeanFilter"); }
-    public Object getObj() throws Exception { throw new UnsupportedOperationException("JSONFilter.getObj"); }
+/**
+ * Wraps response data so that JSTranslater writes each of its records (the object itself, or the
+ * items of a List, array or Iterator) through a bean filter.
+ */
+public class JSONFilter {
+
+	private Object obj;
+	private IBeanFilter beanFilter;
+
+	/**
+	 * Filters obj by the fields of ds.
+	 *
+	 * @param obj the data
+	 * @param ds the DataSource whose fields are written
+	 * @param dropExtraFields when true, only the DataSource's fields are written
+	 */
+	public JSONFilter(Object obj, DataSource ds, boolean dropExtraFields) {
+		this(obj, new DataSourceBeanFilter(ds, null, null, dropExtraFields, true));
+	}
+
+	public JSONFilter(Object obj, IBeanFilter beanFilter) {
+		this.obj = obj;
+		this.beanFilter = beanFilter;
+	}
+
+	public IBeanFilter getBeanFilter() {
+		return beanFilter;
+	}
+
+	public Object getObj() {
+		return obj;
+	}
 }

@@ -1,32 +1,33 @@
 package com.belvenix.js;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-// SKELETON
+/**
+ * Bean filter that keeps only the named properties of each record.
+ */
 public class KeepPropertiesBeanFilter implements IBeanFilter {
-    public Collection getPropsToKeep() throws Exception { throw new UnsupportedOperationException("KeepPropertiesBeanFilter.getPropsToKeep"); }
+
+	private Collection propsToKeep;
+
+	public KeepPropertiesBeanFilter(Collection propsToKeep) {
+		this.propsToKeep = propsToKeep;
+	}
+
+	public Collection getPropsToKeep() {
+		return propsToKeep;
+	}
+
+	public Map getProperties(Object record) throws Exception {
+		Map all = record instanceof Map ? (Map)record : JSTranslater.getBeanProperties(record);
+		Map kept = new LinkedHashMap();
+		Iterator i = propsToKeep.iterator();
+		while (i.hasNext()) {
+			Object name = i.next();
+			if (all.containsKey(name)) kept.put(name, all.get(name));
+		}
+		return kept;
+	}
 }

@@ -1,32 +1,27 @@
 package com.belvenix.log;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+/**
+ * One message kept by {@link RevolvingMemoryAppender}: the formatted text and its level name.
+ */
+public class LogEntry {
 
-// SKELETON
-public class LogEntry  {
-    public LogEntry(String arg0, String arg1) { }
+    protected String text;
+    protected String level;
+
+    public LogEntry(String text, String level) {
+        this.text = text;
+        this.level = level;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public String getLevel() {
+        return level;
+    }
+
+    public String toString() {
+        return level + " " + text;
+    }
 }

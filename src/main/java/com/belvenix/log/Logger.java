@@ -65,6 +65,8 @@ public class Logger {
     }
 
     protected boolean enabled(Level level) {
+        // messages logged before ISCInit gets to it (such as its own first one) configure log4j too
+        if (!initialized) initialize();
         return level.toInt() >= instanceLevel && log4j.isEnabledFor(level);
     }
 

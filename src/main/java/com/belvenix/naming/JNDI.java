@@ -1,32 +1,40 @@
 package com.belvenix.naming;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import com.belvenix.base.Config;
 
-// SKELETON
-public class JNDI  {
-    public static Context bindConfiguredContext(String arg0) throws Exception { throw new UnsupportedOperationException("JNDI.bindConfiguredContext"); }
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.directory.InitialDirContext;
+
+/**
+ * Directory contexts described in the config.
+ */
+public class JNDI {
+
+    /**
+     * Builds an InitialDirContext from the config block <code>jndi.&lt;contextName&gt;.</code>,
+     * whose keys are the JNDI environment properties, e.g.
+     * <pre>
+     * jndi.ldap.java.naming.factory.initial: com.sun.jndi.ldap.LdapCtxFactory
+     * jndi.ldap.java.naming.provider.url: ldap://127.0.0.1:389
+     * </pre>
+     */
+    public static Context bindConfiguredContext(String contextName) throws NamingException {
+        Config config = Config.getGlobal();
+        Map block = config == null ? null : config.getConfigBlock("jndi." + contextName);
+        if (block == null || block.isEmpty()) {
+            throw new NamingException("No JNDI context configured under 'jndi." + contextName + ".'");
+        }
+        Hashtable env = new Hashtable();
+        for (Iterator i = block.keySet().iterator(); i.hasNext();) {
+            String key = i.next().toString();
+            Object value = block.get(key);
+            if (value != null) env.put(key, value.toString());
+        }
+        return new InitialDirContext(env);
+    }
 }

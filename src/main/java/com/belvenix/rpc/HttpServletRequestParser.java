@@ -1,32 +1,12 @@
 package com.belvenix.rpc;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import javax.servlet.http.HttpServletRequest;
 
-// SKELETON
-public interface HttpServletRequestParser  {
-    void parseRequest(RPCManager arg0, HttpServletRequest arg1) throws Exception;
+/**
+ * Parses an HTTP request into the requests of an RPCManager (with <code>rpc.addRequest</code>), in
+ * place of RPCManager's own transaction parsing.
+ */
+public interface HttpServletRequestParser {
+
+	void parseRequest(RPCManager rpc, HttpServletRequest request) throws Exception;
 }

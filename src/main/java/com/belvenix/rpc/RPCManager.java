@@ -1774,7 +1774,7 @@ public class RPCManager {
 	
 		// extract fields from the transaction
 		this.jsCallback = (String)transaction.get("jscallback");
-		Long transactionNum = (Long)transaction.get("transactionNum");
+		this.transactionNum = (Long)transaction.get("transactionNum");
 		
 		// the transaction may override omitNullMapValuesInResponse for this queue
 		Boolean nullValuesHandling = null;

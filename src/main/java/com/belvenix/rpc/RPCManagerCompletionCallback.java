@@ -1,33 +1,19 @@
 package com.belvenix.rpc;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+/**
+ * Told by RPCManager how the whole queue ended, before the response is written.
+ * Register with {@link RPCManager#registerCallback(RPCManagerCompletionCallback)}.
+ */
+public interface RPCManagerCompletionCallback {
 
-// SKELETON
-public interface RPCManagerCompletionCallback  {
-    void onFailure(RPCManager arg0, boolean arg1) throws Exception;
-    void onSuccess(RPCManager arg0) throws Exception;
+	/** Every request of the queue succeeded. */
+	void onSuccess(RPCManager rpc) throws Exception;
+
+	/**
+	 * Some request of the queue failed.
+	 *
+	 * @param rpc the RPCManager
+	 * @param transactionFailed a failed request was part of a transaction
+	 */
+	void onFailure(RPCManager rpc, boolean transactionFailed) throws Exception;
 }

@@ -1,39 +1,37 @@
 package com.belvenix.rpc;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+/**
+ * The response to an {@link RPCRequest}: data and a status (negative for failure).
+ */
+public class RPCResponse {
 
-// SKELETON
-public class RPCResponse  {
-    public RPCResponse() { }
-    public RPCResponse(Object arg0) { }
-    public static final int STATUS_FAILURE = -1;
-    public static final int STATUS_SUCCESS = 0;
-    public Object getData() throws Exception { throw new UnsupportedOperationException("RPCResponse.getData"); }
-    public int getStatus() { throw new UnsupportedOperationException("RPCResponse.getStatus"); }
-    public void setData(Object arg0) throws Exception { throw new UnsupportedOperationException("RPCResponse.setData"); }
-    public void setStatus(int arg0) throws Exception { throw new UnsupportedOperationException("RPCResponse.setStatus"); }
+	public static final int STATUS_SUCCESS = 0;
+	public static final int STATUS_FAILURE = -1;
+
+	private Object data;
+	private int status = STATUS_SUCCESS;
+
+	public RPCResponse() {
+	}
+
+	/** A successful response carrying data. */
+	public RPCResponse(Object data) {
+		this.data = data;
+	}
+
+	public Object getData() {
+		return data;
+	}
+
+	public void setData(Object data) {
+		this.data = data;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
 }

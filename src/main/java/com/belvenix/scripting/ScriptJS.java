@@ -1,33 +1,13 @@
 package com.belvenix.scripting;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import com.belvenix.collections.DataTypeMap;
 
-// SKELETON
-public class ScriptJS implements IScript {
-    public ScriptJS() { }
-    public Object eval(DataTypeMap arg0) throws Exception { throw new UnsupportedOperationException(); }
+public class ScriptJS extends ScriptXBase {
+
+    public ScriptJS() {
+    }
+
+    public Object eval(DataTypeMap data) throws Exception {
+        return eval(getEngine("nashorn"), data);
+    }
 }

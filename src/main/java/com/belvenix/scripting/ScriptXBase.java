@@ -1,33 +1,34 @@
 package com.belvenix.scripting;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import com.belvenix.collections.DataTypeMap;
 
-// SKELETON
+import java.util.Map;
+
+import javax.script.ScriptContext;
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+
+/**
+ * Runs scripts in the JSR 223 engine named by <code>engineName</code>; subclasses fix the engine.
+ */
 public class ScriptXBase implements IScript {
-    public ScriptXBase() { }
-    public Object eval(DataTypeMap arg0) throws Exception { throw new UnsupportedOperationException(); }
+
+    public ScriptXBase() {
+    }
+
+    public Object eval(DataTypeMap data) throws Exception {
+        return eval(getEngine((String)data.get("engineName")), data);
+    }
+
+    protected ScriptEngine getEngine(String engineName) throws Exception {
+        ScriptEngine engine = new ScriptEngineManager().getEngineByName(engineName);
+        if (engine == null) throw new Exception("Script engine '" + engineName + "' is not available.");
+        return engine;
+    }
+
+    protected Object eval(ScriptEngine engine, DataTypeMap data) throws Exception {
+        Map bindings = (Map)data.get("bindings");
+        if (bindings != null) engine.getBindings(ScriptContext.ENGINE_SCOPE).putAll(bindings);
+        return engine.eval((String)data.get("script"));
+    }
 }

@@ -1,33 +1,23 @@
 package com.belvenix.servlet;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import javax.servlet.http.HttpServletRequest;
 
-// SKELETON
-public class RequestTimer  {
-    public RequestTimer(HttpServletRequest arg0) { }
-    public void stop() { throw new UnsupportedOperationException("RequestTimer.stop"); }
+import com.belvenix.log.Logger;
+
+/** Measures how long a request takes and logs it when stopped. */
+public class RequestTimer {
+
+    private static Logger log = new Logger(RequestTimer.class.getName());
+
+    private long start;
+    private String uri;
+
+    public RequestTimer(HttpServletRequest request) {
+        start = System.currentTimeMillis();
+        uri = request.getRequestURI();
+    }
+
+    public void stop() {
+        if (log.isDebugEnabled()) log.debug("Request " + uri + " processed in " + (System.currentTimeMillis() - start) + "ms");
+    }
 }

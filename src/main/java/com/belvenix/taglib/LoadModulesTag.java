@@ -1,39 +1,80 @@
 package com.belvenix.taglib;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import com.belvenix.base.Config;
+import com.belvenix.log.Logger;
 
-// SKELETON
-public class LoadModulesTag extends javax.servlet.jsp.tagext.TagSupport {
-    public LoadModulesTag() { }
+import java.io.Writer;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.TagSupport;
+
+/**
+ * Writes script tags for the client runtime modules found under the isomorphic URI.
+ */
+public class LoadModulesTag extends TagSupport {
+
     public static Config config;
-    public static Logger log;
-    public String suffix;
-    public String addVersion(String arg0) throws Exception { throw new UnsupportedOperationException("LoadModulesTag.addVersion"); }
-    public String getIsomorphicURI() throws Exception { throw new UnsupportedOperationException("LoadModulesTag.getIsomorphicURI"); }
-    public void init() { throw new UnsupportedOperationException("LoadModulesTag.init"); }
-    public void outputModules(PageContext arg0, boolean arg1) throws Exception { throw new UnsupportedOperationException("LoadModulesTag.outputModules"); }
+    public static Logger log = new Logger(LoadModulesTag.class.getName());
+
+    public static final String DEFAULT_MODULES = "Core,Foundation,Containers,Grids,Forms,DataBinding";
+    public static final String MODULES_DIR = "system/modules/";
+
+    /**
+     * Reads the global config (which the webapp's init has loaded).
+     */
+    public void init() throws JspException {
+        config = Config.getGlobal();
+        if (config == null) throw new JspException("The framework configuration could not be loaded.");
+    }
+
+    /**
+     * The context path joined with isomorphicPathRootRelative, ending with a slash.
+     */
+    public String getIsomorphicURI() {
+        HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
+        String uri = request.getContextPath() + "/" + config.getString("isomorphicPathRootRelative", "isomorphic");
+        return uri.endsWith("/") ? uri : uri + "/";
+    }
+
+    /**
+     * Appends the server's version number as a query parameter, so browsers reload the files
+     * after an upgrade.
+     */
+    public String addVersion(String url) {
+        String version = config.getString("iscVersionNumber", null);
+        if (version == null) return url;
+        return url + (url.indexOf('?') < 0 ? "?" : "&") + "isc_version=" + version;
+    }
+
+    /**
+     * Writes one script tag per module, preceded by window.isomorphicDir when asked.
+     */
+    public void outputModules(PageContext pageContext, boolean writeIsomorphicDir) throws Exception {
+        Writer out = pageContext.getOut();
+        String isomorphicURI = getIsomorphicURI();
+        if (writeIsomorphicDir) {
+            out.write("<SCRIPT>window.isomorphicDir='" + isomorphicURI + "';</SCRIPT>\n");
+        }
+        String[] names = (modules != null ? modules : DEFAULT_MODULES).split(",");
+        for (int i = 0; i < names.length; i++) {
+            String name = names[i].trim();
+            if (name.length() == 0) continue;
+            out.write("<SCRIPT SRC=\"" + addVersion(isomorphicURI + MODULES_DIR + "ISC_" + name +
+                    (suffix != null ? (suffix.startsWith("_") ? suffix : "_" + suffix) : "") + ".js"));
+            out.write("\"></SCRIPT>\n");
+        }
+    }
+
+    // modules: comma separated module names
+
+    public String modules = null;
+    public void setModules(String modules) { this.modules = modules; }
+
+    // suffix: added to each file name, e.g. "debug"
+
+    public String suffix = null;
+    public void setSuffix(String suffix) { this.suffix = suffix; }
+
 }

@@ -1,32 +1,24 @@
 package com.belvenix.taglib;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import java.io.Writer;
 
-// SKELETON
-public class LoadSkinTag extends javax.servlet.jsp.tagext.TagSupport {
-    public static void outputSkin(Writer arg0, String arg1, String arg2, LoadModulesTag arg3) throws Exception { throw new UnsupportedOperationException("LoadSkinTag.outputSkin"); }
+/**
+ * Writes the script tag that loads a skin.
+ */
+public class LoadSkinTag {
+
+    public static final String DEFAULT_SKIN = "Default";
+
+    /**
+     * The skin's load_skin.js is read from skinDir when given, else from skins/&lt;skin&gt;/ under
+     * the tag's isomorphic URI.
+     */
+    public static void outputSkin(Writer out, String skin, String skinDir, LoadModulesTag tag) throws Exception {
+        if (skinDir == null) {
+            skinDir = tag.getIsomorphicURI() + "skins/" + (skin != null ? skin : DEFAULT_SKIN) + "/";
+        } else if (!skinDir.endsWith("/")) {
+            skinDir += "/";
+        }
+        out.write("<SCRIPT SRC=\"" + tag.addVersion(skinDir + "load_skin.js") + "\"></SCRIPT>\n");
+    }
 }

@@ -1,33 +1,34 @@
 package com.belvenix.util;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Writer;
 
-// SKELETON
-public class IOUtil  {
-    public static void copyCharacterStreams(Reader arg0, Writer arg1) throws Exception { throw new UnsupportedOperationException("IOUtil.copyCharacterStreams"); }
-    public static void copyStreams(InputStream arg0, OutputStream arg1) { throw new UnsupportedOperationException("IOUtil.copyStreams"); }
+public class IOUtil {
+
+    /** Copies the reader to the writer, then closes both. */
+    public static void copyCharacterStreams(Reader in, Writer out) throws IOException {
+        try {
+            char[] buf = new char[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+            out.flush();
+        } finally {
+            try { in.close(); } finally { out.close(); }
+        }
+    }
+
+    /** Copies the input stream to the output stream and closes the input; the output stays open. */
+    public static void copyStreams(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+            out.flush();
+        } finally {
+            in.close();
+        }
+    }
 }

@@ -1,32 +1,19 @@
 package com.belvenix.util;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import java.util.Date;
 
-// SKELETON
-public class ISCDate extends java.util.Date {
+/**
+ * A logical date (a day without time of day); written as "yyyy-MM-dd".
+ */
+public class ISCDate extends Date {
 
+	private static final long serialVersionUID = 1L;
+
+	public ISCDate() {
+		super();
+	}
+
+	public ISCDate(long millis) {
+		super(millis);
+	}
 }

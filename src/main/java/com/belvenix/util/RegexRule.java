@@ -1,34 +1,44 @@
 package com.belvenix.util;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import org.apache.oro.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.regex.Perl5Matcher;
 
-// SKELETON
-public class RegexRule  {
-    public RegexRule(String arg0, String arg1) { }
-    public String getAction() throws Exception { throw new UnsupportedOperationException("RegexRule.getAction"); }
-    public boolean match(String arg0) throws Exception { throw new UnsupportedOperationException("RegexRule.match"); }
+/**
+ * One rule of the form <code>action:#perl5-regex#</code>, e.g. <code>block:#\.bak$#</code>.
+ * The character after the colon delimits the regex. The source names where the rule came from.
+ */
+public class RegexRule {
+
+    private String text;
+    private String source;
+    private String action;
+    private Pattern pattern;
+
+    public RegexRule(String text, String source) throws MalformedPatternException {
+        this.text = text;
+        this.source = source;
+        int colon = text.indexOf(':');
+        String rest = colon < 0 ? "" : text.substring(colon + 1).trim();
+        if (colon <= 0 || rest.length() < 2 || rest.lastIndexOf(rest.charAt(0)) == 0) {
+            throw new MalformedPatternException("Rule is not of the form action:#regex#: " + text);
+        }
+        action = text.substring(0, colon).trim();
+        pattern = new Perl5Compiler().compile(rest.substring(1, rest.lastIndexOf(rest.charAt(0))));
+    }
+
+    public String getAction() {
+        return action;
+    }
+
+    /** True when the regex matches somewhere in the path (anchor it with ^ and $ as needed). */
+    public boolean match(String path) {
+        // a Perl5Matcher keeps state, so each call gets its own
+        return new Perl5Matcher().contains(path, pattern);
+    }
+
+    public String toString() {
+        return text + " (from " + source + ")";
+    }
 }

@@ -1,32 +1,53 @@
 package com.belvenix.velocity;
 
-import java.util.*;
-import java.io.*;
-import java.sql.Connection;
-import javax.servlet.*;
-import javax.servlet.http.*;
-import javax.servlet.jsp.PageContext;
-import javax.naming.Context;
-import org.w3c.dom.Element;
-import com.belvenix.auth.*;
-import com.belvenix.base.*;
-import com.belvenix.collections.*;
-import com.belvenix.datasource.*;
-import com.belvenix.interfaces.*;
-import com.belvenix.io.*;
-import com.belvenix.js.*;
-import com.belvenix.log.*;
-import com.belvenix.naming.*;
-import com.belvenix.pool.*;
-import com.belvenix.rpc.*;
-import com.belvenix.scripting.*;
-import com.belvenix.servlet.*;
-import com.belvenix.taglib.*;
-import com.belvenix.util.*;
-import com.belvenix.velocity.*;
-import com.belvenix.xml.*;
+import java.util.AbstractMap;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
-// SKELETON
-public class SessionAttributeMapFacade  {
-    public SessionAttributeMapFacade(HttpSession arg0) { }
+import javax.servlet.http.HttpSession;
+
+/**
+ * Map view of an HTTP session's attributes: reads and writes go straight to the session.
+ */
+public class SessionAttributeMapFacade extends AbstractMap {
+
+	private HttpSession session;
+
+	public SessionAttributeMapFacade(HttpSession session) {
+		this.session = session;
+	}
+
+	public Object get(Object key) {
+		return key == null ? null : session.getAttribute(key.toString());
+	}
+
+	public boolean containsKey(Object key) {
+		return get(key) != null;
+	}
+
+	public Object put(Object key, Object value) {
+		Object old = get(key);
+		session.setAttribute(key.toString(), value);
+		return old;
+	}
+
+	public Object remove(Object key) {
+		Object old = get(key);
+		if (old != null) session.removeAttribute(key.toString());
+		return old;
+	}
+
+	/**
+	 * A snapshot of the attributes; changes to it do not reach the session.
+	 */
+	public Set entrySet() {
+		Map snapshot = new HashMap();
+		for (Enumeration e = session.getAttributeNames(); e.hasMoreElements();) {
+			String name = (String) e.nextElement();
+			snapshot.put(name, session.getAttribute(name));
+		}
+		return snapshot.entrySet();
+	}
 }

@@ -1,0 +1,149 @@
+package com.belvenix.rpc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belvenix.WebappServer;
+import com.belvenix.WebappServer.Response;
+import com.belvenix.servlet.RESTHandler;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The IDACall and RESTHandler servlets, through the webapp in Jetty. */
+public class EndpointsTest {
+
+	static final String FORM = "application/x-www-form-urlencoded";
+	static final String FILES = "{\"appID\":\"builtinApplication\",\"operation\":\"files_fetch\","
+		+ "\"operationConfig\":{\"dataSource\":\"files\",\"operationType\":\"fetch\"},\"criteria\":{\"parentID\":\"/isomorphic\"}}";
+	static final String NO_DS = "{\"appID\":\"builtinApplication\",\"operation\":\"noSuchDS_fetch\","
+		+ "\"operationConfig\":{\"dataSource\":\"noSuchDS\",\"operationType\":\"fetch\"},\"criteria\":{}}";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebappServer.start();
+	}
+
+	static Response rpc(String query, String transaction) throws Exception {
+		return WebappServer.post("/isomorphic/IDACall?isc_rpc=1" + query, FORM,
+			"_transaction=" + URLEncoder.encode(transaction, "UTF-8"));
+	}
+
+	static String between(String body, String start, String end) {
+		int s = body.indexOf(start), e = body.lastIndexOf(end);
+		assertTrue(body, s >= 0 && e > s);
+		return body.substring(s + start.length(), e);
+	}
+
+	@Test
+	public void rpcQueueAnswersEachOperationInOneStructuredResponse() throws Exception {
+		String tx = "{\"transactionNum\":7,\"operations\":[" + FILES + "," + NO_DS
+			+ ",{\"methodName\":\"getAvailableScriptEngines\",\"arguments\":[]},{\"methodName\":\"getScript\",\"arguments\":[\"groovy\"]}]}";
+		Response r = rpc("&isc_xhr=1", tx);
+		assertEquals(200, r.status);
+		String json = between(r.body, RPCManager.structuredRPCStart, RPCManager.structuredRPCEnd);
+		String[] parts = json.split("\\{\"(data|status)\"|\"status\":", -1);
+		assertTrue(json, json.contains("\"login\"") || json.contains("/isomorphic/login"));
+		assertTrue(json, json.contains("noSuchDS"));
+		assertTrue(json, json.toLowerCase().contains("groovy"));
+		assertTrue(json, json.contains("not enabled"));
+		assertTrue(parts.length > 4);
+	}
+
+	@Test
+	public void formPostAnswersWithTheIframePage() throws Exception {
+		Response r = rpc("", "{\"transactionNum\":1,\"jscallback\":\"parent.done(results)\",\"operations\":[" + FILES + "]}");
+		assertEquals(200, r.status);
+		assertTrue(r.body, r.body.contains("<TEXTAREA readonly name='results'>"));
+		assertTrue(r.body, r.body.contains("parent.done(results)"));
+		assertTrue(r.body, between(r.body, "<TEXTAREA readonly name='results'>", "</TEXTAREA>").contains(RPCManager.structuredRPCStart));
+	}
+
+	@Test
+	public void xmlTransactionIsParsed() throws Exception {
+		String tx = "<transaction xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><transactionNum xsi:type=\"xsd:long\">3</transactionNum>"
+			+ "<operations xsi:type=\"xsd:List\"><elem xsi:type=\"xsd:Object\"><appID>builtinApplication</appID><operation>files_fetch</operation>"
+			+ "<operationConfig><dataSource>files</dataSource><operationType>fetch</operationType></operationConfig>"
+			+ "<criteria><parentID>/isomorphic</parentID></criteria></elem></operations></transaction>";
+		Response r = rpc("&isc_xhr=1", tx);
+		assertTrue(r.body, between(r.body, RPCManager.structuredRPCStart, RPCManager.structuredRPCEnd).contains("\"status\":0"));
+	}
+
+	@Test
+	public void emptyTransactionAsksForRetryOrReportsMaxPostSize() throws Exception {
+		assertTrue(rpc("", "").body.contains("parent.isc.RPCManager.retryOperation(window.name);"));
+		assertTrue(rpc("&isc_xhr=1", "").body.contains("parent.isc.RPCManager.handleMaxPostSizeExceeded(window.name);"));
+	}
+
+	@Test
+	public void malformedTransactionAndNonRPCRequestAreErrors() throws Exception {
+		assertEquals(500, rpc("&isc_xhr=1", "{\"operations\":[{\"appID\":").status);
+		assertEquals(500, rpc("&isc_xhr=1", "<transaction><operations>").status);
+		assertEquals(500, WebappServer.post("/isomorphic/IDACall", FORM, "_transaction=" + URLEncoder.encode(FILES, "UTF-8")).status);
+	}
+
+	@Test
+	public void restJsonIsWrappedInPrefixAndSuffix() throws Exception {
+		Response r = WebappServer.get("/isomorphic/RESTHandler?_dataSource=files&_operationType=fetch&parentID=/isomorphic&isc_dataFormat=json");
+		assertEquals(200, r.status);
+		assertTrue(r.body, r.body.startsWith("<SCRIPT>//'\"]]>>isc_JSONResponseStart>>{\"response\":{"));
+		assertTrue(r.body, r.body.endsWith("//isc_JSONResponseEnd"));
+		assertTrue(r.body, r.body.contains("\"status\":0"));
+		assertTrue(r.header("Content-Type"), r.header("Content-Type").startsWith("application/json"));
+	}
+
+	@Test
+	public void restXmlAndJsonBodies() throws Exception {
+		Response x = WebappServer.post("/isomorphic/RESTHandler", "text/xml", "<request><dataSource>files</dataSource>"
+			+ "<operationType>fetch</operationType><data><parentID>/isomorphic</parentID></data></request>");
+		assertTrue(x.body, x.body.startsWith("<?xml version=\"1.0\"?>\n<response>\n<status>0</status>"));
+		assertTrue(x.body, x.body.contains("<data>\n<record>"));
+		Response j = WebappServer.post("/isomorphic/RESTHandler?isc_dataFormat=json", "application/json",
+			"{\"dataSource\":\"files\",\"operationType\":\"fetch\",\"data\":{\"parentID\":\"/isomorphic\"}}");
+		assertTrue(j.body, j.body.contains("\"status\":0") && j.body.contains("login"));
+	}
+
+	@Test
+	public void xmlRestQueueWithUnknownDataSourceFailsOnlyThatOperation() throws Exception {
+		String op = "<request><dataSource>%s</dataSource><operationType>fetch</operationType><data><parentID>/isomorphic</parentID></data></request>";
+		Response r = WebappServer.post("/isomorphic/RESTHandler", "text/xml",
+			"<transaction><operations>"
+			+ String.format(op, "files") + String.format(op, "noSuchDS") + "</operations></transaction>");
+		String[] responses = between(r.body, "<responses>", "</responses>").split("<response>");
+		assertEquals(3, responses.length);
+		assertTrue(responses[1], responses[1].startsWith("\n<status>0</status>") && responses[1].contains("<queueStatus>-1</queueStatus>"));
+		assertTrue(responses[2], responses[2].startsWith("\n<status>-1</status>") && responses[2].contains("noSuchDS"));
+	}
+
+	@Test
+	public void jsonPrefixCanBeTurnedOff() throws Exception {
+		Server server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.setResourceBase("src/main/webapp");
+		ServletHolder holder = context.addServlet(RESTHandler.class, "/rest");
+		holder.setInitParameter("defaultDataFormat", "json");
+		holder.setInitParameter("wrapJSONResponses", "false");
+		server.setHandler(context);
+		server.start();
+		try {
+			URL url = new URL("http://127.0.0.1:" + connector.getLocalPort() + "/rest?_dataSource=files&_operationType=fetch&parentID=/isomorphic");
+			HttpURLConnection con = (HttpURLConnection)url.openConnection();
+			String body = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(body, body.startsWith("{\"response\":{") && body.endsWith("}"));
+		} finally {
+			server.stop();
+		}
+	}
+}
