@@ -1,6 +1,6 @@
 <%@ taglib uri="belvenix" prefix="isc" %>
 <%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true" %>
-<%-- The request parameters skin, skinDir, suffix and useSimpleNames are passed to the tag. --%>
+<%-- The request parameters skin, skinDir, suffix, modules and useSimpleNames are passed to the tag. --%>
 <!DOCTYPE html>
 <html>
 <head>
@@ -8,6 +8,7 @@
 <isc:loadISC skin='<%= request.getParameter("skin") %>'
              skinDir='<%= request.getParameter("skinDir") %>'
              suffix='<%= request.getParameter("suffix") %>'
+             modules='<%= request.getParameter("modules") %>'
              useSimpleNames='<%= String.valueOf(!"false".equals(request.getParameter("useSimpleNames"))) %>'/>
 </head>
 <body></body>

@@ -239,9 +239,12 @@ public class BasicDataSource extends DataSource {
         return record;
     }
 
+    /** Converts the records (Maps and XML elements) of a List; other items are kept as they are. */
     public Object toRecords(List data, ValidationContext context) throws Exception {
         List result = new ArrayList();
-        for (Object item : data) result.add(toRecord(item, context));
+        for (Object item : data) {
+            result.add(item instanceof Map || item instanceof Element ? toRecord(item, context) : item);
+        }
         return result;
     }
 

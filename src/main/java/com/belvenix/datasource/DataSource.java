@@ -1,6 +1,7 @@
 package com.belvenix.datasource;
 
 import com.belvenix.base.Base;
+import com.belvenix.io.ISCFile;
 import com.belvenix.log.Logger;
 import com.belvenix.rpc.RPCManager;
 import com.belvenix.rpc.RPCManagerCompletionCallback;
@@ -106,11 +107,11 @@ public abstract class DataSource extends Base implements RPCManagerCompletionCal
 
     /** Looks for &lt;name&gt;.ds.xml in each folder of project.datasources (a comma list). */
     protected static File findDefinitionFile(String name) {
-        String dirs = config.getPath("project.datasources");
+        String dirs = config.getString("project.datasources");
         if (dirs == null || name.indexOf('/') != -1 || name.indexOf('\\') != -1) return null;
         String[] folders = dirs.split(",");
         for (int i = 0; i < folders.length; i++) {
-            File file = new File(folders[i].trim(), name + ".ds.xml");
+            File file = new File(ISCFile.canonicalizePath(folders[i].trim()), name + ".ds.xml");
             if (file.isFile()) return file;
         }
         return null;

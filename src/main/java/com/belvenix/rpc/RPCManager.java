@@ -799,7 +799,7 @@ public class RPCManager {
 				dsRequest.copyExportSettingsToResponse(dsResponse);
 	
 				// on a failed export, send the failed response to the client
-				if (dsResponse.getStatus() != DSResponse.STATUS_SUCCESS && !dsResponse.shouldExportToClient()) {
+				if (dsResponse.getStatus() != DSResponse.STATUS_SUCCESS) {
 					JSTranslater jsTrans = JSTranslater.instance();
 					jsTrans.omitNullMapValues(omitNullMapValuesInResponse);
                     jsTrans.enablePrettyPrinting(prettyPrintResponse);
@@ -964,9 +964,9 @@ public class RPCManager {
 	
 				if (dsRequest.shouldExportToClient()) {
 					String fileNameEncoding = encodeParameter("fileName", fileName);
+					context.setContentType(DataExport.getMimeTypeForFormat(exportAs));
 					if (dsResponse.getExportDisplay().equals("download")){
 						context.response.addHeader("content-disposition", "attachment; " + fileNameEncoding);
-						context.setContentType(DataExport.getMimeTypeForFormat(exportAs));
 					}
 					else {
 						context.response.addHeader("content-disposition", "inline; " + fileNameEncoding);

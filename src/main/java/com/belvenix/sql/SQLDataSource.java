@@ -139,10 +139,8 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
             if (commit) conn.commit();
             else conn.rollback();
             log.debug((commit ? "Committed" : "Rolled back") + " the transaction on database " + getDBName());
-        } catch (Exception e) {
-            if (commit) conn.rollback();
-            throw e;
         } finally {
+            // closing a connection whose commit failed discards its changes
             conn.close();
         }
     }
@@ -231,7 +229,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
     }
 
     private DSResponse add(DSRequest req, Connection conn) throws Exception {
-        Map values = req.getValues() == null ? new HashMap() : new HashMap(req.getValues());
+        Map values = new HashMap(req.getValues());
         fillCreatorModifierFields(req, values, true);
 
         List<String> columns = new ArrayList<String>();
@@ -254,6 +252,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         }
 
         Map primaryKey = new LinkedHashMap();
+        log.debug("SQL: " + sql + " " + params);
         PreparedStatement ps = sequence == null ? conn.prepareStatement(sql.toString())
             : conn.prepareStatement(sql.toString(), new String[] { getColumnName(sequence) });
         try {
@@ -280,7 +279,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
 
     private DSResponse update(DSRequest req, Connection conn) throws Exception {
         Map primaryKey = getPrimaryKeyValues(req);
-        Map values = req.getValues() == null ? new HashMap() : new HashMap(req.getValues());
+        Map values = new HashMap(req.getValues());
         fillCreatorModifierFields(req, values, false);
 
         List<String> assignments = new ArrayList<String>();
@@ -330,10 +329,10 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
     }
 
     /**
-     * Creates the table from the fields; an existing table is dropped first when recreate is
+     * Creates the table from the fields; an existing table is dropped first when dropExisting is
      * true, and otherwise kept.
      */
-    public void createStorage(boolean recreate) throws Exception {
+    public void createStorage(boolean dropExisting) throws Exception {
         List<String> columns = new ArrayList<String>();
         List<String> keys = new ArrayList<String>();
         for (DSField field : getColumnFields()) {
@@ -346,7 +345,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         try {
             Statement statement = conn.createStatement();
             try {
-                if (recreate) statement.executeUpdate("DROP TABLE IF EXISTS " + getQualifiedTableName());
+                if (dropExisting) statement.executeUpdate("DROP TABLE IF EXISTS " + getQualifiedTableName());
                 statement.executeUpdate("CREATE TABLE IF NOT EXISTS " + getQualifiedTableName()
                     + " (" + join(columns, ", ") + ")");
             } finally {
@@ -666,7 +665,8 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         } catch (RuntimeException e) {
             throw new Exception("Value '" + value + "' of field '" + field.getName() + "' is not a valid " + type);
         }
-        return value instanceof String || value instanceof Number || value instanceof Boolean ? value : value.toString();
+        // every other type is stored as text
+        return value.toString();
     }
 
     // XML Schema datetimes; one without an offset is UTC, a date alone is its start

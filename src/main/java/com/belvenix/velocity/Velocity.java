@@ -82,9 +82,8 @@ public class Velocity {
 
 		// the record the request is about: its values over its criteria (where the key of an
 		// update or remove usually is)
-		Map record = new HashMap();
-		if (criteria != null) record.putAll(criteria);
-		if (values != null) record.putAll(values);
+		Map record = new HashMap(criteria);
+		record.putAll(values);
 		ValidationContext vc = new ValidationContext();
 		vc.setDSRequest(dsRequest);
 		vc.setCurrentDataSource(dsRequest.getDataSource());

@@ -80,8 +80,9 @@ public class BuiltinRPCTest {
         WebappServer.start();
         Config config = Config.getGlobal();
         try (Connection c = DriverManager.getConnection(config.getString("sql.sample.url"), config.getString("sql.sample.user"), "")) {
-            ResultSet tables = c.getMetaData().getTables(null, null, "testSimpleCriteria", null);
-            assertTrue("init.groovy created no table", tables.next());
+            ResultSet rows = c.createStatement().executeQuery("SELECT COUNT(*) FROM \"testSimpleCriteria\" WHERE \"createdBy\" = 'init'");
+            rows.next();
+            assertEquals("rows added by WEB-INF/init.groovy", 3, rows.getInt(1));
         }
     }
 }

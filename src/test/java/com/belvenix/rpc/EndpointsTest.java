@@ -2,15 +2,24 @@ package com.belvenix.rpc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.belvenix.WebappServer;
 import com.belvenix.WebappServer.Response;
+import com.belvenix.base.Config;
+import com.belvenix.datasource.DSResponse;
+import com.belvenix.datasource.DataSource;
+import com.belvenix.js.JSTranslater;
+import com.belvenix.js.UnconvertableException;
 import com.belvenix.servlet.RESTHandler;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -50,13 +59,19 @@ public class EndpointsTest {
 			+ ",{\"methodName\":\"getAvailableScriptEngines\",\"arguments\":[]},{\"methodName\":\"getScript\",\"arguments\":[\"groovy\"]}]}";
 		Response r = rpc("&isc_xhr=1", tx);
 		assertEquals(200, r.status);
-		String json = between(r.body, RPCManager.structuredRPCStart, RPCManager.structuredRPCEnd);
-		String[] parts = json.split("\\{\"(data|status)\"|\"status\":", -1);
-		assertTrue(json, json.contains("\"login\"") || json.contains("/isomorphic/login"));
-		assertTrue(json, json.contains("noSuchDS"));
-		assertTrue(json, json.toLowerCase().contains("groovy"));
-		assertTrue(json, json.contains("not enabled"));
-		assertTrue(parts.length > 4);
+		List answers = (List)JSTranslater.get().fromJS(between(r.body, RPCManager.structuredRPCStart, RPCManager.structuredRPCEnd));
+		assertEquals(4, answers.size());
+		Map files = (Map)answers.get(0), noDS = (Map)answers.get(1), engines = (Map)answers.get(2), refused = (Map)answers.get(3);
+		assertEquals(0L, files.get("status"));
+		assertEquals("/isomorphic/login", ((Map)((List)files.get("data")).get(0)).get("path"));
+		assertEquals(-1L, noDS.get("status"));
+		assertTrue((String)noDS.get("data"), ((String)noDS.get("data")).contains("No DataSource named 'noSuchDS'"));
+		assertEquals(0L, engines.get("status"));
+		assertEquals("Groovy", ((Map)engines.get("data")).get("groovy"));
+		assertEquals(-1L, refused.get("status"));
+		assertEquals("Builtin RPC method getScript is not enabled", refused.get("data"));
+		// the failure made onFailure run: it marks every DSResponse of the queue
+		assertEquals(-1L, files.get("queueStatus"));
 	}
 
 	@Test
@@ -113,6 +128,14 @@ public class EndpointsTest {
 	}
 
 	@Test
+	public void restParameterStringsAreConvertedByFieldType() throws Exception {
+		// the add2arg DMI answers with the request's criteria as text
+		Response r = WebappServer.get("/isomorphic/RESTHandler?_dataSource=testSimpleCriteria&_operationType=fetch"
+			+ "&_operationId=add2arg&datetimeval=2024-03-05T10:20:30&isc_dataFormat=json");
+		assertTrue(r.body, r.body.contains("fieldName=datetimeval, operator=equals, value=" + new java.util.Date(1709634030000L)));
+	}
+
+	@Test
 	public void xmlRestQueueWithUnknownDataSourceFailsOnlyThatOperation() throws Exception {
 		String op = "<request><dataSource>%s</dataSource><operationType>fetch</operationType><data><parentID>/isomorphic</parentID></data></request>";
 		Response r = WebappServer.post("/isomorphic/RESTHandler", "text/xml",
@@ -144,6 +167,48 @@ public class EndpointsTest {
 			assertTrue(body, body.startsWith("{\"response\":{") && body.endsWith("}"));
 		} finally {
 			server.stop();
+		}
+	}
+
+	public static class Address { public String getCity() { return "Oslo"; } }
+	public static class Person {
+		public String getName() { return "Ann"; }
+		public Address getAddress() { return new Address(); }
+		public int getExtra() { return 5; }
+	}
+
+	static String beanJS(String zipField) throws Exception {
+		DataSource ds = DataSource.fromXML("<DataSource ID=\"people\" dropExtraFields=\"true\"><fields><field name=\"name\"/>"
+			+ "<field name=\"city\" valueXPath=\"address/city\"/>" + zipField + "</fields></DataSource>");
+		DSResponse response = new DSResponse(ds);
+		response.setData(Arrays.asList(new Person()));
+		return JSTranslater.instance().toJS(RPCManager.filterDSResponseData(response, ds));
+	}
+
+	@Test
+	public void beansAreWrittenByTheDataSourceFieldsWithValueXPath() throws Exception {
+		assertEquals("[{\"name\":\"Ann\",\"city\":\"Oslo\",\"zip\":null}]",
+			beanJS("<field name=\"zip\" valueXPath=\"address/zip\" lenientXPath=\"true\"/>"));
+		try {
+			beanJS("<field name=\"zip\" valueXPath=\"address/zip\"/>");
+			fail("a valueXPath naming a missing property must fail unless lenientXPath");
+		} catch (UnconvertableException expected) {
+		}
+	}
+
+	@Test
+	public void trackedTimingsEndWithTheSerializationStep() throws Exception {
+		Config.getGlobal().put("DSRequest.trackTimings", "true");
+		try {
+			Response r = rpc("&isc_xhr=1", "{\"transactionNum\":1,\"operations\":[" + FILES + "]}");
+			Map answer = (Map)((List)JSTranslater.get().fromJS(between(r.body, RPCManager.structuredRPCStart, RPCManager.structuredRPCEnd))).get(0);
+			Map timing = (Map)answer.get("timing");
+			Map last = (Map)((List)timing.get("children")).get(((List)timing.get("children")).size() - 1);
+			assertEquals("DSResponse serialization", last.get("name"));
+			assertTrue(timing.toString(), (Long)last.get("end") >= (Long)last.get("start"));
+			assertTrue(timing.get("end") instanceof Long);
+		} finally {
+			Config.getGlobal().remove("DSRequest.trackTimings");
 		}
 	}
 }

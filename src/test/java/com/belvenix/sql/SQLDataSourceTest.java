@@ -173,6 +173,7 @@ public class SQLDataSourceTest {
         HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class[] { HttpServletRequest.class }, (p, m, a) -> {
                 if (m.getName().equals("getParameter")) return params.get(a[0]);
+                if (m.getName().equals("getQueryString")) return "isc_rpc=1&isc_xhr=1";
                 if (m.getName().equals("getAttribute")) return attributes.get(a[0]);
                 if (m.getName().equals("setAttribute")) attributes.put((String) a[0], a[1]);
                 return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;

@@ -1,0 +1,208 @@
+package com.belvenix.datasource;
+
+import static org.junit.Assert.*;
+
+import com.belvenix.WebappServer;
+import com.belvenix.base.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+/** DataSources as DataSourceManager and DSRequest join them: loading, pooling, audit, includeFrom, value types, DMI. */
+public class DataSourceManagerTest {
+
+    static File dir;
+    static String folders;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        WebappServer.start();
+        dir = Files.createTempDirectory("h3ds").toFile();
+        folders = Config.getGlobal().getString("project.datasources");
+        Config.getGlobal().put("project.datasources", folders + "," + dir.getPath());
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        Config.getGlobal().put("project.datasources", folders);
+        for (File f : dir.listFiles()) f.delete();
+        dir.delete();
+    }
+
+    static void write(String id, String xml) throws Exception {
+        Files.writeString(new File(dir, id + ".ds.xml").toPath(), xml);
+    }
+
+    static Map map(Object... kv) {
+        Map m = new HashMap();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static DSResponse run(String ds, String type, Map values) throws Exception {
+        DSRequest req = new DSRequest(ds, type);
+        if (values != null) req.setValues(values);
+        return req.execute();
+    }
+
+    @Test
+    public void loadsPoolsAndFreesDataSources() throws Exception {
+        DataSource ds = DataSourceManager.get("testSimpleCriteria");
+        assertEquals("com.belvenix.sql.SQLDataSource", ds.getClass().getName());
+        DSField creator = ds.getField("createdBy");
+        assertTrue(creator.getBoolean("hidden"));
+        assertFalse(creator.getBoolean("canEdit"));
+        assertEquals("date", ((BasicDataSource)ds).getSimpleBaseType("creatorTimestamp"));
+        assertEquals("[pk]", ds.getPrimaryKeys().toString());
+        DataSourceManager.free(ds);
+        DataSourceManager.free(ds); // a second free is ignored: the instance is passive in the pool
+        DataSource again = DataSourceManager.get("testSimpleCriteria");
+        assertSame(ds, again);
+        assertNotSame(ds, DataSourceManager.get("testSimpleCriteria"));
+
+        write("h3NoPool", "<DataSource ID=\"h3NoPool\" doNotPool=\"true\"><fields><field name=\"a\"/></fields></DataSource>");
+        DataSource np = DataSourceManager.get("h3NoPool");
+        DataSourceManager.free(np);
+        assertNotSame(np, DataSourceManager.get("h3NoPool"));
+
+        DataSource x = DataSource.fromXML("<DataSource ID=\"h3x\"><fields><field name=\"f\" type=\"enum\">"
+            + "<valueMap><value>a</value><value>b</value></valueMap></field></fields></DataSource>");
+        assertEquals("[a, b]", x.getField("f").get("valueMap").toString());
+    }
+
+    @Test
+    public void unknownDataSourceIsNullAndFailsItsRequest() throws Exception {
+        assertNull(DataSourceManager.get("h3NoSuchDataSource"));
+        try {
+            run("h3NoSuchDataSource", "fetch", null);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage().contains("h3NoSuchDataSource"));
+        }
+    }
+
+    @Test
+    public void inheritsFromOverridesParentField() throws Exception {
+        write("h3Parent", "<DataSource ID=\"h3Parent\" dropExtraFields=\"true\"><fields><field name=\"a\" type=\"integer\" title=\"A\"/>"
+            + "<field name=\"b\"/></fields></DataSource>");
+        write("h3Child", "<DataSource ID=\"h3Child\" inheritsFrom=\"h3Parent\"><fields><field name=\"a\" title=\"A2\"/>"
+            + "<field name=\"c\"/></fields></DataSource>");
+        BasicDataSource child = (BasicDataSource)DataSourceManager.get("h3Child");
+        assertEquals("[a, b, c]", child.getFieldNames().toString());
+        assertEquals("A2", child.getField("a").getTitle());
+        assertEquals("integer", child.getField("a").getType());
+        assertTrue(child.dropExtraFields());
+        assertEquals("h3Parent", child.getSuper().getID());
+    }
+
+    @Test
+    public void staleDataSourceIsReplacedOnBorrow() throws Exception {
+        Config.getGlobal().put("datasources.enableUpToDateCheck", "true");
+        DataSourceManager.restartPoolManager();
+        try {
+            write("h3Stale", "<DataSource ID=\"h3Stale\"><fields><field name=\"a\" title=\"one\"/></fields></DataSource>");
+            DataSource ds = DataSourceManager.get("h3Stale");
+            DataSourceManager.free(ds);
+            assertSame(ds, DataSourceManager.get("h3Stale"));
+            DataSourceManager.free(ds);
+            write("h3Stale", "<DataSource ID=\"h3Stale\"><fields><field name=\"a\" title=\"two\"/></fields></DataSource>");
+            new File(dir, "h3Stale.ds.xml").setLastModified(System.currentTimeMillis() + 5000);
+            assertTrue(ds.isStale());
+            assertEquals("two", DataSourceManager.get("h3Stale").getField("a").getTitle());
+        } finally {
+            Config.getGlobal().put("datasources.enableUpToDateCheck", "false");
+            DataSourceManager.restartPoolManager();
+        }
+    }
+
+    @Test
+    public void modificationsAddAuditRows() throws Exception {
+        String val = "audited" + System.nanoTime();
+        Object pk = ((Map)run("testSimpleCriteria", "add", map("strval", val, "numval", 7L)).getData()).get("pk");
+        run("testSimpleCriteria", "update", map("pk", pk, "numval", 8L));
+        DSRequest fetch = new DSRequest("audit_testSimpleCriteria", "fetch");
+        fetch.setCriteria(map("pk", pk, "strval", val));
+        List rows = fetch.execute().getRecords();
+        assertEquals(2, rows.size());
+        Map first = (Map)rows.get(0), second = (Map)rows.get(1);
+        assertEquals("add", first.get("audit_operationType"));
+        assertEquals(val, first.get("strval"));
+        assertEquals("update", second.get("audit_operationType"));
+        assertEquals(8L, ((Number)second.get("numval")).longValue());
+        assertNotNull(second.get("audit_changeTime"));
+    }
+
+    @Test
+    public void auditFieldNamesTakeSuffixWhenTaken() throws Exception {
+        write("h3Sfx", "<DataSource ID=\"h3Sfx\" audit=\"true\"><fields><field name=\"id\" type=\"sequence\" primaryKey=\"true\"/>"
+            + "<field name=\"audit_revision\" type=\"integer\"/></fields></DataSource>");
+        DataSourceManager.free(DataSourceManager.get("h3Sfx"));
+        assertTrue(DataSource.isDynamic("audit_h3Sfx"));
+        DataSource audit = DataSourceManager.get("audit_h3Sfx");
+        assertTrue(audit.getField("audit_revision2").isPrimaryKey());
+        assertEquals("sequence", audit.getField("audit_revision2").getType());
+        assertEquals("integer", audit.getField("id").getType());
+        assertFalse(audit.getField("id").isPrimaryKey());
+        assertNotNull(audit.getField("audit_operationType"));
+    }
+
+    @Test
+    public void includeFromTakesIncludedFieldProperties() throws Exception {
+        DataSource ds = DataSourceManager.getUnpooledDataSource("shape");
+        assertNull(ds.getField("sameName").getTitle());
+        assertTrue(new DSRequest(ds, "fetch").execute().statusIsSuccess());
+        assertEquals("Shape name", ds.getField("sameName").getTitle());
+        assertEquals("text", ds.getField("sameName").getType());
+        assertEquals("Shape name", ((Map)((Map)ds.getConfig().get("fields")).get("sameName")).get("title"));
+    }
+
+    @Test
+    public void valueTypesConvertThroughTypeDataSources() throws Exception {
+        Element corners = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(
+            new java.io.StringReader("<corners><value>7</value><value>8</value></corners>"))).getDocumentElement();
+        Map stored = (Map)run("shape", "add", map("name", "sq", "location", new HashMap(map("x", 3L, "y", "4")),
+                                                   "corners", corners)).getData();
+        assertEquals("[3, 4]", stored.get("location"));
+        assertEquals("[7, 8]", stored.get("corners"));
+        try {
+            run("shape", "add", map("name", "bad", "location", new HashMap(map("x", 3L))));
+            fail();
+        } catch (Exception e) {
+            assertEquals("Point must have x and y attributes", e.getMessage());
+        }
+    }
+
+    @Test
+    public void dmiRunsServerObjectMethods() throws Exception {
+        String base = "/isomorphic/RESTHandler?isc_dataFormat=json&_dataSource=testSimpleCriteria&_operationType=fetch&_operationId=";
+        String body = WebappServer.get(base + "add2arg2").body;
+        assertTrue(body, body.contains("\"data\":\"{_constructor=AdvancedCriteria, operator=and, criteria=[{fieldName=numval, "
+            + "operator=equals, value=20}, {fieldName=strval, operator=equals, value=abc}, {fieldName=dateval, operator=equals, value=bogus}]}\""));
+        body = WebappServer.get(base + "add3arg&numval=5").body;
+        assertTrue(body, body.contains("criteria=[{fieldName=numval, operator=equals, value=5}, {fieldName=numval, operator=iContains, value=20}, "
+            + "{fieldName=strval, operator=greaterThan, value=abc}, {fieldName=dateval, operator=lessOrEqual, value=bogus}]"));
+    }
+
+    @Test
+    public void fetchByIdGivesStoredRecordOrNull() throws Exception {
+        DataSource ds = DataSourceManager.get("testSimpleCriteria");
+        assertEquals("abc", ds.fetchById(map("pk", 1L)).get("strval"));
+        assertNull(ds.fetchById(map("pk", -5L)));
+        try {
+            DataSourceManager.get("point").fetchById(map("x", 1L));
+            fail();
+        } catch (OperationNotSupportedException expected) {
+        }
+    }
+}
