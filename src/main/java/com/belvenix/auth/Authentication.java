@@ -3,6 +3,7 @@ package com.belvenix.auth;
 import javax.servlet.http.HttpSession;
 
 import com.belvenix.base.Base;
+import com.belvenix.base.Reflection;
 import com.belvenix.servlet.RequestContext;
 
 /**
@@ -28,9 +29,7 @@ public class Authentication extends Base {
     /** "simpleConfig" gives a ConfigAuthenticator; any other name is an IAuthenticator class name. */
     public static IAuthenticator getAuthenticator(String name) throws Exception {
         if ("simpleConfig".equals(name)) return new ConfigAuthenticator();
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) loader = Authentication.class.getClassLoader();
-        return (IAuthenticator)Class.forName(name, true, loader).getDeclaredConstructor().newInstance();
+        return (IAuthenticator)Reflection.instantiateClass(name);
     }
 
     public static Object getUser(RequestContext context) { return get(context, USER); }

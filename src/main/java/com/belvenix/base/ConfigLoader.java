@@ -26,9 +26,6 @@ public class ConfigLoader {
 
     public static final String CONFIG_FILE = "server.properties";
 
-    public ConfigLoader() {
-    }
-
     public Map loadConfig(ConfigParser parser) throws Exception {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader == null || loader.getResource(CONFIG_FILE) == null) loader = ConfigLoader.class.getClassLoader();

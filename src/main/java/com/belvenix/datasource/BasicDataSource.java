@@ -160,7 +160,7 @@ public class BasicDataSource extends DataSource {
         if (isAdd(type)) return executeAdd(dsRequest);
         if (isUpdate(type)) return executeUpdate(dsRequest);
         if (isRemove(type)) return executeRemove(dsRequest);
-        return executeCustom(dsRequest);
+        throw unsupported(type);
     }
 
     protected DSResponse executeFetch(DSRequest dsRequest) throws Exception {
@@ -177,10 +177,6 @@ public class BasicDataSource extends DataSource {
 
     protected DSResponse executeRemove(DSRequest dsRequest) throws Exception {
         throw unsupported("remove");
-    }
-
-    protected DSResponse executeCustom(DSRequest dsRequest) throws Exception {
-        throw unsupported(dsRequest.getOperationType());
     }
 
     private OperationNotSupportedException unsupported(String operationType) {

@@ -34,14 +34,15 @@ public class DSRequest extends Base {
     public enum TimingLogType { START, END }
 
     /** The export settings a request may carry; copyExportSettingsToResponse hands them on. */
-    public static final String[] EXPORT_SETTINGS = {
+    private static final String[] EXPORT_SETTINGS = {
         "exportAs", "exportFilename", "exportPath", "exportDisplay", "exportDelimiter",
         "exportTitleSeparatorChar", "lineBreakStyle", "exportFields", "exportFieldTitles", "exportHeader",
         "exportHeaderless", "exportFooter", "exportDatesAsFormattedString", "exportToClient",
         "exportToFilesystem", "exportTo", "exportOtherFields", "formulaFields", "formulaRemap",
         "exportDefaultBGColor", "exportAlternateRowBGColor", "exportRowBGColors", "exportColumnBGColors",
         "exportRawValues", "exportCurrencySymbol", "exportHeaderHeight", "exportHeaderSpans",
-        "exportFieldPixelWidths", "exportWidthScale", "exportWrapHeaderTitles", "exportAlignments"
+        "exportFieldPixelWidths", "exportWidthScale", "exportWrapHeaderTitles", "exportAlignments",
+        "sendExportResponse"
     };
 
     public RPCManager rpc;
@@ -170,26 +171,14 @@ public class DSRequest extends Base {
         return operationType;
     }
 
-    public void setOperationType(String operationType) {
-        this.operationType = operationType;
-    }
-
     public String getOperationId() {
         return operationId;
-    }
-
-    public void setOperationId(String operationId) {
-        this.operationId = operationId;
     }
 
     /** The operation name the client used: its "operation", else dataSource_operationType. */
     public Object getOperation() {
         Object operation = requestData.get("operation");
         return operation != null ? operation : dataSourceName + "_" + operationType;
-    }
-
-    public RequestContext getContext() {
-        return context;
     }
 
     public Map getCriteria() {
@@ -210,20 +199,8 @@ public class DSRequest extends Base {
         this.values = values;
     }
 
-    public Map getOldValues() {
-        return oldValues;
-    }
-
-    public void setOldValues(Map oldValues) {
-        this.oldValues = oldValues;
-    }
-
     public long getStartRow() {
         return startRow != null ? startRow.longValue() : 0;
-    }
-
-    public void setStartRow(long startRow) {
-        this.startRow = Long.valueOf(startRow);
     }
 
     /** The end row asked for, or -1 for all rows. */
@@ -231,30 +208,13 @@ public class DSRequest extends Base {
         return endRow != null ? endRow.longValue() : -1;
     }
 
-    public void setEndRow(long endRow) {
-        this.endRow = Long.valueOf(endRow);
-    }
-
     /** Field names to sort by; a leading "-" sorts descending. */
     public List<String> getSortBy() {
         return sortBy;
     }
 
-    public void setSortBy(List<String> sortBy) {
-        this.sortBy = sortBy;
-    }
-
     public String getTextMatchStyle() {
         return textMatchStyle;
-    }
-
-    public void setTextMatchStyle(String textMatchStyle) {
-        this.textMatchStyle = textMatchStyle;
-    }
-
-    /** A value of the request as it arrived, such as an export setting. */
-    public Object getParameter(String name) {
-        return requestData.get(name);
     }
 
     public boolean isDownload() {
@@ -281,7 +241,7 @@ public class DSRequest extends Base {
         return result;
     }
 
-    public static boolean isAdvancedCriteria(Map criteria) {
+    private static boolean isAdvancedCriteria(Map criteria) {
         return criteria != null && "AdvancedCriteria".equals(criteria.get("_constructor"));
     }
 
@@ -721,29 +681,8 @@ public class DSRequest extends Base {
         return exportAs != null ? exportAs.toString() : "csv";
     }
 
-    public String getExportFilename() {
-        return (String)requestData.get("exportFilename");
-    }
-
-    public String getLineBreakStyle() {
-        return (String)requestData.get("lineBreakStyle");
-    }
-
     public boolean shouldExportToClient() {
         return DataTools.getBoolean(requestData, "exportToClient", true);
-    }
-
-    public boolean shouldExportToFilesystem() {
-        return DataTools.getBoolean(requestData, "exportToFilesystem", false);
-    }
-
-    /** The stream server code gave the export to write to, if any. */
-    public Object getExportTo() {
-        return requestData.get("exportTo");
-    }
-
-    public void setExportTo(Object exportTo) {
-        requestData.put("exportTo", exportTo);
     }
 
     public boolean getExportObjectCalled() {

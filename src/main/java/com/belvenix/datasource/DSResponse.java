@@ -65,11 +65,6 @@ public class DSResponse {
         status = STATUS_FAILURE;
     }
 
-    public void setFailure(String message) {
-        status = STATUS_FAILURE;
-        data = message;
-    }
-
     public boolean statusIsSuccess() {
         return status >= 0;
     }
@@ -109,10 +104,6 @@ public class DSResponse {
 
     public List getRecords(ValidationContext context) {
         return getRecords();
-    }
-
-    public Map getErrors() {
-        return errors;
     }
 
     public void setErrors(Map errors) {

@@ -6,6 +6,7 @@ import com.belvenix.log.Logger;
 import com.belvenix.rpc.RPCManager;
 import com.belvenix.rpc.RPCManagerCompletionCallback;
 import com.belvenix.util.DataTools;
+import com.belvenix.xml.XML;
 
 import java.io.File;
 import java.io.StringReader;
@@ -21,7 +22,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
@@ -32,13 +32,13 @@ public abstract class DataSource extends Base implements RPCManagerCompletionCal
 
     private static Logger log = new Logger(DataSource.class.getName());
 
-    public static final String SQL_DATASOURCE_CLASS = "com.belvenix.sql.SQLDataSource";
+    private static final String SQL_DATASOURCE_CLASS = "com.belvenix.sql.SQLDataSource";
 
     private static List<DynamicDSGenerator> dynamicGenerators =
         Collections.synchronizedList(new ArrayList<DynamicDSGenerator>());
     private static AuditDSGenerator auditGenerator = new AuditDSGenerator();
     static {
-        registerDynamicDSGenerator(auditGenerator);
+        dynamicGenerators.add(auditGenerator);
     }
 
     protected Map dsConfig = new LinkedHashMap();
@@ -51,10 +51,6 @@ public abstract class DataSource extends Base implements RPCManagerCompletionCal
     // ---------------------------------------------------------------------------------------
     // Dynamic DataSources
     // ---------------------------------------------------------------------------------------
-
-    public static void registerDynamicDSGenerator(DynamicDSGenerator generator) {
-        if (!dynamicGenerators.contains(generator)) dynamicGenerators.add(generator);
-    }
 
     public static AuditDSGenerator getAuditDSGenerator() {
         return auditGenerator;
@@ -106,7 +102,7 @@ public abstract class DataSource extends Base implements RPCManagerCompletionCal
     }
 
     /** Looks for &lt;name&gt;.ds.xml in each folder of project.datasources (a comma list). */
-    protected static File findDefinitionFile(String name) {
+    private static File findDefinitionFile(String name) {
         String dirs = config.getString("project.datasources");
         if (dirs == null || name.indexOf('/') != -1 || name.indexOf('\\') != -1) return null;
         String[] folders = dirs.split(",");
@@ -218,7 +214,7 @@ public abstract class DataSource extends Base implements RPCManagerCompletionCal
     // ---------------------------------------------------------------------------------------
 
     /** Parses a &lt;DataSource&gt; definition into its config Map. */
-    public static Map parseXML(InputSource source) throws Exception {
+    private static Map parseXML(InputSource source) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setExpandEntityReferences(false);
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -296,12 +292,7 @@ public abstract class DataSource extends Base implements RPCManagerCompletionCal
     }
 
     static List<Element> childElements(Element element) {
-        List<Element> result = new ArrayList<Element>();
-        NodeList nodes = element.getChildNodes();
-        for (int i = 0; i < nodes.getLength(); i++) {
-            if (nodes.item(i) instanceof Element) result.add((Element)nodes.item(i));
-        }
-        return result;
+        return XML.getElementChildren(element);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -455,10 +446,12 @@ public abstract class DataSource extends Base implements RPCManagerCompletionCal
      * Throws OperationNotSupportedException when this DataSource can't fetch.
      */
     public Map fetchById(Map primaryKeys) throws Exception {
-        DSRequest request = new DSRequest(getName(), "fetch");
+        DSRequest request = new DSRequest(this, "fetch");
         Map criteria = new LinkedHashMap();
         for (Object pk : getPrimaryKeys()) {
-            if (primaryKeys != null && primaryKeys.containsKey(pk)) criteria.put(pk, primaryKeys.get(pk));
+            // without its whole key no single record is meant
+            if (primaryKeys == null || primaryKeys.get(pk) == null) return null;
+            criteria.put(pk, primaryKeys.get(pk));
         }
         request.setCriteria(criteria);
         DSResponse response = execute(request);

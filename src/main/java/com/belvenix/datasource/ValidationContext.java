@@ -16,10 +16,6 @@ public class ValidationContext {
     public ValidationContext() {
     }
 
-    public DSRequest getDSRequest() {
-        return dsRequest;
-    }
-
     public void setDSRequest(DSRequest dsRequest) {
         this.dsRequest = dsRequest;
     }

@@ -1,6 +1,7 @@
 package com.belvenix.io;
 
 import com.belvenix.base.Config;
+import com.belvenix.util.DataTools;
 import com.belvenix.util.IOUtil;
 
 import java.io.File;
@@ -25,9 +26,7 @@ import javax.servlet.ServletContext;
  */
 public class ISCFile extends File {
 
-    public static final String CONTAINER_IO_PREFIX = "__USE_CONTAINER__";
-
-    /** Set by the IDACall servlet at init; used to reach files in container IO mode. */
+    /** Set by the servlets at init; used to reach files in container IO mode. */
     public static ServletContext servletContext;
 
     public ISCFile(String path) {
@@ -73,7 +72,7 @@ public class ISCFile extends File {
 
     /** True for paths built on the container IO webRoot marker. */
     public static boolean isContainerIOPath(String path) {
-        return path != null && path.startsWith(CONTAINER_IO_PREFIX);
+        return DataTools.isContainerIOPath(path);
     }
 
     /** True when the webRoot could not be found on disk and files are read through the container. */
@@ -167,7 +166,7 @@ public class ISCFile extends File {
     }
 
     private static String resourcePath(String path) {
-        if (isContainerIOPath(path)) path = path.substring(CONTAINER_IO_PREFIX.length());
+        if (isContainerIOPath(path)) path = path.substring(DataTools.CONTAINER_IO_PREFIX.length());
         return canonicalizePath("/" + path);
     }
 }

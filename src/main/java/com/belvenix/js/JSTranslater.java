@@ -4,13 +4,13 @@ import com.belvenix.datasource.DSField;
 import com.belvenix.datasource.DataSource;
 import com.belvenix.datasource.ValidationContext;
 import com.belvenix.log.Logger;
+import com.belvenix.util.DataTools;
 import com.belvenix.util.ISCDate;
 import com.belvenix.util.ISCTime;
 
 import java.beans.BeanInfo;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -21,7 +21,6 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.IdentityHashMap;
@@ -73,9 +72,6 @@ public class JSTranslater {
 
 	// objects being written, to cut reference cycles between beans
 	private IdentityHashMap inProgress = new IdentityHashMap();
-
-	public JSTranslater() {
-	}
 
 	/** A fresh translater with default settings. */
 	public static JSTranslater instance() {
@@ -191,9 +187,9 @@ public class JSTranslater {
 		} else if (obj instanceof Enum) {
 			writeEnum((Enum)obj, out, depth);
 		} else if (obj instanceof byte[]) {
-			writeString(Base64.getEncoder().encodeToString((byte[])obj), out);
+			writeString(DataTools.base64Encode((byte[])obj), out);
 		} else if (obj instanceof InputStream) {
-			writeString(Base64.getEncoder().encodeToString(readAll((InputStream)obj)), out);
+			writeString(DataTools.base64Encode((InputStream)obj), out);
 		} else if (obj instanceof Class) {
 			writeString(((Class)obj).getName(), out);
 		} else if (inProgress.containsKey(obj)) {
@@ -430,14 +426,6 @@ public class JSTranslater {
 		} else {
 			writeString(e.name(), out);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		int n;
-		while ((n = in.read(b)) != -1) buf.write(b, 0, n);
-		return buf.toByteArray();
 	}
 
 	/**

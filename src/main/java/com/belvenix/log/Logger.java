@@ -9,14 +9,10 @@ import org.apache.log4j.PropertyConfigurator;
 
 /**
  * The framework's logger: a log4j 1.2 category named after the class, with an optional context
- * string put before each message and a level that one instance can lower or silence.
+ * string put before each message and a minimum level per instance (OFF silences it).
  */
 public class Logger {
 
-    public static final int DEBUG = Level.DEBUG_INT;
-    public static final int INFO = Level.INFO_INT;
-    public static final int WARN = Level.WARN_INT;
-    public static final int ERROR = Level.ERROR_INT;
     public static final int OFF = Level.OFF_INT;
 
     public static final String CONFIG_FILE = "log4j.isc.config.properties";

@@ -3,7 +3,8 @@ package com.belvenix.pool;
 import org.apache.commons.pool.KeyedPoolableObjectFactory;
 
 /**
- * Base of keyed pool factories: commons-pool's lifecycle calls with counters of how often each ran.
+ * Base of keyed pool factories (commons-pool's KeyedPoolableObjectFactory), with counters of how
+ * often each lifecycle call ran.
  */
 public abstract class ISCKeyedPoolableObjectFactory implements IPoolableObjectFactory, KeyedPoolableObjectFactory {
 
@@ -12,25 +13,4 @@ public abstract class ISCKeyedPoolableObjectFactory implements IPoolableObjectFa
     protected int numMakeObjectCalls;
     protected int numPassivateObjectCalls;
     protected int numValidateObjectCalls;
-
-    public ISCKeyedPoolableObjectFactory() {
-    }
-
-    public void activateObject(Object key, Object obj) throws Exception {
-        numActivateObjectCalls++;
-    }
-
-    public void passivateObject(Object key, Object obj) throws Exception {
-        numPassivateObjectCalls++;
-    }
-
-    public void destroyObject(Object key, Object obj) throws Exception {
-        numDestroyObjectCalls++;
-    }
-
-    public boolean validateObject(Object key, Object obj) {
-        numValidateObjectCalls++;
-        return true;
-    }
-
 }

@@ -40,10 +40,6 @@ public class RPCRequest {
 		return data;
 	}
 
-	public RequestContext getContext() {
-		return context;
-	}
-
 	/**
 	 * Runs the builtin method named by the data; any error is a failure response with its message.
 	 *
@@ -98,7 +94,6 @@ public class RPCRequest {
 	private static List enabledBuiltinMethods() {
 		List names = new ArrayList();
 		String value = Config.getGlobal().getString("RPCManager.enabledBuiltinMethods", "");
-		if (value == null) return names;
 		String[] parts = value.split(",");
 		for (int i = 0; i < parts.length; i++) {
 			if (parts[i].trim().length() > 0) names.add(parts[i].trim());

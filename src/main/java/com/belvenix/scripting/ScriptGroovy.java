@@ -9,9 +9,6 @@ import java.util.Map;
 
 public class ScriptGroovy implements IScript {
 
-    public ScriptGroovy() {
-    }
-
     public Object eval(DataTypeMap data) throws Exception {
         Map bindings = (Map)data.get("bindings");
         Binding binding = bindings == null ? new Binding() : new Binding(bindings);

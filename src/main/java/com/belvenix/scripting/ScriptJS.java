@@ -4,9 +4,6 @@ import com.belvenix.collections.DataTypeMap;
 
 public class ScriptJS extends ScriptXBase {
 
-    public ScriptJS() {
-    }
-
     public Object eval(DataTypeMap data) throws Exception {
         return eval(getEngine("nashorn"), data);
     }

@@ -9,9 +9,6 @@ import com.belvenix.collections.DataTypeMap;
  */
 public class ScriptJava extends ScriptXBase {
 
-    public ScriptJava() {
-    }
-
     public Object eval(DataTypeMap data) throws Exception {
         return eval(getEngine("java"), data);
     }

@@ -31,9 +31,6 @@ public class ScriptR extends Base implements IScript {
 
     private static Logger log = new Logger(ScriptR.class.getName());
 
-    public ScriptR() {
-    }
-
     public Object eval(DataTypeMap data) throws Exception {
         String host = config.getString("scripting.r.host", "localhost");
         int port = config.getInt("scripting.r.port", 6311);

@@ -13,9 +13,6 @@ import javax.script.ScriptEngineManager;
  */
 public class ScriptXBase implements IScript {
 
-    public ScriptXBase() {
-    }
-
     public Object eval(DataTypeMap data) throws Exception {
         return eval(getEngine((String)data.get("engineName")), data);
     }

@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.Part;
 
 import com.belvenix.log.Logger;
+import com.belvenix.util.IOUtil;
 
 /**
  * The request as the framework sees it: the container's request plus access to the query string
@@ -136,9 +137,7 @@ public class ISCHttpServletRequest extends HttpServletRequestWrapper {
 
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+        IOUtil.copyStreams(in, out);
         return out.toByteArray();
     }
 }

@@ -2,8 +2,6 @@ package com.belvenix.servlet;
 
 import com.belvenix.base.ISCInit;
 import com.belvenix.io.ISCFile;
-import com.belvenix.log.Logger;
-import com.belvenix.base.Reflection;
 import com.belvenix.rpc.RPCManager;
 import com.belvenix.rpc.RestRequestParser;
 
@@ -25,8 +23,6 @@ import javax.servlet.http.HttpServletResponse;
 public class RESTHandler extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
-
-	private static Logger log = new Logger(RESTHandler.class.getName());
 
 	private String defaultDataFormat;
 	private String dynamicDataFormatParamName;
@@ -74,7 +70,7 @@ public class RESTHandler extends HttpServlet {
 			RPCManager rpc = new RPCManager(this, request, response, newParser());
 			rpc.processRPCTransaction();
 		} catch (Throwable e) {
-			log.error("Error processing REST request: ", Reflection.getRealTargetException(e));
+			// logged by handleServletError
 			ServletTools.handleServletError(response, " top-level exception", e);
 		} finally {
 			requestTimer.stop();

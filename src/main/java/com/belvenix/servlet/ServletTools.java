@@ -64,14 +64,6 @@ public class ServletTools {
     public static String getCanonicalRequestURI(HttpServletRequest request) {
         String path = request.getServletPath();
         if (request.getPathInfo() != null) path += request.getPathInfo();
-        if (path == null || path.length() == 0) {
-            path = request.getRequestURI();
-            String contextPath = request.getContextPath();
-            if (contextPath != null && path.startsWith(contextPath)) path = path.substring(contextPath.length());
-            int semi = path.indexOf(';');
-            if (semi >= 0) path = path.substring(0, semi);
-            path = decode(path.replace("+", "%2B"));
-        }
         String[] segments = path.split("/");
         String[] kept = new String[segments.length];
         int n = 0;

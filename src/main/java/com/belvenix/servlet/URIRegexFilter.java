@@ -12,19 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.Filter;
-import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.collections.map.LRUMap;
 
@@ -32,12 +26,12 @@ import com.belvenix.log.Logger;
 import com.belvenix.util.RegexRule;
 
 /**
- * A filter driven by regex rules on the request path, one <code>action:#regex#</code> rule a line,
- * given by the init param <code>rules</code> or in a webapp file named by <code>rulesFile</code>.
- * The first matching rule wins; a path no rule matches gets the default rule. Every init param
- * is applied through the filter's <code>set&lt;Name&gt;(String)</code> setter.
+ * Base of filters driven by regex rules on the request path, one <code>action:#regex#</code> rule
+ * a line, given by the init param <code>rules</code> or in a webapp file named by
+ * <code>rulesFile</code>; the subclass matches them in doFilter. Every init param is applied
+ * through the filter's <code>set&lt;Name&gt;(String)</code> setter.
  */
-public class URIRegexFilter implements Filter {
+public abstract class URIRegexFilter implements Filter {
 
     private static Logger log = new Logger(URIRegexFilter.class.getName());
 
@@ -48,9 +42,6 @@ public class URIRegexFilter implements Filter {
     /** When on, the rule found for a path is remembered in uriCache. */
     protected boolean useURICache = true;
     protected Map uriCache = Collections.synchronizedMap(new LRUMap(1000));
-
-    public URIRegexFilter() {
-    }
 
     public void init(FilterConfig filterConfig) throws ServletException {
         servletContext = filterConfig.getServletContext();
@@ -122,31 +113,6 @@ public class URIRegexFilter implements Filter {
             }
         }
         uriCache.clear();
-    }
-
-    /** The first rule matching the path, else the default rule (null when there is none). */
-    protected RegexRule findRule(String path) {
-        RegexRule rule = useURICache ? (RegexRule)uriCache.get(path) : null;
-        if (rule != null) return rule;
-        if (rules != null) {
-            for (Iterator i = rules.iterator(); i.hasNext() && rule == null;) {
-                RegexRule candidate = (RegexRule)i.next();
-                if (candidate.match(path)) rule = candidate;
-            }
-        }
-        if (rule == null) rule = defaultRule;
-        if (useURICache && rule != null) uriCache.put(path, rule);
-        return rule;
-    }
-
-    /** Answers 404 for paths whose rule is "block" and passes everything else on. */
-    public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
-        RegexRule rule = findRule(ServletTools.getCanonicalRequestURI((HttpServletRequest)req));
-        if (rule != null && rule.getAction().equals("block")) {
-            ((HttpServletResponse)res).sendError(HttpServletResponse.SC_NOT_FOUND);
-            return;
-        }
-        chain.doFilter(req, res);
     }
 
     public void destroy() {

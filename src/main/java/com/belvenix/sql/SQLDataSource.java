@@ -60,7 +60,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         return dbName != null ? dbName : Config.getGlobal().getString("sql.defaultDatabase");
     }
 
-    public String getTableName() {
+    private String getTableName() {
         String tableName = (String) getConfig().get("tableName");
         return tableName != null ? tableName : getID();
     }
@@ -125,6 +125,16 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
     /** A failure outside the transaction (transactionalFailure false) still commits it. */
     public void onFailure(RPCManager rpc, boolean transactionalFailure) throws Exception {
         endTransaction(rpc, !transactionalFailure);
+    }
+
+    /** A transaction still open when the queue's resources are freed (its completion never ran) is rolled back. */
+    public void freeResources(DSRequest req) {
+        if (req.rpc == null) return;
+        try {
+            endTransaction(req.rpc, false);
+        } catch (Exception e) {
+            log.warn("Couldn't roll back the open transaction on database " + getDBName(), e);
+        }
     }
 
     private void endTransaction(RPCManager rpc, boolean commit) throws Exception {
@@ -361,7 +371,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
     // SQL helpers
 
     /** The fields stored in this table, in definition order: every field but includeFrom ones. */
-    protected List<DSField> getColumnFields() throws Exception {
+    private List<DSField> getColumnFields() throws Exception {
         List<DSField> fields = new ArrayList<DSField>();
         for (String name : getFieldNames()) {
             DSField field = getField(name);
@@ -375,17 +385,17 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         return field == null || field.getIncludeFrom() != null ? null : field;
     }
 
-    protected String getColumnName(DSField field) {
+    private String getColumnName(DSField field) {
         String nativeName = field.getNativeName();
         return nativeName != null ? nativeName : field.getName();
     }
 
-    protected String getQualifiedTableName() {
+    private String getQualifiedTableName() {
         String schema = (String) getConfig().get("schema");
         return (schema != null ? quote(schema) + "." : "") + quote(getTableName());
     }
 
-    protected static String quote(String identifier) {
+    private static String quote(String identifier) {
         return "\"" + identifier.replace("\"", "\"\"") + "\"";
     }
 
@@ -626,7 +636,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
     }
 
     /** The value as the JDBC type of the field's column; a value of the wrong type is an error. */
-    protected Object toJDBC(DSField field, Object value) throws Exception {
+    private Object toJDBC(DSField field, Object value) throws Exception {
         if (value == null) return null;
         String type = field.getType();
         try {

@@ -18,8 +18,8 @@ public class LoadModulesTag extends TagSupport {
     public static Config config;
     public static Logger log = new Logger(LoadModulesTag.class.getName());
 
-    public static final String DEFAULT_MODULES = "Core,Foundation,Containers,Grids,Forms,DataBinding";
-    public static final String MODULES_DIR = "system/modules/";
+    private static final String DEFAULT_MODULES = "Core,Foundation,Containers,Grids,Forms,DataBinding";
+    private static final String MODULES_DIR = "system/modules/";
 
     /**
      * Reads the global config (which the webapp's init has loaded).

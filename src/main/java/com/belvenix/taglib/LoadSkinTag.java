@@ -7,7 +7,7 @@ import java.io.Writer;
  */
 public class LoadSkinTag {
 
-    public static final String DEFAULT_SKIN = "Default";
+    private static final String DEFAULT_SKIN = "Default";
 
     /**
      * The skin's load_skin.js is read from skinDir when given, else from skins/&lt;skin&gt;/ under

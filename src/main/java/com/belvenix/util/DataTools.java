@@ -39,15 +39,9 @@ public class DataTools {
      * Reads the stream to its end, closes it and returns its bytes encoded.
      */
     public static String base64Encode(InputStream is) throws IOException {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) != -1) bytes.write(buf, 0, n);
-            return base64Encode(bytes.toByteArray());
-        } finally {
-            is.close();
-        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        IOUtil.copyStreams(is, bytes);
+        return base64Encode(bytes.toByteArray());
     }
 
     /**

@@ -9,19 +9,21 @@ import com.belvenix.datasource.DataSourceBeanFilter;
 import com.belvenix.datasource.ValidationContext;
 import com.belvenix.js.IBeanFilter;
 import com.belvenix.js.JSTranslater;
+import com.belvenix.util.DataTools;
 import com.belvenix.util.ISCDate;
 
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -100,7 +102,7 @@ public class XML {
 	 * @param element the element
 	 * @return its value
 	 */
-	public static Object elementToObject(Element element) {
+	private static Object elementToObject(Element element) {
 		if ("true".equals(element.getAttributeNS(XSI_NS, "nil"))) return null;
 		String type = element.getAttributeNS(XSI_NS, "type");
 		if (type != null && type.indexOf(':') != -1) type = type.substring(type.indexOf(':') + 1);
@@ -115,29 +117,23 @@ public class XML {
 		if (!children.isEmpty() || "object".equals(type)) {
 			Map map = new LinkedHashMap();
 			addAttributes(element, map);
+			// names already gathered into a List, told apart from values that are Lists themselves
+			Set repeated = new HashSet();
 			for (int i = 0; i < children.size(); i++) {
 				Element child = (Element)children.get(i);
 				String name = child.getLocalName() != null ? child.getLocalName() : child.getNodeName();
 				Object value = elementToObject(child);
-				if (map.containsKey(name) && countNamed(children, name) > 1) {
-					Object existing = map.get(name);
-					if (existing instanceof RepeatedList) {
-						((List)existing).add(value);
-					} else {
-						List list = new RepeatedList();
-						list.add(existing);
-						list.add(value);
-						map.put(name, list);
-					}
+				if (repeated.contains(name)) {
+					((List)map.get(name)).add(value);
+				} else if (map.containsKey(name)) {
+					List list = new ArrayList();
+					list.add(map.get(name));
+					list.add(value);
+					map.put(name, list);
+					repeated.add(name);
 				} else {
 					map.put(name, value);
 				}
-			}
-			// the marker class only told repeated elements from list values; hand out plain lists
-			Iterator i = map.entrySet().iterator();
-			while (i.hasNext()) {
-				Map.Entry e = (Map.Entry)i.next();
-				if (e.getValue() instanceof RepeatedList) e.setValue(new ArrayList((List)e.getValue()));
 			}
 			return map;
 		}
@@ -177,20 +173,6 @@ public class XML {
 			}
 		}
 		return text;
-	}
-
-	private static class RepeatedList extends ArrayList {
-		private static final long serialVersionUID = 1L;
-	}
-
-	private static int countNamed(List children, String name) {
-		int n = 0;
-		for (int i = 0; i < children.size(); i++) {
-			Element child = (Element)children.get(i);
-			String childName = child.getLocalName() != null ? child.getLocalName() : child.getNodeName();
-			if (name.equals(childName)) n++;
-		}
-		return n;
 	}
 
 	private static void addAttributes(Element element, Map map) {
@@ -318,7 +300,7 @@ public class XML {
 			if (field != null && ("date".equals(field.getType()) || "time".equals(field.getType()))) type = field.getType();
 			out.write(JSTranslater.formatXMLSchemaDate((Date)value, type));
 		} else if (value instanceof byte[]) {
-			out.write(Base64.getEncoder().encodeToString((byte[])value));
+			out.write(DataTools.base64Encode((byte[])value));
 		} else if (value instanceof Enum) {
 			out.write(quoteXMLString(((Enum)value).name(), false));
 		} else if (value instanceof Map) {
