@@ -48,7 +48,7 @@ public class BuiltinRPCTest {
         assertEquals("[{\"data\":42,\"status\":0}]", call("evalGroovyScript", "[{\"script\":\"x*2\",\"bindings\":{\"x\":21}}]"));
         String engines = call("getAvailableScriptEngines", "[]");
         assertTrue(engines, engines.contains("\"groovy\":\"Groovy\"") && engines.contains("\"nashorn\":\"ECMAScript\"")
-                && engines.contains("\"Java\":\"Java\""));
+                && engines.contains("\"Java\":\"Java\"") && engines.contains("\"r\":\"R\""));
     }
 
     @Test
