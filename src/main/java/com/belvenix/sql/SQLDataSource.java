@@ -28,6 +28,8 @@ import com.belvenix.datasource.BasicDataSource;
 import com.belvenix.datasource.DSField;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
+import com.belvenix.datasource.DataSource;
+import com.belvenix.datasource.IncludeFromDefinition;
 import com.belvenix.interfaces.ISQLDataSource;
 import com.belvenix.log.Logger;
 import com.belvenix.rpc.RPCManager;
@@ -48,6 +50,11 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
 
     // RPCManager attribute holding the open transaction's connection, one per database
     private static final String TRANSACTION_ATTRIBUTE = "SQLDataSource.transaction.";
+
+    // of the request being run (prepareIncludes): this table with its joins, and the joined column
+    // of each includeFrom field
+    private String fromClause;
+    private Map<String, String> includedColumns = new LinkedHashMap<String, String>();
 
     protected void init(Map dsConfig) throws Exception {
         // the pool factory (wwwProduction sandboxing) and the audit generator read the server type
@@ -187,6 +194,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         req.setPartOfTransaction(transactional);
         Connection conn = transactional ? getTransactionalConnection(req) : getConnection(getDBName());
         try {
+            prepareIncludes(req);
             if (isFetch(operationType)) return fetch(req, conn);
             if (isAdd(operationType)) return add(req, conn);
             if (isUpdate(operationType)) return update(req, conn);
@@ -199,7 +207,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
     private DSResponse fetch(DSRequest req, Connection conn) throws Exception {
         List params = new ArrayList();
         String where = whereClause(req, params);
-        String from = " FROM " + getQualifiedTableName() + (where.length() > 0 ? " WHERE " + where : "");
+        String from = " FROM " + fromClause + (where.length() > 0 ? " WHERE " + where : "");
 
         StringBuilder sql = new StringBuilder("SELECT ").append(selectList()).append(from);
         sql.append(orderByClause(req.getSortBy()));
@@ -399,9 +407,79 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         return "\"" + identifier.replace("\"", "\"\"") + "\"";
     }
 
+    /** The column of a field in a statement: this table's column, or the joined column of an includeFrom field. */
+    private String column(DSField field) {
+        String included = includedColumns.get(field.getName());
+        return included != null ? included : getQualifiedTableName() + "." + quote(getColumnName(field));
+    }
+
+    /** A field that criteria and sortBy may name: a column field, or an includeFrom field joined in. */
+    private DSField getQueryField(String name) {
+        return name != null && includedColumns.containsKey(name) ? getField(name) : getColumnField(name);
+    }
+
+    /**
+     * Joins the table of each includeFrom field's DataSource: LEFT OUTER JOINs, one a step of its
+     * path, each over the field of the previous DataSource whose foreignKey names the next one.
+     */
+    private void prepareIncludes(DSRequest req) throws Exception {
+        StringBuilder from = new StringBuilder(getQualifiedTableName());
+        Map<String, String> aliases = new HashMap<String, String>();
+        includedColumns.clear();
+        for (String name : getFieldNames()) {
+            DSField field = getField(name);
+            if (field == null || field.getIncludeFrom() == null) continue;
+            IncludeFromDefinition definition = field.getIncludeFromDefinition(req);
+            if (definition == null) {
+                throw new Exception("Field '" + name + "' of DataSource " + getID() + " includes an unknown field: " + field.getIncludeFrom());
+            }
+            SQLDataSource source = this;
+            String sourceAlias = getQualifiedTableName(), path = "";
+            DataSource[] dataSources = definition.getDataSources();
+            for (int i = 0; i < dataSources.length; i++) {
+                if (!(dataSources[i] instanceof SQLDataSource)) {
+                    throw new Exception("Field '" + name + "' of DataSource " + getID() + " includes from "
+                        + definition.getDataSourceNames()[i] + ", which is not an SQL DataSource");
+                }
+                SQLDataSource target = (SQLDataSource) dataSources[i];
+                path += "." + target.getID();
+                String alias = aliases.get(path);
+                if (alias == null) {
+                    DSField key = null;
+                    for (DSField candidate : source.getColumnFields()) {
+                        String foreignKey = candidate.getForeignKey();
+                        if (key == null && foreignKey != null && foreignKey.startsWith(target.getID() + ".")) key = candidate;
+                    }
+                    DSField targetKey = key == null ? null : target.getColumnField(key.getForeignKey().substring(target.getID().length() + 1));
+                    if (targetKey == null) {
+                        throw new Exception("Field '" + name + "' of DataSource " + getID() + " includes from " + target.getID()
+                            + ", but " + source.getID() + " has no field whose foreignKey names a field of it");
+                    }
+                    alias = quote("join" + aliases.size());
+                    aliases.put(path, alias);
+                    from.append(" LEFT OUTER JOIN ").append(target.getQualifiedTableName()).append(" ").append(alias)
+                        .append(" ON ").append(sourceAlias).append(".").append(quote(source.getColumnName(key)))
+                        .append(" = ").append(alias).append(".").append(quote(target.getColumnName(targetKey)));
+                }
+                source = target;
+                sourceAlias = alias;
+            }
+            DSField included = source.getColumnField(definition.getIncludedFieldName());
+            if (included == null) {
+                throw new Exception("Field '" + name + "' of DataSource " + getID() + " includes " + field.getIncludeFrom()
+                    + ", which is not a column");
+            }
+            includedColumns.put(name, sourceAlias + "." + quote(source.getColumnName(included)));
+        }
+        fromClause = from.toString();
+    }
+
     private String selectList() throws Exception {
         List<String> columns = new ArrayList<String>();
-        for (DSField field : getColumnFields()) columns.add(quote(getColumnName(field)));
+        for (DSField field : getColumnFields()) columns.add(column(field));
+        for (Map.Entry<String, String> included : includedColumns.entrySet()) {
+            columns.add(included.getValue() + " AS " + quote(included.getKey()));
+        }
         return join(columns, ", ");
     }
 
@@ -429,6 +507,8 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
             while (rs.next()) {
                 Map row = new LinkedHashMap();
                 for (int i = 0; i < fields.size(); i++) row.put(fields.get(i).getName(), fromJDBC(rs.getObject(i + 1)));
+                int column = fields.size();
+                for (String included : includedColumns.keySet()) row.put(included, fromJDBC(rs.getObject(++column)));
                 rows.add(row);
             }
         } finally {
@@ -439,8 +519,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
 
     private Map fetchRow(Connection conn, Map primaryKey) throws Exception {
         List params = new ArrayList();
-        String sql = "SELECT " + selectList() + " FROM " + getQualifiedTableName()
-            + " WHERE " + primaryKeyWhere(primaryKey, params);
+        String sql = "SELECT " + selectList() + " FROM " + fromClause + " WHERE " + primaryKeyWhere(primaryKey, params);
         List rows = query(conn, sql, params);
         return rows.isEmpty() ? null : (Map) rows.get(0);
     }
@@ -478,7 +557,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
             Map.Entry entry = (Map.Entry) i.next();
             DSField field = getColumnField((String) entry.getKey());
             if (field == null) throw new Exception("Unknown primary key field '" + entry.getKey() + "'");
-            clauses.add(quote(getColumnName(field)) + " = ?");
+            clauses.add(column(field) + " = ?");
             params.add(toJDBC(field, entry.getValue()));
         }
         return join(clauses, " AND ");
@@ -507,9 +586,9 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
             String name = String.valueOf(i.next()).trim();
             boolean descending = name.startsWith("-");
             if (descending) name = name.substring(1);
-            DSField field = getColumnField(name);
+            DSField field = getQueryField(name);
             if (field == null) throw new Exception("Cannot sort by unknown field '" + name + "'");
-            terms.add(quote(getColumnName(field)) + (descending ? " DESC" : ""));
+            terms.add(column(field) + (descending ? " DESC" : ""));
         }
         return " ORDER BY " + join(terms, ", ");
     }
@@ -529,7 +608,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         List<String> clauses = new ArrayList<String>();
         for (Iterator i = criteria.entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry) i.next();
-            DSField field = getColumnField(String.valueOf(entry.getKey()));
+            DSField field = getQueryField(String.valueOf(entry.getKey()));
             if (field == null) {
                 log.debug("Ignoring criterion on '" + entry.getKey() + "': not a field of " + getID());
                 continue;
@@ -561,14 +640,14 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
             return "not".equals(operator) ? "NOT " + joined : joined;
         }
         String fieldName = (String) criterion.get("fieldName");
-        DSField field = getColumnField(fieldName);
+        DSField field = getQueryField(fieldName);
         if (field == null) throw new Exception("Criterion on unknown field '" + fieldName + "' of DataSource " + getID());
         return fieldCondition(field, operator == null ? "equals" : operator, criterion.get("value"),
             criterion.get("start"), criterion.get("end"), params);
     }
 
     private String fieldCondition(DSField field, String operator, Object value, Object start, Object end, List params) throws Exception {
-        String column = quote(getColumnName(field));
+        String column = column(field);
         if ("isNull".equals(operator)) return column + " IS NULL";
         if ("notNull".equals(operator)) return column + " IS NOT NULL";
         if ("equals".equals(operator) || "inSet".equals(operator)) {

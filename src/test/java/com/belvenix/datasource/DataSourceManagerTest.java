@@ -160,11 +160,11 @@ public class DataSourceManagerTest {
     @Test
     public void includeFromTakesIncludedFieldProperties() throws Exception {
         DataSource ds = DataSourceManager.getUnpooledDataSource("shape");
-        assertNull(ds.getField("sameName").getTitle());
+        assertNull(ds.getField("ownerName").getTitle());
         assertTrue(new DSRequest(ds, "fetch").execute().statusIsSuccess());
-        assertEquals("Shape name", ds.getField("sameName").getTitle());
-        assertEquals("text", ds.getField("sameName").getType());
-        assertEquals("Shape name", ((Map)((Map)ds.getConfig().get("fields")).get("sameName")).get("title"));
+        assertEquals("String value", ds.getField("ownerName").getTitle());
+        assertEquals("text", ds.getField("ownerName").getType());
+        assertEquals("String value", ((Map)((Map)ds.getConfig().get("fields")).get("ownerName")).get("title"));
     }
 
     @Test

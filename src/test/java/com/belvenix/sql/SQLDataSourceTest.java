@@ -39,7 +39,11 @@ public class SQLDataSourceTest {
     }
 
     static Map rest(String op, String data, String extra) throws Exception {
-        String body = ("{'dataSource':'" + DS + "','operationType':'" + op + "','data':" + data + extra + "}").replace('\'', '"');
+        return rest(DS, op, data, extra);
+    }
+
+    static Map rest(String ds, String op, String data, String extra) throws Exception {
+        String body = ("{'dataSource':'" + ds + "','operationType':'" + op + "','data':" + data + extra + "}").replace('\'', '"');
         return parse(WebappServer.post(REST, "application/json", body).body);
     }
 
@@ -122,6 +126,25 @@ public class SQLDataSourceTest {
         List<String> types = new ArrayList<String>();
         for (Object o : (List) audit.get("data")) types.add((String) ((Map) o).get("audit_operationType"));
         assertEquals("[add, update, remove]", types.toString());
+    }
+
+    @Test
+    public void includeFromFieldIsJoinedFromItsDataSource() throws Exception {
+        List owners = (List) rest("fetch", "{'strval':'" + M + "'}", ",'textMatchStyle':'substring','sortBy':'strval'").get("data");
+        Object b = ((Map) owners.get(0)).get("pk"), xc = ((Map) owners.get(2)).get("pk");
+        Map added = record(rest("shape", "add", "{'name':'" + Q + "s1','owner':" + xc + ",'ownerName':'ignored'}", ""));
+        assertEquals("x" + M + "c", added.get("ownerName"));
+        assertEquals(0, status(rest("shape", "add", "{'name':'" + Q + "s2','owner':" + b + "}", "")));
+        assertEquals(0, status(rest("shape", "add", "{'name':'" + Q + "s3'}", "")));
+
+        Map r = rest("shape", "fetch", "{'_constructor':'AdvancedCriteria','operator':'and','criteria':[{'fieldName':'name',"
+            + "'operator':'startsWith','value':'" + Q + "s'},{'fieldName':'ownerName','operator':'iContains','value':'" + M + "'}]}",
+            ",'sortBy':'ownerName'");
+        List<String> names = new ArrayList<String>();
+        for (Object o : (List) r.get("data")) names.add(((Map) o).get("name") + "=" + ((Map) o).get("ownerName"));
+        assertEquals("[" + Q + "s2=" + M + "B, " + Q + "s1=x" + M + "c]", names.toString());
+        Map unowned = record(rest("shape", "fetch", "{'name':'" + Q + "s3'}", ""));
+        assertNull(unowned.get("ownerName"));
     }
 
     @Test
