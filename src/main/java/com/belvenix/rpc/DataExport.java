@@ -1,5 +1,6 @@
 package com.belvenix.rpc;
 
+import com.belvenix.datasource.DSField;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
 import com.belvenix.datasource.DataSource;
@@ -16,17 +17,26 @@ import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormat;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
+import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
@@ -34,6 +44,14 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  * The settings are the ones RPCManager collects: exportAs, exportFields, exportOtherFields (field
  * name to title), exportDelimiter, exportHeader, exportFooter, exportHeaderless, lineBreakStyle,
  * exportDatesAsFormattedString and dataSource.
+ * <p>ooxml also applies the formatting settings. Colours are CSS "#RRGGBB"; a data cell takes its row's
+ * exportRowBGColors entry, else exportAlternateRowBGColor (2nd, 4th... row), else its exportColumnBGColors
+ * entry, else exportDefaultBGColor. Lists (a String is split at commas) follow exportFields except
+ * exportRowBGColors (by data row): exportFieldPixelWidths (times exportWidthScale), exportAlignments
+ * (left, center, right). exportHeaderSpans: [{"title": t, "fields": [names]}], merged in a row above the
+ * titles; exportHeaderHeight in pixels. exportCurrencySymbol $ formats currency fields "$"#,##0.00;
+ * exportRawValues drops number and date formats (dates show as serial numbers). formulaFields: {field:
+ * formula}; formulaRemap: {token: field}, the token becoming that field's cell in the row ("N" -> "B3").
  */
 public class DataExport {
 
@@ -155,18 +173,46 @@ public class DataExport {
 
     private void exportXLSX(Iterator records, List fields, List titles, OutputStream out) throws IOException {
         boolean datesAsStrings = DataTools.getBoolean(settings, "exportDatesAsFormattedString");
+        boolean rawValues = DataTools.getBoolean(settings, "exportRawValues");
         XSSFWorkbook workbook = new XSSFWorkbook();
         try {
             Sheet sheet = workbook.createSheet("Sheet1");
-            short dateFormat = workbook.createDataFormat().getFormat("yyyy-mm-dd");
-            short timeFormat = workbook.createDataFormat().getFormat("hh:mm:ss");
-            short datetimeFormat = workbook.createDataFormat().getFormat("yyyy-mm-dd hh:mm:ss");
-            CellStyle dateStyle = workbook.createCellStyle();
-            dateStyle.setDataFormat(dateFormat);
-            CellStyle timeStyle = workbook.createCellStyle();
-            timeStyle.setDataFormat(timeFormat);
-            CellStyle datetimeStyle = workbook.createCellStyle();
-            datetimeStyle.setDataFormat(datetimeFormat);
+            DataFormat dataFormat = workbook.createDataFormat();
+            short dateFormat = dataFormat.getFormat("yyyy-mm-dd");
+            short timeFormat = dataFormat.getFormat("hh:mm:ss");
+            short datetimeFormat = dataFormat.getFormat("yyyy-mm-dd hh:mm:ss");
+            String symbol = string("exportCurrencySymbol");
+            short currencyFormat = symbol == null || rawValues ? -1 : dataFormat.getFormat("\"" + symbol + "\"#,##0.00");
+
+            // per exported field: width, background, alignment, currency
+            List widths = list(settings.get("exportFieldPixelWidths"));
+            Double scale = number(settings.get("exportWidthScale"));
+            List columnColors = list(settings.get("exportColumnBGColors"));
+            List alignments = list(settings.get("exportAlignments"));
+            DataSource ds = (DataSource) settings.get("dataSource");
+            XSSFColor[] columnColor = new XSSFColor[fields.size()];
+            HorizontalAlignment[] alignment = new HorizontalAlignment[fields.size()];
+            boolean[] currency = new boolean[fields.size()];
+            for (int i = 0; i < fields.size(); i++) {
+                Double pixels = number(at(widths, i));
+                if (pixels != null) {
+                    long width = Math.round(pixels * (scale == null ? 1 : scale) * 256 / 7);
+                    sheet.setColumnWidth(i, (int) Math.min(width, 255 * 256));
+                }
+                columnColor[i] = color(at(columnColors, i));
+                Object align = at(alignments, i);
+                alignment[i] = "left".equals(align) ? HorizontalAlignment.LEFT : "center".equals(align)
+                        ? HorizontalAlignment.CENTER : "right".equals(align) ? HorizontalAlignment.RIGHT : null;
+                DSField field = ds == null ? null : ds.getField(String.valueOf(fields.get(i)));
+                String type = field == null ? null : field.getType();
+                currency[i] = currencyFormat >= 0 && ("currency".equals(type) || "localeCurrency".equals(type));
+            }
+            XSSFColor defaultColor = color(settings.get("exportDefaultBGColor"));
+            XSSFColor alternateColor = color(settings.get("exportAlternateRowBGColor"));
+            List rowColors = list(settings.get("exportRowBGColors"));
+            Map formulas = settings.get("formulaFields") instanceof Map ? (Map) settings.get("formulaFields") : null;
+            Map remap = settings.get("formulaRemap") instanceof Map ? (Map) settings.get("formulaRemap") : null;
+            Map styles = new HashMap();
 
             int rowNum = 0;
             String header = string("exportHeader");
@@ -176,27 +222,75 @@ public class DataExport {
                 Font bold = workbook.createFont();
                 bold.setBold(true);
                 titleStyle.setFont(bold);
+                if (DataTools.getBoolean(settings, "exportWrapHeaderTitles")) titleStyle.setWrapText(true);
+                List spans = list(settings.get("exportHeaderSpans"));
+                if (spans != null && !spans.isEmpty()) {
+                    Row row = sheet.createRow(rowNum++);
+                    for (int s = 0; s < spans.size(); s++) {
+                        if (!(spans.get(s) instanceof Map)) continue;
+                        Map span = (Map) spans.get(s);
+                        List spanFields = list(span.get("fields"));
+                        int first = -1, last = -1;
+                        for (int f = 0; spanFields != null && f < spanFields.size(); f++) {
+                            int column = fields.indexOf(spanFields.get(f));
+                            if (column < 0) continue;
+                            if (first < 0 || column < first) first = column;
+                            if (column > last) last = column;
+                        }
+                        if (first < 0) continue;
+                        Cell cell = row.createCell(first);
+                        cell.setCellValue(String.valueOf(span.get("title")));
+                        cell.setCellStyle(titleStyle);
+                        if (last > first) sheet.addMergedRegion(new CellRangeAddress(row.getRowNum(), row.getRowNum(), first, last));
+                    }
+                }
                 Row row = sheet.createRow(rowNum++);
+                Double height = number(settings.get("exportHeaderHeight"));
+                if (height != null) row.setHeightInPoints((float) (height * 0.75));
                 for (int i = 0; i < titles.size(); i++) {
                     Cell cell = row.createCell(i);
                     cell.setCellValue(String.valueOf(titles.get(i)));
                     cell.setCellStyle(titleStyle);
                 }
             }
-            while (records.hasNext()) {
+            for (int dataRow = 0; records.hasNext(); dataRow++) {
                 Map record = (Map) records.next();
                 Row row = sheet.createRow(rowNum++);
+                XSSFColor rowColor = color(at(rowColors, dataRow));
+                if (rowColor == null && dataRow % 2 == 1) rowColor = alternateColor;
                 for (int i = 0; i < fields.size(); i++) {
                     Object value = record.get(fields.get(i));
-                    if (value == null) continue;
+                    Object formula = formulas == null ? null : formulas.get(fields.get(i));
+                    XSSFColor color = rowColor != null ? rowColor : columnColor[i] != null ? columnColor[i] : defaultColor;
+                    if (value == null && formula == null && color == null) continue;
                     Cell cell = row.createCell(i);
-                    if (value instanceof Number) {
+                    short format = -1;
+                    if (currency[i]) {
+                        format = currencyFormat;
+                        // a currency value stored as text (as the sample SQL table does) is still a number
+                        if (value instanceof String) {
+                            try {
+                                value = Double.valueOf((String) value);
+                            } catch (NumberFormatException e) {
+                                // not a number: written as text
+                            }
+                        }
+                    } else if (value instanceof Date && !datesAsStrings && !rawValues) {
+                        format = isDateOnly(value) ? dateFormat : isTimeOnly(value) ? timeFormat : datetimeFormat;
+                    }
+                    if (color != null || alignment[i] != null || format >= 0) {
+                        cell.setCellStyle(dataStyle(workbook, styles, color, alignment[i], format));
+                    }
+                    if (formula != null) {
+                        cell.setCellFormula(formula(formula.toString(), remap, fields, row.getRowNum() + 1));
+                    } else if (value == null) {
+                        continue;
+                    } else if (value instanceof Number) {
                         cell.setCellValue(((Number) value).doubleValue());
                     } else if (value instanceof Boolean) {
                         cell.setCellValue(((Boolean) value).booleanValue());
                     } else if (value instanceof Date && !datesAsStrings) {
                         cell.setCellValue((Date) value);
-                        cell.setCellStyle(isDateOnly(value) ? dateStyle : isTimeOnly(value) ? timeStyle : datetimeStyle);
                     } else {
                         cell.setCellValue(String.valueOf(formatValue(value)));
                     }
@@ -208,6 +302,69 @@ public class DataExport {
         } finally {
             workbook.close();
         }
+    }
+
+    /** One style per combination of fill, alignment and data format (-1: none). */
+    private static CellStyle dataStyle(XSSFWorkbook workbook, Map styles, XSSFColor color,
+                                       HorizontalAlignment alignment, short format) {
+        String key = (color == null ? null : color.getARGBHex()) + "|" + alignment + "|" + format;
+        XSSFCellStyle style = (XSSFCellStyle) styles.get(key);
+        if (style == null) {
+            style = workbook.createCellStyle();
+            if (color != null) {
+                style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+                style.setFillForegroundColor(color);
+            }
+            if (alignment != null) style.setAlignment(alignment);
+            if (format >= 0) style.setDataFormat(format);
+            styles.put(key, style);
+        }
+        return style;
+    }
+
+    /** The formula with each formulaRemap token replaced by the cell of its field in this row. */
+    private static String formula(String formula, Map remap, List fields, int sheetRow) {
+        if (remap == null) return formula;
+        for (Iterator it = remap.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry entry = (Map.Entry) it.next();
+            int column = fields.indexOf(entry.getValue());
+            if (column < 0) continue;
+            formula = formula.replaceAll("\\b" + Pattern.quote(String.valueOf(entry.getKey())) + "\\b",
+                                         CellReference.convertNumToColString(column) + sheetRow);
+        }
+        return formula;
+    }
+
+    /** A CSS "#RRGGBB" colour; null when absent or not such a colour. */
+    private static XSSFColor color(Object css) {
+        if (css == null) return null;
+        String hex = css.toString().trim();
+        if (hex.startsWith("#")) hex = hex.substring(1);
+        if (!hex.matches("[0-9a-fA-F]{6}")) {
+            if (hex.length() > 0) log.warn("Ignoring export colour " + css + ": not #RRGGBB");
+            return null;
+        }
+        int rgb = Integer.parseInt(hex, 16);
+        return new XSSFColor(new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb}, null);
+    }
+
+    /** A List setting; a String (a REST parameter) is split at commas. */
+    private static List list(Object value) {
+        if (!(value instanceof String)) return (List) value;
+        List result = new ArrayList();
+        String[] parts = ((String) value).split(",");
+        for (int i = 0; i < parts.length; i++) result.add(parts[i].trim());
+        return result;
+    }
+
+    private static Object at(List list, int index) {
+        return list == null || index >= list.size() ? null : list.get(index);
+    }
+
+    private static Double number(Object value) {
+        if (value instanceof Number) return ((Number) value).doubleValue();
+        if (value == null || value.toString().trim().length() == 0) return null;
+        return Double.valueOf(value.toString().trim());
     }
 
     private String string(String key) {

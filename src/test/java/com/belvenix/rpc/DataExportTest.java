@@ -9,7 +9,9 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,7 +23,7 @@ public class DataExportTest {
 
     @BeforeClass
     public static void addRows() throws Exception {
-        rest("operationType=add&strval=first&numval=7&ignoretms=" + tag);
+        rest("operationType=add&strval=first&numval=7&price=12.5&ignoretms=" + tag);
         rest("operationType=add&strval=sec%22ond&numval=8&ignoretms=" + tag);
     }
 
@@ -89,6 +91,45 @@ public class DataExportTest {
             assertEquals(8.0, sheet.getRow(2).getCell(1).getNumericCellValue(), 0);
             assertEquals(2, sheet.getLastRowNum());
         }
+    }
+
+    @Test
+    public void xlsxAppliesFormattingSettings() throws Exception {
+        WebappServer.Response r = rpc("testSimpleCriteria_fetch", "\"exportAs\":\"ooxml\","
+                + "\"exportFields\":[\"strval\",\"numval\",\"price\",\"twice\"],\"exportDefaultBGColor\":\"#FFFF00\","
+                + "\"exportAlternateRowBGColor\":\"#00FF00\",\"exportColumnBGColors\":[null,null,null,\"#0000FF\"],"
+                + "\"exportHeaderHeight\":40,\"exportHeaderSpans\":[{\"title\":\"Values\",\"fields\":[\"numval\",\"price\"]}],"
+                + "\"exportFieldPixelWidths\":[70,140],\"exportWidthScale\":2,\"exportWrapHeaderTitles\":true,"
+                + "\"exportAlignments\":[\"left\",\"right\"],\"exportCurrencySymbol\":\"$\","
+                + "\"formulaFields\":{\"twice\":\"N*2\"},\"formulaRemap\":{\"N\":\"numval\"}");
+        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(r.bytes))) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals("Values", sheet.getRow(0).getCell(1).getStringCellValue());
+            assertEquals("B1:C1", sheet.getMergedRegion(0).formatAsString());
+            assertEquals(30f, sheet.getRow(1).getHeightInPoints(), 0);
+            assertTrue(sheet.getRow(1).getCell(0).getCellStyle().getWrapText());
+            assertEquals(5120, sheet.getColumnWidth(0));
+            assertEquals(10240, sheet.getColumnWidth(1));
+            assertEquals(HorizontalAlignment.LEFT, sheet.getRow(2).getCell(0).getCellStyle().getAlignment());
+            assertEquals(HorizontalAlignment.RIGHT, sheet.getRow(2).getCell(1).getCellStyle().getAlignment());
+            assertEquals(12.5, sheet.getRow(2).getCell(2).getNumericCellValue(), 0);
+            assertEquals("\"$\"#,##0.00", sheet.getRow(2).getCell(2).getCellStyle().getDataFormatString());
+            assertEquals("B3*2", sheet.getRow(2).getCell(3).getCellFormula());
+            assertEquals("B4*2", sheet.getRow(3).getCell(3).getCellFormula());
+            assertEquals("FFFFFF00 FF0000FF FF00FF00 FF00FF00", fill(sheet, 2, 0) + " " + fill(sheet, 2, 3)
+                    + " " + fill(sheet, 3, 0) + " " + fill(sheet, 3, 3));
+        }
+        r = export("_exportAs=ooxml&_exportFields=strval,price&_exportRowBGColors=%23FF0000&_exportRawValues=true"
+                + "&_exportCurrencySymbol=%24");
+        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(r.bytes))) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals("FFFF0000", fill(sheet, 1, 0));
+            assertEquals("General", sheet.getRow(1).getCell(1).getCellStyle().getDataFormatString());
+        }
+    }
+
+    static String fill(Sheet sheet, int row, int column) {
+        return ((XSSFColor) sheet.getRow(row).getCell(column).getCellStyle().getFillForegroundColorColor()).getARGBHex();
     }
 
     @Test
