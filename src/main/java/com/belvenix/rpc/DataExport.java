@@ -267,14 +267,6 @@ public class DataExport {
                     short format = -1;
                     if (currency[i]) {
                         format = currencyFormat;
-                        // a currency value stored as text (as the sample SQL table does) is still a number
-                        if (value instanceof String) {
-                            try {
-                                value = Double.valueOf((String) value);
-                            } catch (NumberFormatException e) {
-                                // not a number: written as text
-                            }
-                        }
                     } else if (value instanceof Date && !datesAsStrings && !rawValues) {
                         format = isDateOnly(value) ? dateFormat : isTimeOnly(value) ? timeFormat : datetimeFormat;
                     }
