@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.belvenix.util.DataTools;
+
 /**
  * The result of a DSRequest: status, data, the row range and any properties for the client.
  */
@@ -280,13 +282,7 @@ public class DSResponse {
 
     /** The fields to export, a List (a comma-separated String is split). */
     public List getExportFields() {
-        Object fields = parameters.get("exportFields");
-        if (fields instanceof String) {
-            List result = new ArrayList();
-            for (String name : ((String)fields).split(",")) result.add(name.trim());
-            return result;
-        }
-        return (List)fields;
+        return DataTools.splitIfString(parameters.get("exportFields"));
     }
 
     public Map getExportFieldTitles() {

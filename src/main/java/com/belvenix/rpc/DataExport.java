@@ -185,10 +185,10 @@ public class DataExport {
             short currencyFormat = symbol == null || rawValues ? -1 : dataFormat.getFormat("\"" + symbol + "\"#,##0.00");
 
             // per exported field: width, background, alignment, currency
-            List widths = list(settings.get("exportFieldPixelWidths"));
+            List widths = DataTools.splitIfString(settings.get("exportFieldPixelWidths"));
             Double scale = number(settings.get("exportWidthScale"));
-            List columnColors = list(settings.get("exportColumnBGColors"));
-            List alignments = list(settings.get("exportAlignments"));
+            List columnColors = DataTools.splitIfString(settings.get("exportColumnBGColors"));
+            List alignments = DataTools.splitIfString(settings.get("exportAlignments"));
             DataSource ds = (DataSource) settings.get("dataSource");
             XSSFColor[] columnColor = new XSSFColor[fields.size()];
             HorizontalAlignment[] alignment = new HorizontalAlignment[fields.size()];
@@ -209,7 +209,7 @@ public class DataExport {
             }
             XSSFColor defaultColor = color(settings.get("exportDefaultBGColor"));
             XSSFColor alternateColor = color(settings.get("exportAlternateRowBGColor"));
-            List rowColors = list(settings.get("exportRowBGColors"));
+            List rowColors = DataTools.splitIfString(settings.get("exportRowBGColors"));
             Map formulas = settings.get("formulaFields") instanceof Map ? (Map) settings.get("formulaFields") : null;
             Map remap = settings.get("formulaRemap") instanceof Map ? (Map) settings.get("formulaRemap") : null;
             Map styles = new HashMap();
@@ -223,13 +223,13 @@ public class DataExport {
                 bold.setBold(true);
                 titleStyle.setFont(bold);
                 if (DataTools.getBoolean(settings, "exportWrapHeaderTitles")) titleStyle.setWrapText(true);
-                List spans = list(settings.get("exportHeaderSpans"));
+                List spans = DataTools.splitIfString(settings.get("exportHeaderSpans"));
                 if (spans != null && !spans.isEmpty()) {
                     Row row = sheet.createRow(rowNum++);
                     for (int s = 0; s < spans.size(); s++) {
                         if (!(spans.get(s) instanceof Map)) continue;
                         Map span = (Map) spans.get(s);
-                        List spanFields = list(span.get("fields"));
+                        List spanFields = DataTools.splitIfString(span.get("fields"));
                         int first = -1, last = -1;
                         for (int f = 0; spanFields != null && f < spanFields.size(); f++) {
                             int column = fields.indexOf(spanFields.get(f));
@@ -338,15 +338,6 @@ public class DataExport {
         }
         int rgb = Integer.parseInt(hex, 16);
         return new XSSFColor(new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb}, null);
-    }
-
-    /** A List setting; a String (a REST parameter) is split at commas. */
-    private static List list(Object value) {
-        if (!(value instanceof String)) return (List) value;
-        List result = new ArrayList();
-        String[] parts = ((String) value).split(",");
-        for (int i = 0; i < parts.length; i++) result.add(parts[i].trim());
-        return result;
     }
 
     private static Object at(List list, int index) {

@@ -155,6 +155,14 @@ public class DataTools {
         return list;
     }
 
+    /** The value as a List: a String is split at commas, each part trimmed. */
+    public static List splitIfString(Object value) {
+        if (!(value instanceof String)) return (List)value;
+        List list = new ArrayList();
+        for (String part : ((String)value).split(",")) list.add(part.trim());
+        return list;
+    }
+
     /**
      * Copies every entry of <code>source</code> (read through its get()) into
      * <code>destination</code> and returns the destination. Null values are skipped; a Properties
