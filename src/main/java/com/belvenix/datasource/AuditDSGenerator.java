@@ -6,10 +6,13 @@ import com.belvenix.util.DataTools;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.lang.StringEscapeUtils;
 
 // generate audit DataSources
 
@@ -186,29 +189,25 @@ public class AuditDSGenerator implements DynamicDSGenerator{
                         log.warn("Field "+name +" has overriden attributes. Saving it to inheriting DataSource.");
                         sw.write("<field ");
                         // Each attribute except valueMap is written as key="value" from
-                        // toString(). For example, primaryKey false becomes primaryKey="false".
+                        // toString(), escaped. For example, primaryKey false becomes primaryKey="false".
                         for(Object key: f.keySet()) {
                             if (!"valueMap".equals(key)) {
                                 String val = f.get(key).toString();
                                 sw.write(key.toString());
                                 sw.write("=\"");
-                                sw.write(val);
+                                sw.write(StringEscapeUtils.escapeXml(val));
                                 sw.write("\" ");
                             }
                         }
                         if (f.containsKey("valueMap")) {
                             sw.write(">\n");
                             sw.write("<valueMap>\n");
-                            // The list is flattened through its toString(). For example, [a, b]
-                            // becomes "[a, b]", then "a, b", then the values "a" and " b", and the
-                            // leading space is kept.
-                            String mapValues = f.get("valueMap").toString();
-                            //write it since it is a list
-                            mapValues = mapValues.replace("[","").replace("]","");
-                            String[] values = mapValues.split(",");
-                            for(String value: values) {
+                            // One value for each entry of a list, or each key (stored value) of a map.
+                            Object valueMap = f.get("valueMap");
+                            Collection values = valueMap instanceof Map ? ((Map) valueMap).keySet() : (Collection) valueMap;
+                            for(Object value: values) {
                                 sw.write("<value>");                            
-                                sw.write(value);
+                                sw.write(StringEscapeUtils.escapeXml(value.toString()));
                                 sw.write("</value>\n");                             
                             }   
                             sw.write("</valueMap>\n");
@@ -229,28 +228,30 @@ public class AuditDSGenerator implements DynamicDSGenerator{
                 ret = DataSource.fromXML(sw.toString());
                 
                 // ds2TableChecked is static, so table creation is tried at most once per audit id
-                // across all instances.
-                if (!ds2TableChecked.containsKey(id)) {
-                    BasicDataSource bds = (BasicDataSource)ds;
-                    if (((BasicDataSource)ds).isAutoCreateAuditTableActive()) {
-                        log.debug("Audit table should be autocreated for DataSource "+ds.getID());
-                        try {
-                            log.debug("Creating audit table for DataSource "+ds.getName());    
-                            ret.createStorage(false);
-                            log.debug("Audit table successfully created for DataSource "+ds.getName());    
+                // across all instances; the lock makes a concurrent request for the same id wait.
+                synchronized (ds2TableChecked) {
+                    if (!ds2TableChecked.containsKey(id)) {
+                        BasicDataSource bds = (BasicDataSource)ds;
+                        if (((BasicDataSource)ds).isAutoCreateAuditTableActive()) {
+                            log.debug("Audit table should be autocreated for DataSource "+ds.getID());
+                            try {
+                                log.debug("Creating audit table for DataSource "+ds.getName());    
+                                ret.createStorage(false);
+                                log.debug("Audit table successfully created for DataSource "+ds.getName());    
+                            }
+                            catch(Exception e) {
+                                // A failed creation is only logged at debug level. The put below still
+                                // marks the id as checked, so creation is not retried.
+                                log.debug("Error creating audit table for DataSource "+ds.getName());    
+                            }                        
                         }
-                        catch(Exception e) {
-                            // A failed creation is only logged at debug level. Line 202 still
-                            // marks the id as checked, so creation is not retried.
-                            log.debug("Error creating audit table for DataSource "+ds.getName());    
-                        }                        
+                        else log.debug("Audit table should not be automatically created for DataSource "+ds.getID());
+                        ds2TableChecked.put(id, id);
                     }
-                    else log.debug("Audit table should not be automatically created for DataSource "+ds.getID());
-                    ds2TableChecked.put(id, id);
+                    else {
+                        log.debug("Audit table creation already checked for DataSource "+ds.getID());
+                    }                
                 }
-                else {
-                    log.debug("Audit table creation already checked for DataSource "+ds.getID());
-                }                
             } catch (Exception e) {
                 // Failures while building or parsing are logged here. ret keeps whatever value it
                 // had reached, and the source DataSource is still freed below.

@@ -73,6 +73,7 @@ public class FilesystemDataSource extends BasicDataSource {
                 fileNames = new ArrayList();
                 // expand $(varName) paths to absolute paths provided by Config
                 path = Config.expandPathVariables(path, webrootOnly, !webrootOnly);
+                inWebRoot(new File(webrootOnly ? webRoot + "/" + path : path));
                 fileNames.add(path);
             } else {
                 // expand $(varName) paths to absolute paths provided by Config
@@ -87,6 +88,7 @@ public class FilesystemDataSource extends BasicDataSource {
                     fileNames = fileFilter.equals(".*") ? ISCFile.list(directory) : ISCFile.list(directory, fileFilter);
                 } else {
                     // get absolute contents
+                    inWebRoot(new File(directory));
                     fileNames = new ArrayList();
                     // Special case: return Windows drive letters if path is "/" or "\"
                     if ("/".equals(directory) || "\\".equals(directory)) {
@@ -112,8 +114,11 @@ public class FilesystemDataSource extends BasicDataSource {
                         if (!directory.endsWith("/") && !directory.endsWith("\\")) {
                             directory += File.separator;
                         }
-                        // list() only returns file names, so prepend the directory to each name
-                        for (String fName : dir.list()) {
+                        // list() only returns file names, so prepend the directory to each name;
+                        // it returns null for a directory that doesn't exist, reported below
+                        String[] names = dir.list();
+                        if (names == null) fileNames = null;
+                        else for (String fName : names) {
                             fileNames.add(directory + fName);
                         }
                     }
@@ -144,7 +149,7 @@ public class FilesystemDataSource extends BasicDataSource {
         if (isUpdate(operationType)) {
 
             String path = (String) criteria.get("path");
-            File file = new File(ISCFile.canonicalizePath(Config.expandPathVariables(path)));
+            File file = inWebRoot(new File(ISCFile.canonicalizePath(Config.expandPathVariables(path))));
             String contents = (String) values.get("contents");
 
             if (contents != null) {
@@ -161,13 +166,13 @@ public class FilesystemDataSource extends BasicDataSource {
                 String newName = (String) values.get("name");
 
                 String newPath = path.substring(0, path.lastIndexOf("/"));
-                File newFile = new File(ISCFile.canonicalizePath(Config.expandPathVariables(newPath + "/" + newName)));
+                File newFile = inWebRoot(new File(ISCFile.canonicalizePath(Config.expandPathVariables(newPath + "/" + newName))));
                 log.debug("file rename: " + file.getCanonicalPath() + " to: " + newFile.getCanonicalPath());
                 if (newFile.exists()) {
                     throw new Exception("File named '" + newName + "' already exists.");
                 } else {
-                    if (file.exists()) {
-                        file.renameTo(newFile);
+                    if (file.exists() && !file.renameTo(newFile)) {
+                        throw new Exception("Could not rename '" + path + "' to '" + newName + "'.");
                     }
                 }
             }
@@ -181,7 +186,7 @@ public class FilesystemDataSource extends BasicDataSource {
 
         if (isRemove(operationType)) {
             String path = (String) criteria.get("path");
-            File file = new File(ISCFile.canonicalizePath(Config.expandPathVariables(path)));
+            File file = inWebRoot(new File(ISCFile.canonicalizePath(Config.expandPathVariables(path))));
 
             log.debug("file remove: " + file.getCanonicalPath());
 
@@ -199,7 +204,7 @@ public class FilesystemDataSource extends BasicDataSource {
             String name = (String) values.get("name");
             // expand $(varName) paths to absolute paths provided by Config
             String expandedPath = ISCFile.canonicalizePath(Config.expandPathVariables(path + "/" + name));
-            File file = new File(expandedPath);
+            File file = inWebRoot(new File(expandedPath));
 
             log.debug("add: " + file.getCanonicalPath());
 
@@ -226,6 +231,14 @@ public class FilesystemDataSource extends BasicDataSource {
         throw new Exception("Invalid operation: " + operationType);
     }
 
+
+    /** The file, when it lies in the web root (canonical paths compared); else a SecurityException. */
+    private static File inWebRoot(File file) throws Exception {
+        if (!file.getCanonicalFile().toPath().startsWith(new File(config.getPath("webRoot")).getCanonicalFile().toPath())) {
+            throw new SecurityException("Access denied to " + file.getPath());
+        }
+        return file;
+    }
 
     public DSResponse listSubTree(DSRequest req, String directory, String fileFilter) throws Exception {
         List files = ISCFile.ffind(directory, true, fileFilter);
@@ -334,7 +347,7 @@ public class FilesystemDataSource extends BasicDataSource {
         String path = (String) criteria.get("absolutePath");
 
         Map result = new HashMap();
-        File file = new File(path);
+        File file = inWebRoot(new File(path));
         result.put(getFilesizeField(fieldName), new Long(file.length()));
         result.put(fieldName, new FileInputStream(file));
 

@@ -101,12 +101,10 @@ public class IncludeFromDefinition {
             def.dataSources[i] = ds;
         }
 
-        // If thisDataSource could not be obtained above, this dereference throws, so a definition
-        // built from info needs the request's data source.
-        def.thisField = def.thisDataSource.getField(def.thisFieldName);
-        // The included field is looked up on the last data source in the chain; a null entry left
-        // by a failed lookup makes this throw.
-        def.includedField = def.getDataSource().getField(def.includedFieldName);
+        // Without thisDataSource or the last data source in the chain (a failed lookup above) the
+        // field stays null, so prepareField does nothing.
+        if (def.thisDataSource != null) def.thisField = def.thisDataSource.getField(def.thisFieldName);
+        if (def.getDataSource() != null) def.includedField = def.getDataSource().getField(def.includedFieldName);
 
         // Recurses down the info's target chain until getTargetIncludeFrom returns null, which
         // stops the recursion at the top of create.
@@ -324,6 +322,7 @@ public class IncludeFromDefinition {
             }
         } catch (Exception e) {
             // Exception occurred when looking-up or creating a dataSource
+            log.warn("Failed to create a data source of includeFrom '" + includePath + "'.", e);
             return;
         }
 

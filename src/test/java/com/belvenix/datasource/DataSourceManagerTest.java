@@ -158,6 +158,17 @@ public class DataSourceManagerTest {
     }
 
     @Test
+    public void auditFieldsKeepEscapedAttributesAndValueMaps() throws Exception {
+        write("h3Esc", "<DataSource ID=\"h3Esc\" audit=\"true\"><fields><field name=\"id\" type=\"sequence\" primaryKey=\"true\"/>"
+            + "<field name=\"kind\" type=\"enum\" required=\"true\" title=\"Kind &amp; &quot;sort&quot;\">"
+            + "<valueMap><value>a</value><value>b, c</value></valueMap></field></fields></DataSource>");
+        DataSourceManager.free(DataSourceManager.get("h3Esc"));
+        DSField kind = DataSourceManager.get("audit_h3Esc").getField("kind");
+        assertEquals("Kind & \"sort\"", kind.getTitle());
+        assertEquals(java.util.Arrays.asList("a", "b, c"), kind.get("valueMap"));
+    }
+
+    @Test
     public void includeFromTakesIncludedFieldProperties() throws Exception {
         DataSource ds = DataSourceManager.getUnpooledDataSource("shape");
         assertNull(ds.getField("ownerName").getTitle());

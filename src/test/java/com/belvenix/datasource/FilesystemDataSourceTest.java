@@ -114,6 +114,27 @@ public class FilesystemDataSourceTest {
     }
 
     @Test
+    public void pathsOutsideTheWebRootAreRefused() throws Exception {
+        // a sibling of the webroot, whose path starts with the webroot's
+        File out = new File(dir.getParent() + "-out" + System.nanoTime(), "sub");
+        out.mkdirs();
+        Files.writeString(new File(out, "s.txt").toPath(), "secret");
+        try {
+            String list = rest("operationType=fetch&webrootOnly=false&absolutePath=" + q(out.getPath()));
+            assertTrue(list, list.contains("Access denied") && !list.contains("s.txt"));
+            String loaded = rest("operationType=fetch&operationId=loadFile&webrootOnly=false&path=" + q(out + "/s.txt"));
+            assertTrue(loaded, loaded.contains("Access denied") && !loaded.contains("secret"));
+            WebappServer.Response r = WebappServer.get("/isomorphic/RESTHandler/s.txt?dataSource=files&operationType=viewFile"
+                    + "&_downloadFieldName=contents&absolutePath=" + q(out + "/s.txt"));
+            assertFalse(r.body, r.body.contains("secret"));
+            String removed = rest("operationType=remove&path=" + q(out.getPath()));
+            assertTrue(removed, removed.contains("Access denied") && out.isDirectory());
+        } finally {
+            DataTools.recursiveFileDelete(out.getParentFile());
+        }
+    }
+
+    @Test
     public void refusals() throws Exception {
         String exists = rpc("", op("add", "\"data\":{\"path\":\"" + rel + "\",\"name\":\"a.txt\"}"));
         assertTrue(exists, exists.contains("File named 'a.txt' already exists."));
