@@ -149,6 +149,7 @@ public class AuthenticationFilter extends URIRegexFilter {
 
         RequestContext context = null;
         boolean pushedLogContext = false;
+        boolean failed = false;
 
         try {
 
@@ -423,8 +424,11 @@ public class AuthenticationFilter extends URIRegexFilter {
 
         } catch (Exception e) {
 
-            // catch for all other exceptions - we should never get here
+            // any other exception fails the request: it goes to the container as a ServletException,
+            // with the response left uncommitted so the container can answer with an error status
             log.error("Caught exception in doFilter() - for URI: " + request.getRequestURI() + "\n" + DataTools.getStackTrace(e));
+            failed = true;
+            throw new ServletException(e);
 
         } finally {
 
@@ -433,8 +437,8 @@ public class AuthenticationFilter extends URIRegexFilter {
             }
 
             // The context is null when authentication is disabled, so the early pass-through skips
-            // completion.
-            if (context != null) {
+            // completion, as does a failed request.
+            if (context != null && !failed) {
                 try {
                     context.completeResponse();
                 } catch (Exception ignored) {

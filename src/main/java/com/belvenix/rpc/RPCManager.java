@@ -980,12 +980,14 @@ public class RPCManager {
 					iterator = data.iterator();
 				}
 	
-				de.exportResultSet(iterator, fieldMap, fileStream, clientStream, dsResponse);
-
-				if (dsResponse.shouldExportToFilesystem()) {
-					if (fileStream != null) {
-						fileStream.flush();
-						fileStream.close();
+				try {
+					de.exportResultSet(iterator, fieldMap, fileStream, clientStream, dsResponse);
+				} finally {
+					if (dsResponse.shouldExportToFilesystem()) {
+						if (fileStream != null) {
+							fileStream.flush();
+							fileStream.close();
+						}
 					}
 				}
 
@@ -1680,7 +1682,8 @@ public class RPCManager {
 		out.write("<HTML>\n");
 		writeDocumentDomain(out, context);
 	    if (rpc != null) rpc.writeCustomIFramePrefix(out);
-		out.write("<BODY ONLOAD='var results = document.formResults.results.value;" + jsCallback + "'>");
+		// escaped for the single-quoted attribute; the browser unescapes it before running the callback
+		out.write("<BODY ONLOAD='var results = document.formResults.results.value;" + XML.quoteXMLString(String.valueOf(jsCallback), true) + "'>");
 	
 		// white space padding before the results form
 		out.write("<BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR>");
@@ -1826,7 +1829,7 @@ public class RPCManager {
 									Object value = values.get(vKey);
 									if(value == null){
 										DSField field = ds.getField(vKey);
-										if(((BasicDataSource)ds).getSimpleBaseType(field.getType()).equals("text")){
+										if(field != null && ((BasicDataSource)ds).getSimpleBaseType(field.getType()).equals("text")){
 											values.put(vKey, "");
 										}
 									}
@@ -2272,7 +2275,7 @@ public class RPCManager {
 				dsReq.registerFreeResourcesHandler(ds);
 				return ((ISQLDataSource)ds).getTransactionalConnection(dsReq);
 			}
-			else RPCManager.log.warn("RPCManager.startSQLTransaction is only applicable to SQL DataSources but was called was called for a DSRequest on a non-SQL DataSource ('" +
+			else if (ds != null) RPCManager.log.warn("RPCManager.startSQLTransaction is only applicable to SQL DataSources but was called was called for a DSRequest on a non-SQL DataSource ('" +
 									  ds.getName() + "', which is of type " + ds.getClass().getCanonicalName() + ")");
 		}
 		return null;

@@ -603,9 +603,13 @@ public class RestRequestParser implements HttpServletRequestParser {
                 2009-10-02T15:44:00.000
                 2009-10-02T15:44:58
                 2009-10-02T11:44:00-0400
+                2009-10-02T15:44:00Z
+                2009-10-02T11:44:00.000-04:00
                 */
 
                     try {
+                        // a "Z" or "+hh:mm" offset is written as "-0000" or "+hhmm", the form java parses
+                        dateValue = dateValue.replaceFirst("Z$", "-0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
                         // values without a time zone are treated as UTC
                         if (dateValue.length() == 19 || dateValue.length() == 23) {
                             dateValue += "-0000";  // "Z" == "-0000" in java
@@ -629,9 +633,17 @@ public class RestRequestParser implements HttpServletRequestParser {
                 } else if ("boolean".equals(baseType)) {
                     converted = new Boolean("true".equals(value));
                 } else if ("integer".equals(baseType)) {
-                    converted = new Long(value);
+                    try {
+                        converted = new Long(value);
+                    } catch (NumberFormatException nfe) {
+                        log.warn("Value '" + value + "' for integer field " + fieldName + " is not a number, left as text");
+                    }
                 } else if ("float".equals(baseType)) {
-                    converted = new Double(value);
+                    try {
+                        converted = new Double(value);
+                    } catch (NumberFormatException nfe) {
+                        log.warn("Value '" + value + "' for float field " + fieldName + " is not a number, left as text");
+                    }
                 }
             }
             values.set(i, converted);

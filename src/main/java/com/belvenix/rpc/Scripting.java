@@ -78,7 +78,7 @@ public class Scripting extends Base {
    
     public static RPCResponse devConsoleEvalServerScript(RequestContext context, DataTypeMap data) throws Exception {
         String engineName = (String)data.get("engineName");
-        boolean supportsFullJavaReflection = config.getBoolean("scripting." + engineName.toLowerCase() + ".supportsFullJavaReflection", true);
+        boolean supportsFullJavaReflection = config.getBoolean("scripting." + String.valueOf(engineName).toLowerCase() + ".supportsFullJavaReflection", true);
 
         Map bindings = (Map)data.get("bindings");
         if(bindings==null) {

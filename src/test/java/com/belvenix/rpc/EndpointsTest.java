@@ -13,10 +13,12 @@ import com.belvenix.js.JSTranslater;
 import com.belvenix.js.UnconvertableException;
 import com.belvenix.servlet.RESTHandler;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +83,9 @@ public class EndpointsTest {
 		assertTrue(r.body, r.body.contains("<TEXTAREA readonly name='results'>"));
 		assertTrue(r.body, r.body.contains("parent.done(results)"));
 		assertTrue(r.body, between(r.body, "<TEXTAREA readonly name='results'>", "</TEXTAREA>").contains(RPCManager.structuredRPCStart));
+		// a quote in the callback must not end the ONLOAD attribute
+		r = rpc("", "{\"transactionNum\":1,\"jscallback\":\"parent.done(results,'ok')\",\"operations\":[" + FILES + "]}");
+		assertTrue(r.body, r.body.contains("value;parent.done(results,&apos;ok&apos;)'>"));
 	}
 
 	@Test
@@ -133,6 +138,29 @@ public class EndpointsTest {
 		Response r = WebappServer.get("/isomorphic/RESTHandler?_dataSource=testSimpleCriteria&_operationType=fetch"
 			+ "&_operationId=add2arg&datetimeval=2024-03-05T10:20:30&isc_dataFormat=json");
 		assertTrue(r.body, r.body.contains("fieldName=datetimeval, operator=equals, value=" + new java.util.Date(1709634030000L)));
+		// XML Schema offsets "Z" and "+hh:mm" keep the time
+		for (String datetime : new String[] {"2024-03-05T10:20:30Z", "2024-03-05T11:20:30.000%2B01:00"}) {
+			r = WebappServer.get("/isomorphic/RESTHandler?_dataSource=testSimpleCriteria&_operationType=fetch"
+				+ "&_operationId=add2arg&datetimeval=" + datetime + "&isc_dataFormat=json");
+			assertTrue(r.body, r.body.contains("fieldName=datetimeval, operator=equals, value=" + new java.util.Date(1709634030000L)));
+		}
+	}
+
+	@Test
+	public void noNullUpdatesDataSourceTakesANullForAKeyThatIsNoField() throws Exception {
+		File dir = Files.createTempDirectory("noNull").toFile(), definition = new File(dir, "filesNoNull.ds.xml");
+		Files.writeString(definition.toPath(), "<DataSource ID=\"filesNoNull\" inheritsFrom=\"files\" noNullUpdates=\"true\"/>");
+		String folders = Config.getGlobal().getString("project.datasources");
+		Config.getGlobal().put("project.datasources", folders + "," + dir.getPath());
+		try {
+			Response r = rpc("&isc_xhr=1", "{\"transactionNum\":1,\"operations\":["
+				+ FILES.replace("files", "filesNoNull").replace("}}", ",\"noSuchField\":null}}") + "]}");
+			assertTrue(r.body, r.body.contains("\"status\":0"));
+		} finally {
+			Config.getGlobal().put("project.datasources", folders);
+			definition.delete();
+			dir.delete();
+		}
 	}
 
 	@Test
