@@ -79,7 +79,7 @@ public class Config extends DataTypeMap {
     /**
      * The global configuration.
      */
-    protected static Config globalConfig = null;
+    protected static volatile Config globalConfig = null;
 
     /**
      * Returns the global configuration. This is set during initialization
@@ -289,7 +289,7 @@ public class Config extends DataTypeMap {
      * @param key an Object parameter .
      * @return a Object value .
      */
-    public Object get( Object key ) {
+    public synchronized Object get( Object key ) {
         Object value = null;
 
         if ( this.cachingEnabled ) {
@@ -319,20 +319,20 @@ public class Config extends DataTypeMap {
     /**
      * Clear any auto-computed values from the cache
      */
-    public void clearCache () {
+    public synchronized void clearCache () {
         if ( cachingEnabled ) cache.clear();
     }
 
     /**
      * Clear all entries and any cached values
      */
-    public void clear () {
+    public synchronized void clear () {
         super.clear();
         if ( cachingEnabled ) cache.clear();
     }
 
     @SuppressWarnings("unchecked")
-    public Object put ( Object key, Object value ) {
+    public synchronized Object put ( Object key, Object value ) {
         // The old value is read through get(), so it is the cached or interpolated form, not the
         // raw stored object. The whole cache is cleared, not just this key, because other cached
         // values may have interpolated this one.
@@ -343,7 +343,7 @@ public class Config extends DataTypeMap {
     }
 
     @SuppressWarnings("unchecked")
-    public void putAll( Map inmap ){
+    public synchronized void putAll( Map inmap ){
         // A null map is a no-op and leaves the cache intact.
         if( inmap == null ) return;
 
@@ -351,7 +351,7 @@ public class Config extends DataTypeMap {
         clearCache();
     }
 
-    public Object remove ( Object key ) {
+    public synchronized Object remove ( Object key ) {
         Object value = get( key );
         super.remove( key );
         clearCache();
@@ -391,7 +391,7 @@ public class Config extends DataTypeMap {
      * @param defaultValue value to return if key is undefined
      * @return String
      */
-    public String getPath (String key, String defaultValue) {
+    public synchronized String getPath (String key, String defaultValue) {
         String value = getString (key, defaultValue);
         if ( value == null) return  value;
         value = ISCFile.canonicalizePath(value);
@@ -635,6 +635,12 @@ public class Config extends DataTypeMap {
                 if ( value != null )
                     ps.println( key + ": " + value );
             }
+            // PrintStream keeps write errors to itself: checkError flushes and reports them. The data
+            // is synced to disk before the temp file takes the original's place.
+            if ( ps.checkError() )
+                throw new Exception("Unable to persist " + logContext + ".  Unable"
+                        + " to write temporary file: " + tmpFileName);
+            os.getFD().sync();
 
         } catch(Exception e) {
             // The temp file stays behind, and the next call deletes it before writing.
@@ -652,7 +658,7 @@ public class Config extends DataTypeMap {
             }
             // Failures here are ignored, including os being null when opening the input failed, so
             // they never replace an exception already propagating from the try block.
-            try { os.getFD().sync(); os.close(); } catch (Exception e) { }
+            try { os.close(); } catch (Exception e) { }
         }
 
         // Finallize the write: rename the original file to a backup file name

@@ -6,7 +6,9 @@ import com.belvenix.naming.JNDI;
 import org.apache.oro.text.perl.Perl5Util;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
@@ -22,6 +24,11 @@ import org.apache.commons.collections.map.AbstractMapDecorator;
  */
 public class ConfigParser extends AbstractMapDecorator {
      private static Logger log = new Logger(ConfigParser.class.getName());
+
+     /** The keys whose values this thread is interpolating, so a reference cycle is caught. */
+     private ThreadLocal interpolating = new ThreadLocal() {
+       protected Object initialValue() { return new HashSet(); }
+     };
      
      public ConfigParser (Map config) {
        super(config);
@@ -51,12 +58,18 @@ public class ConfigParser extends AbstractMapDecorator {
       
       if (!(value instanceof String)) return value;
       
+      // A key met again while its own value is interpolated refers to itself: no value, so the
+      // reference to it fails.
+      Set keys = (Set) interpolating.get();
+      if (!keys.add(configKey)) return null;
       try{
         // On failure the raw, uninterpolated string is returned.
         value = interpolate(value.toString());
       }catch(Exception e){
         // get() can't throw checked exceptions, so just print the stack trace
         e.printStackTrace();
+      }finally{
+        keys.remove(configKey);
       }
       
       return value;
@@ -182,7 +195,9 @@ public class ConfigParser extends AbstractMapDecorator {
             throw new Exception("variable expansion failed for variable: " + variableName);
           }
           
-          String theValue = interpolatedValue.toString();
+          // get() has unescaped "\$" already; escape it again so the rescan of the result takes
+          // no "$" of the value for a variable (interpolate() unescapes once, at the end)
+          String theValue = interpolatedValue.toString().replace("$", "\\$");
           // Escape single quotes, since the value is placed into a '-delimited
           // substitution expression
         if (theValue.indexOf("'")!=-1){

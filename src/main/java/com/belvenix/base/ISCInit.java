@@ -27,12 +27,12 @@ public class ISCInit {
     /**
      * Whether the framework has been initialized.
      **/
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     /**
      * Identify if the webRoot has been set, too. 
      */
-    public static boolean webRootSet = false;
+    public static volatile boolean webRootSet = false;
     
     /**
      * an "Logging" instance here for debugging messages and such
@@ -85,6 +85,10 @@ public class ISCInit {
                 return;
             }
 
+            // One thread at a time sets up and resolves the webRoot. The init script runs outside
+            // the lock, since the classes it loads call go() from their static initializers.
+            boolean runInitScript;
+            synchronized (ISCInit.class) {
             if  (! initialized) {
               log.info(
                   "Isomorphic SmartClient/SmartGWT Framework - Initializing"
@@ -149,8 +153,11 @@ public class ISCInit {
               }
             }
             
-            if (initScriptPending && webRootSet) {
-              initScriptPending = false;
+            runInitScript = initScriptPending && webRootSet;
+            if (runInitScript) initScriptPending = false;
+            }
+
+            if (runInitScript) {
             //run the optional init script
               if (config != null){
                   String initScript = config.getString("init.script");

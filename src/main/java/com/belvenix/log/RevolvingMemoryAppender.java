@@ -21,11 +21,15 @@ public class RevolvingMemoryAppender extends AppenderSkeleton {
     protected static Map logs = new LinkedMap();
 
     public static List getLogNames() {
-        return new ArrayList(logs.keySet());
+        synchronized(logs) {
+            return new ArrayList(logs.keySet());
+        }
     }
 
     public static List getLogEntries(String name) {
-        return (List)logs.get(name);
+        synchronized(logs) {
+            return (List)logs.get(name);
+        }
     }
 
     public static void clearLogEntries(String name) {

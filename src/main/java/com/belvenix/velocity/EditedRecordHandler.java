@@ -50,6 +50,7 @@ public class EditedRecordHandler implements Map {
 	}
 
 	private void prepareCombinedRecord() {
+		if (this.editedRecord == null) prepareEditedRecord();
 		// Warnings are turned off before the copy, because copying the stored record may fetch it
 		// and it may be absent.
 		storedRecord.warnOnNoRecord = false;
@@ -72,8 +73,7 @@ public class EditedRecordHandler implements Map {
 
 	public boolean containsKey(Object key) {
 		if (this.combinedRecord == null) prepareCombinedRecord();
-		// Always returns false, whatever the key.
-		return false;
+		return combinedRecord.containsKey(key);
 	}
 
 	public boolean containsValue(Object value) {

@@ -187,8 +187,8 @@ public class StoredRecordHandler implements Map {
 
 	public boolean containsKey(Object key) {
 		if (this.storedRecord == null) fetchStoredRecord();
-		// Always returns false, whatever the key.
-		return false;
+
+		return this.storedRecord.containsKey(key);
 	}
 
 	public boolean containsValue(Object value) {

@@ -35,11 +35,14 @@ public class ConfigTest {
         raw.put("c", "p${a}q");
         raw.put("d", "cost \\$a");
         raw.put("e", "$nope/z");
+        raw.put("f", "${d}!");
         Config config = new Config(new ConfigParser(raw));
         assertEquals("x/y", config.get("b"));
         assertEquals("pxq", config.get("c"));
         assertEquals("cost $a", config.get("d"));
         assertEquals("$nope/z", config.get("e"));
+        // the escaped "$" of a referenced value stays literal
+        assertEquals("cost $a!", config.get("f"));
     }
 
     @Test

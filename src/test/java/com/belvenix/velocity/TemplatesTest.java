@@ -98,6 +98,7 @@ public class TemplatesTest {
 
     @Test
     public void updateSeesStoredAndEditedRecord() throws Exception {
+        // the template asks containsKey of the stored record and of the still untouched edited record
         String pk = pk(rpc(null, op("add", "plain", "\"values\":{\"strval\":\"old\",\"numval\":7}")));
         String body = rpc(null, op("update", "templated", "\"criteria\":{\"pk\":" + pk + "},\"values\":{\"pk\":" + pk + ",\"strval\":\"new\"}"));
         assertTrue(body, body.contains("\"ignoretms\":\"was old, now new 7\""));
