@@ -89,72 +89,72 @@ public class ISCInit {
             // the lock, since the classes it loads call go() from their static initializers.
             boolean runInitScript;
             synchronized (ISCInit.class) {
-            if  (! initialized) {
-              log.info(
-                  "Isomorphic SmartClient/SmartGWT Framework - Initializing"
-              );
-              // getGlobal() already tries to initialize, so null here means that failed. The
-              // explicit call below propagates any exception to the catch at the bottom.
-              config = Config.getGlobal();
-              // make sure the config is actually initialized
-              if ( config == null )  config = Config.initGlobalConfig();
+              if  (! initialized) {
+                log.info(
+                    "Isomorphic SmartClient/SmartGWT Framework - Initializing"
+                );
+                // getGlobal() already tries to initialize, so null here means that failed. The
+                // explicit call below propagates any exception to the catch at the bottom.
+                config = Config.getGlobal();
+                // make sure the config is actually initialized
+                if ( config == null )  config = Config.initGlobalConfig();
 
-              // initialize the Logging...
-              Logger.initialize();
+                // initialize the Logging...
+                Logger.initialize();
 
-              // assert initialization
-              initialized = true;
-              initScriptPending = true;
-            }
-            
-            //fix up webroot, if possible
-            if(!webRootSet) {
-              if(webRoot == null) {
-                // Read once, and the field keeps it across calls.
-                webRoot = config.getPath("webRoot");
+                // assert initialization
+                initialized = true;
+                initScriptPending = true;
               }
-              // Autodetection runs when requested, or when the configured path fails verification
-              // and isn't a container IO path. A failing explicit path throws instead, and because
-              // webRootSet stays false, every later call throws again.
-              if("__AUTODETECT__".equals(webRoot) || (!verifyWebRoot( webRoot ) && !ISCFile.isContainerIOPath(webRoot))) {
-                if("__AUTODETECT__".equals(webRoot)) {  //always auto-detect if set to autodetect
-                  if(ISCFile.servletContext==null) {
-                    // webRoot stays unset so a later call can retry
-                    log.info("No ServletContext available yet - using container IO for now");
-                    // webRootSet stays false and the webRoot field still holds the autodetect
-                    // marker, so a later call with a ServletContext detects again even though
-                    // config now holds "__USE_CONTAINER__".
-                    config.put("webRoot", "__USE_CONTAINER__");
-                  } else {
-                    // getRealPath may return null, as when the application runs from an unexpanded
-                    // WAR.
-                    String realPath = ISCFile.servletContext.getRealPath( "/" ),
-                        autoWebRoot = fixRealPath(realPath);
-                    if(autoWebRoot == null) {
-                      log.info("Container refusing to provide getRealPath() - assuming WAR context and using container IO");
+            
+              //fix up webroot, if possible
+              if(!webRootSet) {
+                if(webRoot == null) {
+                  // Read once, and the field keeps it across calls.
+                  webRoot = config.getPath("webRoot");
+                }
+                // Autodetection runs when requested, or when the configured path fails verification
+                // and isn't a container IO path. A failing explicit path throws instead, and because
+                // webRootSet stays false, every later call throws again.
+                if("__AUTODETECT__".equals(webRoot) || (!verifyWebRoot( webRoot ) && !ISCFile.isContainerIOPath(webRoot))) {
+                  if("__AUTODETECT__".equals(webRoot)) {  //always auto-detect if set to autodetect
+                    if(ISCFile.servletContext==null) {
+                      // webRoot stays unset so a later call can retry
+                      log.info("No ServletContext available yet - using container IO for now");
+                      // webRootSet stays false and the webRoot field still holds the autodetect
+                      // marker, so a later call with a ServletContext detects again even though
+                      // config now holds "__USE_CONTAINER__".
                       config.put("webRoot", "__USE_CONTAINER__");
-                    } else if(!verifyWebRoot(autoWebRoot)) {
-                      config.put("webRoot", "__USE_CONTAINER__");
-                      log.info("WebRoot auto-detection failed - using container IO");
                     } else {
-                      config.put("webRoot", autoWebRoot);
-                      log.info("Auto-detected webRoot - using: " + autoWebRoot);
+                      // getRealPath may return null, as when the application runs from an unexpanded
+                      // WAR.
+                      String realPath = ISCFile.servletContext.getRealPath( "/" ),
+                          autoWebRoot = fixRealPath(realPath);
+                      if(autoWebRoot == null) {
+                        log.info("Container refusing to provide getRealPath() - assuming WAR context and using container IO");
+                        config.put("webRoot", "__USE_CONTAINER__");
+                      } else if(!verifyWebRoot(autoWebRoot)) {
+                        config.put("webRoot", "__USE_CONTAINER__");
+                        log.info("WebRoot auto-detection failed - using container IO");
+                      } else {
+                        config.put("webRoot", autoWebRoot);
+                        log.info("Auto-detected webRoot - using: " + autoWebRoot);
+                      }
+                      // Set even after falling back to container IO, so no further detection is
+                      // tried.
+                      webRootSet = true;
                     }
-                    // Set even after falling back to container IO, so no further detection is
-                    // tried.
-                    webRootSet = true;
+                  } else {
+      	            throw new Exception("Configured webRoot path is invalid please check your server.properties setting.  Current value is: " + webRoot);
                   }
                 } else {
-    	            throw new Exception("Configured webRoot path is invalid please check your server.properties setting.  Current value is: " + webRoot);
+                  log.info("Using Configured webRoot: "+webRoot);
+                  webRootSet = true;
                 }
-              } else {
-                log.info("Using Configured webRoot: "+webRoot);
-                webRootSet = true;
               }
-            }
             
-            runInitScript = initScriptPending && webRootSet;
-            if (runInitScript) initScriptPending = false;
+              runInitScript = initScriptPending && webRootSet;
+              if (runInitScript) initScriptPending = false;
             }
 
             if (runInitScript) {
