@@ -742,6 +742,8 @@ public class RPCManager {
 				Map data = dsResponse.getRecord();
 				if (data == null) {
 					log.warn("dsResponse.getRecord() returned null when attempting to process a data member of type "+ (dataObj == null ? "null" : dataObj.getClass().getName()) +". Can't continue.");
+					// a failed download answers with an error status, not an empty success
+					if (dsResponse.getStatus() != DSResponse.STATUS_SUCCESS) context.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					return;
 				}
 	

@@ -126,7 +126,7 @@ public class FilesystemDataSourceTest {
             assertTrue(loaded, loaded.contains("Access denied") && !loaded.contains("secret"));
             WebappServer.Response r = WebappServer.get("/isomorphic/RESTHandler/s.txt?dataSource=files&operationType=viewFile"
                     + "&_downloadFieldName=contents&absolutePath=" + q(out + "/s.txt"));
-            assertFalse(r.body, r.body.contains("secret"));
+            assertTrue(r.status + r.body, r.status == 500 && !r.body.contains("secret"));
             String removed = rest("operationType=remove&path=" + q(out.getPath()));
             assertTrue(removed, removed.contains("Access denied") && out.isDirectory());
         } finally {
