@@ -299,8 +299,8 @@ public class RPCManager {
 		Writes a script section that sets document.domain, if one was requested
         on the query string.
     */
-	public static void writeDocumentDomain(java.io.Writer out, RequestContext context)
-	throws java.io.IOException {
+	public static void writeDocumentDomain(Writer out, RequestContext context)
+	throws IOException {
 		String documentDomain = getDocumentDomain(context.request);
 		if (documentDomain != null) {
 			// escape so the value cannot leave the JavaScript string literal
@@ -408,7 +408,7 @@ public class RPCManager {
      * @param out Writer for output
      * @throws Exception on exception processing
 	*/
-	public RPCManager(HttpServletRequest request, HttpServletResponse response, java.io.Writer out) throws Exception {
+	public RPCManager(HttpServletRequest request, HttpServletResponse response, Writer out) throws Exception {
 		this(request, response);
 		this.context.setOut(out);
 		this.addToTemplateContext("servletRequest", new ServletRequestAttributeMapFacade(request));
@@ -459,7 +459,7 @@ public class RPCManager {
 		if (requestCount > 1 && !skipWarning) {
 			log.warn("getDSRequest() on multiop RPC (" + requestCount + " requests pending) ", new Exception());
 		}
-		Object req = ((List)requests).get(0);
+		Object req = requests.get(0);
 		if (req instanceof DSRequest) return (DSRequest)req;
 		return null;
 	}
@@ -474,7 +474,7 @@ public class RPCManager {
 		if (requestCount > 1) {
 			log.warn("getRequest() on multiop RPC (" + requestCount + " requests pending) ", new Exception());
 		}
-		return ((RPCRequest)requests.get(0));
+		return (RPCRequest)requests.get(0);
 	}
 
 	/** 
@@ -583,7 +583,7 @@ public class RPCManager {
 	@throws Exception on exception creating response
 	 */
 	public void send(DSRequest dsRequest, Object data) throws Exception {
-		DSResponse dsResponse = new DSResponse(dsRequest == null ? (DataSource)null : dsRequest.getDataSource());
+		DSResponse dsResponse = new DSResponse(dsRequest == null ? null : dsRequest.getDataSource());
 		dsResponse.setData(data);
 		dsResponse.setStatus(DSResponse.STATUS_SUCCESS);
 		this.send(dsRequest, dsResponse);
@@ -1091,8 +1091,6 @@ public class RPCManager {
 					Map jsResponse = dsResponse.getJSResponse(true);
 	
 					DSRequest dsRequest = (DSRequest)request;
-					dsRequest.getDataSourceName();
-
 					DataSource ds = dsRequest.getDataSource();
 					if (ds != null) {
 						Object data = filterDSResponseData(dsRequest, dsResponse, ds);
@@ -1230,8 +1228,6 @@ public class RPCManager {
 								
 								sw.write("<data>\n");
 	
-								response.getData();
-	
 								XML.recordsToXML("record", response.getRecords(vc), sw, false, dsReq);
 								sw.write("</data>\n");
 							} else {
@@ -1363,7 +1359,7 @@ public class RPCManager {
             BasicDataSource ds = (BasicDataSource)req.getDataSource();
             if(testDS != null && ds != null && !ds.getName().equals(testDS.getName()))
                 continue;
-			DSResponse resp = getResponse((DSRequest)obj);
+			DSResponse resp = getResponse(req);
 			if (testDS != null || (resp != null && resp.getStatus() < 0)) {
 				if (req.isPartOfTransaction()) {
 					transactionalFailure = true;
@@ -1389,11 +1385,11 @@ public class RPCManager {
 				DSRequest req = (DSRequest) obj;
 				if (testDS != null && testDS instanceof BasicDataSource &&
 					req.getDataSource() instanceof BasicDataSource) {
-					Object trxObj1 = ((BasicDataSource) testDS).getTransactionObject(req);
-					Object trxObj2 = ((BasicDataSource) req.getDataSource()).getTransactionObject(req);
+					Object testDSTransaction = ((BasicDataSource) testDS).getTransactionObject(req);
+					Object requestTransaction = ((BasicDataSource) req.getDataSource()).getTransactionObject(req);
 					
 					// Only touch requests sharing the failed transaction.
-					if (trxObj1 != trxObj2) continue;
+					if (testDSTransaction != requestTransaction) continue;
 				}
 
 				if (req.isPartOfTransaction()) {
@@ -1623,8 +1619,8 @@ public class RPCManager {
 		return name + "=" + "\"" + value + "\"";
 	}
 
-	private void iframeWrite(java.io.Writer out, boolean structured, Object data)
-	throws java.io.IOException, UnconvertableException {
+	private void iframeWrite(Writer out, boolean structured, Object data)
+	throws IOException, UnconvertableException {
 		writeIframePrefix(out, this, null, null);
 	
 		if (structured) out.write(structuredRPCStart);
@@ -1649,8 +1645,8 @@ public class RPCManager {
 	
 	/** Writes the custom HTML, if any, into the iframe response. 
 	*/
-	private void writeCustomIFramePrefix(java.io.Writer out)
-	throws java.io.IOException {
+	private void writeCustomIFramePrefix(Writer out)
+	throws IOException {
 		if (customHTML != null) {
 			out.write(customHTML);
 		}
@@ -1661,8 +1657,8 @@ public class RPCManager {
 	 * @param out writer to write to.
 	 * @throws IOException on write exception.
 	 */
-	public static void writeIframePostfix(java.io.Writer out)
-	throws java.io.IOException {
+	public static void writeIframePostfix(Writer out)
+	throws IOException {
 		out.write("</TEXTAREA>");
 		out.write("</FORM>\n");
 	
@@ -1677,8 +1673,8 @@ public class RPCManager {
 	 * @param jsCallback JS callback function to call on completion.
 	 * @throws IOException on write exception.
 	 */
-	public static void writeIframePrefix(java.io.Writer out, RPCManager rpc, RequestContext context, String jsCallback)
-	throws java.io.IOException {
+	public static void writeIframePrefix(Writer out, RPCManager rpc, RequestContext context, String jsCallback)
+	throws IOException {
 		if (context == null && rpc != null) context = rpc.getContext();
 		if (jsCallback == null && rpc != null) jsCallback = rpc.jsCallback;
 		out.write("<HTML>\n");
@@ -1728,7 +1724,7 @@ public class RPCManager {
 		if (rawTransactionData == null || rawTransactionData.equals("")) {
 			// empty transaction: report max post size exceeded, or ask the client to retry
 			if(isXmlHttp(context.request) || "1".equals(queryParamsMap.get("isc_resubmit"))){
-				java.io.Writer out = context.out();
+				Writer out = context.out();
 				ServletTools.sendHTMLStart(out);
 				log.warn("Detected zero-length IDA transaction: max post size exceeded.  Please see the documentation for isc.RPCResponse.STATUS_MAX_POST_SIZE_EXCEEDED");
 				writeDocumentDomain(out, context);
@@ -1740,7 +1736,7 @@ public class RPCManager {
 				context.response.flushBuffer();
 				throw new ClientMustResubmitException("");
 			}else{
-				java.io.Writer out = context.out();
+				Writer out = context.out();
 				ServletTools.sendHTMLStart(out);
 				log.warn("Detected zero-length IDA transaction, asking client to retry.");
 				log.warn("Outputting extra debug information:");
@@ -1831,7 +1827,7 @@ public class RPCManager {
 									Object value = values.get(vKey);
 									if(value == null){
 										DSField field = ds.getField(vKey);
-										if(field != null && ((BasicDataSource)ds).getSimpleBaseType(field.getType()).equals("text")){
+										if(field != null && ds.getSimpleBaseType(field.getType()).equals("text")){
 											values.put(vKey, "");
 										}
 									}
@@ -1858,20 +1854,20 @@ public class RPCManager {
 
 			// special marker strings for null and empty string
 			if (payload instanceof String) {
-				if ("__ISC_NULL__".equals((String)payload)) {
+				if ("__ISC_NULL__".equals(payload)) {
 					payload = null;
-				} else if ("__ISC_EMPTY_STRING__".equals((String)payload)) {
+				} else if ("__ISC_EMPTY_STRING__".equals(payload)) {
 					payload = "";
 				}
 			}
 			if (log.isDebugEnabled() && maxRequestDebugLength != 0) {
-				String payoadString = DataTools.prettyPrint(payload);
-				if (maxRequestDebugLength > 0 && payoadString.length() > maxRequestDebugLength) {
-					payoadString = payoadString.substring(0, maxRequestDebugLength) +
-						"....[truncated " + (payoadString.length() - maxRequestDebugLength) +
+				String payloadString = DataTools.prettyPrint(payload);
+				if (maxRequestDebugLength > 0 && payloadString.length() > maxRequestDebugLength) {
+					payloadString = payloadString.substring(0, maxRequestDebugLength) +
+						"....[truncated " + (payloadString.length() - maxRequestDebugLength) +
 						"bytes - to change, set config param RPCManager.maxRequestDebugLength to desired max bytes (in server.properties) - zero disables/negative value allows arbitrary length messages].";
 				}
-				log.debug("Request #" + requestNum + " (RPCRequest) data: " + payoadString);
+				log.debug("Request #" + requestNum + " (RPCRequest) data: " + payloadString);
 			}
 
 			RPCRequest rpcRequest = new RPCRequest(payload, this.context);
@@ -2132,7 +2128,7 @@ public class RPCManager {
 	            			 opType + ". Maybe requests have been run out of order?");
 	            	return null;
 	            }
-	            return (DSResponse)dsResp;
+	            return dsResp;
 		    }
 	    }
 	    log.warn("Could not find a suitable dsRequest searching for " + firstOrLast +

@@ -55,7 +55,7 @@ public class Scripting extends Base {
         	for (int i = 0; i < factories.size(); i++) {
 				ScriptEngineFactory factory = (ScriptEngineFactory)factories.get(i);
                 String language = factory.getLanguageName();
-                String engineName = (String)factory.getNames().get(0);
+                String engineName = factory.getNames().get(0);
                 scriptEngines.put(engineName, language);
         	} 
         } catch (Throwable e) {
@@ -124,7 +124,7 @@ public class Scripting extends Base {
         } else if ("r".equals(engineName) || "rengine".equals(engineName)) {
             return new ScriptR();
         } else {
-            return (new ScriptXBase());
+            return new ScriptXBase();
         }
     }
 }
