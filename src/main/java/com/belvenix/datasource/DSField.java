@@ -213,7 +213,7 @@ public class DSField extends HashMap {
     public boolean isBinary() {
         String type = getType();
         // "blob" counts as binary even though it has no Type constant.
-        return type != null && (type.equals("binary") || type.equals("blob") || type.equals("imageFile"));
+        return type != null && (type.equals(Type.BINARY) || type.equals("blob") || type.equals(Type.IMAGE_FILE));
     }
 
     public String getProperty(String property){
@@ -231,9 +231,9 @@ public class DSField extends HashMap {
     public IncludeFromDefinition getIncludeFromDefinition(DSRequest dsRequest) {
         String text = (String)get("includeFrom");
         if (text == null) return null;
-        IncludeFromDefinition work = new IncludeFromDefinition(this, text, dsRequest);
-        if (work.getDataSource() == null || work.getIncludedField() == null) return null;
-        return work;    
+        IncludeFromDefinition definition = new IncludeFromDefinition(this, text, dsRequest);
+        if (definition.getDataSource() == null || definition.getIncludedField() == null) return null;
+        return definition;    
     }
     
     /**

@@ -186,12 +186,12 @@ public class RestRequestParser implements HttpServletRequestParser {
         ISCHttpServletRequest request = rpc.getContext().request;
         if (request.isMultipart()) {
             reqProps = request.getStringParams();
-            String t = (String)reqProps.get("_transaction");
-            if (t != null) {
-                Object to = com.belvenix.xml.XML.toDSRecords(new StringReader(t));
+            String transactionXML = (String)reqProps.get("_transaction");
+            if (transactionXML != null) {
+                Object transaction = XML.toDSRecords(new StringReader(transactionXML));
 
-                reqProps.put("transaction",to);
-                rpc.setJsCallback((String) ((Map)to).get("jscallback"));
+                reqProps.put("transaction",transaction);
+                rpc.setJsCallback((String) ((Map)transaction).get("jscallback"));
             }
         } else {
             String js="";
@@ -220,11 +220,10 @@ public class RestRequestParser implements HttpServletRequestParser {
     		if (js.length()>0) {
     		    if ("xml".equals(dataFormat)) {
                     log.debug("Parsing xml object: '" + js + "'");
-                    reqPropsObj = com.belvenix.xml.XML.toDSRecords(new StringReader(js));
+                    reqPropsObj = XML.toDSRecords(new StringReader(js));
 			    } else { // default to json
     				// parse JSON formatted request
-    				JSTranslater jst;
-    				jst = JSTranslater.get();
+    				JSTranslater jst = JSTranslater.get();
     				jst.preserveLiteralNulls(true);
                     log.debug("Parsing json object: '" + js + "'");
                     reqPropsObj = jst.fromJS(js);
@@ -239,12 +238,12 @@ public class RestRequestParser implements HttpServletRequestParser {
                 reqPropsObj = reqProps;
 
                 // Make sure to extract actual operations data, if encoded in 'transaction'
-                String t = (String)reqProps.get("_transaction");
-                if (t != null) {
+                String transactionXML = (String)reqProps.get("_transaction");
+                if (transactionXML != null) {
 
-                    Object to = com.belvenix.xml.XML.toDSRecords(new StringReader(t));
-                    reqProps.put("transaction",to);
-                    rpc.setJsCallback((String) ((Map)to).get("jscallback"));
+                    Object transaction = XML.toDSRecords(new StringReader(transactionXML));
+                    reqProps.put("transaction",transaction);
+                    rpc.setJsCallback((String) ((Map)transaction).get("jscallback"));
                 }
     		}
 
@@ -286,8 +285,7 @@ public class RestRequestParser implements HttpServletRequestParser {
 
             // queued requests may arrive as JSON strings
             if (next instanceof String) {
-                JSTranslater jst;
-                jst = JSTranslater.get();
+                JSTranslater jst = JSTranslater.get();
                 jst.preserveLiteralNulls(true);
                 next = jst.fromJS((String)next);
             }
@@ -528,7 +526,7 @@ public class RestRequestParser implements HttpServletRequestParser {
                 Object crit = criteriaList.get(i);
                 if (crit instanceof Map) {
                     Map critMap = (Map) crit;
-                    convertStringsToSchemaType((Map)criteriaList.get(i), ds);
+                    convertStringsToSchemaType(critMap, ds);
                     String fieldName =  (String)critMap.get("fieldName");
                     if (fieldName != null) {
                         DSField field = bds.getField(fieldName);
@@ -575,7 +573,7 @@ public class RestRequestParser implements HttpServletRequestParser {
 
         String keyName = isAdvanced?"value":fieldName;
 
-        Object valueObj = (Object)critMap.get(keyName);
+        Object valueObj = critMap.get(keyName);
         if (valueObj instanceof List) {
             values = (List)valueObj;
             wasMultiple = true;
