@@ -231,7 +231,6 @@ public class AuditDSGenerator implements DynamicDSGenerator{
                 // across all instances; the lock makes a concurrent request for the same id wait.
                 synchronized (ds2TableChecked) {
                     if (!ds2TableChecked.containsKey(id)) {
-                        BasicDataSource bds = (BasicDataSource)ds;
                         if (((BasicDataSource)ds).isAutoCreateAuditTableActive()) {
                             log.debug("Audit table should be autocreated for DataSource "+ds.getID());
                             try {
@@ -255,7 +254,7 @@ public class AuditDSGenerator implements DynamicDSGenerator{
             } catch (Exception e) {
                 // Failures while building or parsing are logged here. ret keeps whatever value it
                 // had reached, and the source DataSource is still freed below.
-                log.error("Couldn't create audit DataSource " + id + " for the DataSource '" + (String)ds2audit.get(id) + " Problem was:\n" + DataTools.getStackTrace(e));
+                log.error("Couldn't create audit DataSource " + id + " for the DataSource '" + ds2audit.get(id) + " Problem was:\n" + DataTools.getStackTrace(e));
             }
                 
             }
@@ -267,7 +266,7 @@ public class AuditDSGenerator implements DynamicDSGenerator{
         catch(Exception e) {
             // Only failures outside the inner block reach this point, and they end in a null
             // result.
-            log.error("Couldn't create audit DataSource " + id + " for the DataSource '" + (String)ds2audit.get(id) + " Problem was:\n" + DataTools.getStackTrace(e));
+            log.error("Couldn't create audit DataSource " + id + " for the DataSource '" + ds2audit.get(id) + " Problem was:\n" + DataTools.getStackTrace(e));
         }
         return null;                        
     }
@@ -289,7 +288,7 @@ public class AuditDSGenerator implements DynamicDSGenerator{
         
         // Numeric suffixes from 2 upward are tried until one is free. For example, if
         // audit_revision and audit_revision2 both exist, the result is audit_revision3. The result
-        // is recomputed on every call, once per source field at line 125.
+        // is recomputed on every call, once per source field in getDataSource.
         if (ds.getField(result) != null) {//field already existst in the original DataSource        
             log.warn("Field "+result+" is already defined in the original DataSource, trying to add a suffix.");
             int counter=2;

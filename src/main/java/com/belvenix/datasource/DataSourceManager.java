@@ -45,8 +45,7 @@ public class DataSourceManager extends Base {
         if (!poolDynamicDataSources && DataSource.isDynamic(name)) {
             return(DataSource)manager.borrowUnpooledObject(name, request, schemaless);
         } else {
-            DataSource ds = (DataSource)manager.borrowObject(name, request,schemaless);
-            return ds;
+            return (DataSource)manager.borrowObject(name, request,schemaless);
         }
     }
 

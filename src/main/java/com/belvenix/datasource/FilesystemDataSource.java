@@ -93,11 +93,11 @@ public class FilesystemDataSource extends BasicDataSource {
                     // Special case: return Windows drive letters if path is "/" or "\"
                     if ("/".equals(directory) || "\\".equals(directory)) {
                         File[] roots = File.listRoots();
-                        for (File fName : roots) {
-                            String path2 = fName.getPath();
+                        for (File root : roots) {
+                            String rootPath = root.getPath();
                             // if the path is "/", we're on Unix, and the only root will be "/", which is useless,
                             // so just list files with absolute names
-                            if (!"/".equals(path2)) fileNames.add(path2);
+                            if (!"/".equals(rootPath)) fileNames.add(rootPath);
                         }
                         
                     }

@@ -350,9 +350,9 @@ public class IncludeFromDefinition {
         // Both the ds field and the field entry within the config are modified
 
         Map configField = null;
-        Map configFieldsList = (Map)thisDataSource.getConfig().get("fields");
-        if (configFieldsList != null)
-            configField = (Map)configFieldsList.get(thisField.getName());
+        Map configFields = (Map)thisDataSource.getConfig().get("fields");
+        if (configFields != null)
+            configField = (Map)configFields.get(thisField.getName());
 
         // An included field is not editable unless explicitly marked so
         if (!thisField.getBoolean("canEdit")) {
@@ -407,23 +407,23 @@ public class IncludeFromDefinition {
 
         if (thisDataSource.handlesRelations()) {
             Relation r = getRelation();
-            String propertyName = null;
+            String valueXPath = null;
             // Builds a slash path from the first from-field of each relation, e.g. relations via
             // "order" then "customer" with field "name" give "order/customer/name".
             for (; r != null; r = r.getNextRelation()) {
-                if (propertyName == null)
-                    propertyName = ((DSField)r.getFromFields().get(0)).getName();
+                if (valueXPath == null)
+                    valueXPath = ((DSField)r.getFromFields().get(0)).getName();
                 else
-                    propertyName = propertyName + "/" + ((DSField)r.getFromFields().get(0)).getName();
+                    valueXPath = valueXPath + "/" + ((DSField)r.getFromFields().get(0)).getName();
             }
             if (getTargetIncludeFrom() != null)
-                propertyName = propertyName + "/" + includedField.getValueXPath();
+                valueXPath = valueXPath + "/" + includedField.getValueXPath();
             else
-                propertyName = propertyName + "/" + includedFieldName;
+                valueXPath = valueXPath + "/" + includedFieldName;
 
-            thisField.put("valueXPath", propertyName);
+            thisField.put("valueXPath", valueXPath);
             if (configField != null)
-                configField.put("valueXPath", propertyName);
+                configField.put("valueXPath", valueXPath);
         }
 
 

@@ -54,8 +54,7 @@ public class PoolableDataSourceFactory extends ISCKeyedPoolableObjectFactory
     {
         this.numActivateObjectCalls++;
         if (obj != null) {
-            DataSource realObj = (DataSource)obj;
-            realObj.activate();
+            ((DataSource)obj).activate();
         }        
     }
 
@@ -71,9 +70,8 @@ public class PoolableDataSourceFactory extends ISCKeyedPoolableObjectFactory
     public synchronized Object makeUnpooledObject(Object key) throws Exception {
         Boolean isSchemaless = this.isSchemaless.get();
         // A schemaless flag that was never set on this thread counts as false.
-        Object result = DataSource.forName(key.toString(), dsRequest.get(), 
+        return DataSource.forName(key.toString(), dsRequest.get(), 
                 isSchemaless == null ? false : isSchemaless.booleanValue());
-        return result;
     }
 
     public Object makeObject(Object key) throws Exception {
@@ -98,8 +96,6 @@ public class PoolableDataSourceFactory extends ISCKeyedPoolableObjectFactory
         if (obj == null) return true;
 
         DataSource ds = (DataSource)obj;
-        
-        ds.getName();
 
         // In production mode, SQL-backed data sources whose table is not listed in
         // doNotSandboxTables are always invalid, so they are rebuilt on every validation. The
