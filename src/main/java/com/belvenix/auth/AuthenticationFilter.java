@@ -350,7 +350,7 @@ public class AuthenticationFilter extends URIRegexFilter {
             // we have a match | no-match
             if (matchedRule.getAction().equals("block")) {
                 // Blocked resources get a 404, the same response as a missing one.
-                context.response.sendError(404);
+                context.response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 log.warn("DENIED to access blocked resource: " + comparePath + " (matched by rule: " + matchedRule.toString() + ")");
                 return;
             }

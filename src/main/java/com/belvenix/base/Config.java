@@ -184,7 +184,7 @@ public class Config extends DataTypeMap {
      * Creates a Config object around a new HashMap.
      */
     public Config() {
-        this( java.util.Collections.synchronizedMap(new HashMap()) );
+        this( Collections.synchronizedMap(new HashMap()) );
     }
 
     /**
@@ -260,13 +260,10 @@ public class Config extends DataTypeMap {
         // we have a class name
         Object instance = Reflection.instantiateClass(value);
         if (instance instanceof IAutoConfigurable) {
-            String keyName = null;
-            keyName = componentName;
             Field[] fields = theClass.getFields();
-            int len = fields.length;
-            for (int ii = 0; ii < len; ii++) {
+            for (int ii = 0; ii < fields.length; ii++) {
                 Field field = fields[ii];
-                String fieldName = keyName + "." + field.getName();
+                String fieldName = componentName + "." + field.getName();
                 if (get(fieldName) != null) {
                     // Each public field, including inherited ones, is filled from
                     // "<componentName>.<fieldName>" by the same rules, recursively. With

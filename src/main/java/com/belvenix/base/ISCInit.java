@@ -116,8 +116,8 @@ public class ISCInit {
                 // Autodetection runs when requested, or when the configured path fails verification
                 // and isn't a container IO path. A failing explicit path throws instead, and because
                 // webRootSet stays false, every later call throws again.
-                if("__AUTODETECT__".equals(webRoot) || (!verifyWebRoot( webRoot ) && !ISCFile.isContainerIOPath(webRoot))) {
-                  if("__AUTODETECT__".equals(webRoot)) {  //always auto-detect if set to autodetect
+                if(AUTODETECT.equals(webRoot) || (!verifyWebRoot( webRoot ) && !ISCFile.isContainerIOPath(webRoot))) {
+                  if(AUTODETECT.equals(webRoot)) {  //always auto-detect if set to autodetect
                     if(ISCFile.servletContext==null) {
                       // webRoot stays unset so a later call can retry
                       log.info("No ServletContext available yet - using container IO for now");
@@ -225,19 +225,19 @@ public class ISCInit {
      */
     private static boolean verifyWebRoot(String webRoot) {
         log.debug( "Verifying webroot: " + webRoot );
-        String tmpWebRoot = ISCFile.canonicalizePath(webRoot);
+        String canonicalWebRoot = ISCFile.canonicalizePath(webRoot);
         // make sure the webRoot really exists?
-        File webRootDir = new File(tmpWebRoot);
+        File webRootDir = new File(canonicalWebRoot);
         if ( webRootDir.exists() == false || webRootDir.isDirectory() == false) {
             return false;
         }
         // assemble the path to the isomorphicPathRootRelative as the
         // webRoot + the Relative iso root location
-        String checkPath = ISCFile.canonicalizePath(tmpWebRoot + "/" + config.getPath("isomorphicPathRootRelative"));
+        String checkPath = ISCFile.canonicalizePath(canonicalWebRoot + "/" + config.getPath("isomorphicPathRootRelative"));
         File checkFile = new File (checkPath);
         try {
             checkFile = checkFile.getAbsoluteFile();
-        } catch (Exception e) { ; // NOP
+        } catch (Exception e) { // NOP
         }
         // Little bit of logging to help us indetify
         if ( checkFile.exists() == false ) {
