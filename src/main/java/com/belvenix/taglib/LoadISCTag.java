@@ -17,7 +17,7 @@ public class LoadISCTag extends LoadModulesTag {
      * The tag always returns SKIP_BODY, so any body content is ignored; every failure, including
      * the duplicate check, is rethrown as a JspException carrying the stack trace.
      */
-    public int doStartTag() throws javax.servlet.jsp.JspException {
+    public int doStartTag() throws JspException {
         init();
         try {
             Writer out = pageContext.getOut();
@@ -55,7 +55,7 @@ public class LoadISCTag extends LoadModulesTag {
 
         } catch (Throwable e) {
             log.error("Exception while attempting to process a loadISC tag.", e);
-            throw new JspException(com.belvenix.util.DataTools.getStackTrace(e));
+            throw new JspException(DataTools.getStackTrace(e));
         }
 
         return SKIP_BODY; // the tag does not have a body

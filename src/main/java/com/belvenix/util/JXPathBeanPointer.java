@@ -80,7 +80,7 @@ public final class JXPathBeanPointer extends BeanPointer {
 		// Only reached when the superclass already accepts the name; in that case a missing
 		// property descriptor turns a true result into an exception instead of false.
 		if (Boolean.TRUE.equals(additionalValidationEnabled.get()) && beanInfo.getPropertyDescriptor(name.getName()) == null) {
-			throw new org.apache.commons.jxpath.JXPathNotFoundException("No pointer for xpath: " + toString() + "/" + name);
+			throw new JXPathNotFoundException("No pointer for xpath: " + toString() + "/" + name);
 		}
 		return true;
 	}

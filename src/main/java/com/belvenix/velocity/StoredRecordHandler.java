@@ -88,11 +88,10 @@ public class StoredRecordHandler implements Map {
 				this.warnOnNoRecord = false;
 			} else {
 				// else handle valid PK scenario - that is PK is defined and we have a non null record
-				List missingPKs;
 				this.pk = new HashMap();
-				missingPKs = new ArrayList();
+				List missingPKs = new ArrayList();
 				for (Iterator iterator = ds.getPrimaryKeys().iterator(); iterator.hasNext();) {
-					Object pkName = (Object) iterator.next();
+					Object pkName = iterator.next();
 					// select the current record items associated with the primary keys
 					if (record.containsKey(pkName)) {
 						// set the PK Map to contain the keys that exist within the current record.
@@ -117,11 +116,10 @@ public class StoredRecordHandler implements Map {
 	 */
 	private void findRecordInCache() {
 		Map recordsForDS = (Map) cache.get(ds.getName());
-		Map recordForPK;
 
 		if (recordsForDS != null) {
 			// The PK map is used as the key, so lookups match on equal PK field values.
-			recordForPK = (Map) recordsForDS.get(pk);
+			Map recordForPK = (Map) recordsForDS.get(pk);
 			if (recordForPK != null) {
 				this.storedRecord = recordForPK;
 			}

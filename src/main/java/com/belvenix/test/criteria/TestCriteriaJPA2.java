@@ -28,11 +28,11 @@ public class TestCriteriaJPA2 {
      * type is stored as a date only, a timestamp and a time only.
      */
     @Temporal(TemporalType.DATE)
-    private java.util.Date dateval;
+    private Date dateval;
     @Temporal(TemporalType.TIMESTAMP)
-    private java.util.Date datetimeval;
+    private Date datetimeval;
     @Temporal(TemporalType.TIME)
-    private java.util.Date timeval;
+    private Date timeval;
 	
 	
 	public Boolean getBoolval() {
