@@ -82,7 +82,7 @@ public class ConfigTest {
 
     @Test
     public void persistsAndDeletesProperties() throws Exception {
-        File f = File.createTempFile("h1persist", ".properties");
+        File f = File.createTempFile("persist", ".properties");
         try {
             String path = f.getAbsolutePath();
             Files.write(f.toPath(), "a: 1\nb.c : 2\nb.cd: 3\n".getBytes());

@@ -47,7 +47,7 @@ public class ISCInitTest {
     public void configuredWebRootIsVerified() throws Exception {
         Config config = Config.getGlobal();
         String webRoot = config.getPath("webRoot");
-        File noMarker = Files.createTempDirectory("h1root").toFile();
+        File noMarker = Files.createTempDirectory("noMarker").toFile();
         try {
             for (String bad : new String[] {noMarker + "/missing", noMarker.getPath()}) {
                 set("webRoot", bad);
@@ -70,20 +70,20 @@ public class ISCInitTest {
     public void initScriptRunsOnlyWithALanguage() throws Exception {
         Config config = Config.getGlobal();
         String script = config.getString("init.script"), language = config.getString("init.script.language");
-        File f = File.createTempFile("h1init", ".groovy");
+        File f = File.createTempFile("init", ".groovy");
         try {
-            Files.write(f.toPath(), "log.info('h1 init script says ' + (1 + 2))".getBytes());
+            Files.write(f.toPath(), "log.info('test init script says ' + (1 + 2))".getBytes());
             config.put("init.script", f.getAbsolutePath());
             config.remove("init.script.language");
             set("initialized", false);
             ISCInit.go("test");
             assertTrue(logged("init.script is defined, but init.script.language is not"));
-            assertFalse(logged("h1 init script says"));
+            assertFalse(logged("test init script says"));
 
             config.put("init.script.language", "groovy");
             set("initialized", false);
             ISCInit.go("test");
-            assertTrue(logged("h1 init script says 3"));
+            assertTrue(logged("test init script says 3"));
             assertTrue(logged("Initialization Complete"));
         } finally {
             f.delete();

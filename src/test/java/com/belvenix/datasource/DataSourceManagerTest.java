@@ -28,7 +28,7 @@ public class DataSourceManagerTest {
     @BeforeClass
     public static void setUp() throws Exception {
         WebappServer.start();
-        dir = Files.createTempDirectory("h3ds").toFile();
+        dir = Files.createTempDirectory("ds").toFile();
         folders = Config.getGlobal().getString("project.datasources");
         Config.getGlobal().put("project.datasources", folders + "," + dir.getPath());
     }
@@ -71,39 +71,39 @@ public class DataSourceManagerTest {
         assertSame(ds, again);
         assertNotSame(ds, DataSourceManager.get("testSimpleCriteria"));
 
-        write("h3NoPool", "<DataSource ID=\"h3NoPool\" doNotPool=\"true\"><fields><field name=\"a\"/></fields></DataSource>");
-        DataSource np = DataSourceManager.get("h3NoPool");
+        write("notPooled", "<DataSource ID=\"notPooled\" doNotPool=\"true\"><fields><field name=\"a\"/></fields></DataSource>");
+        DataSource np = DataSourceManager.get("notPooled");
         DataSourceManager.free(np);
-        assertNotSame(np, DataSourceManager.get("h3NoPool"));
+        assertNotSame(np, DataSourceManager.get("notPooled"));
 
-        DataSource x = DataSource.fromXML("<DataSource ID=\"h3x\"><fields><field name=\"f\" type=\"enum\">"
+        DataSource x = DataSource.fromXML("<DataSource ID=\"withEnum\"><fields><field name=\"f\" type=\"enum\">"
             + "<valueMap><value>a</value><value>b</value></valueMap></field></fields></DataSource>");
         assertEquals("[a, b]", x.getField("f").get("valueMap").toString());
     }
 
     @Test
     public void unknownDataSourceIsNullAndFailsItsRequest() throws Exception {
-        assertNull(DataSourceManager.get("h3NoSuchDataSource"));
+        assertNull(DataSourceManager.get("noSuchDataSource"));
         try {
-            run("h3NoSuchDataSource", "fetch", null);
+            run("noSuchDataSource", "fetch", null);
             fail();
         } catch (Exception e) {
-            assertTrue(e.getMessage().contains("h3NoSuchDataSource"));
+            assertTrue(e.getMessage().contains("noSuchDataSource"));
         }
     }
 
     @Test
     public void inheritsFromOverridesParentField() throws Exception {
-        write("h3Parent", "<DataSource ID=\"h3Parent\" dropExtraFields=\"true\"><fields><field name=\"a\" type=\"integer\" title=\"A\"/>"
+        write("parent", "<DataSource ID=\"parent\" dropExtraFields=\"true\"><fields><field name=\"a\" type=\"integer\" title=\"A\"/>"
             + "<field name=\"b\"/></fields></DataSource>");
-        write("h3Child", "<DataSource ID=\"h3Child\" inheritsFrom=\"h3Parent\"><fields><field name=\"a\" title=\"A2\"/>"
+        write("child", "<DataSource ID=\"child\" inheritsFrom=\"parent\"><fields><field name=\"a\" title=\"A2\"/>"
             + "<field name=\"c\"/></fields></DataSource>");
-        BasicDataSource child = (BasicDataSource)DataSourceManager.get("h3Child");
+        BasicDataSource child = (BasicDataSource)DataSourceManager.get("child");
         assertEquals("[a, b, c]", child.getFieldNames().toString());
         assertEquals("A2", child.getField("a").getTitle());
         assertEquals("integer", child.getField("a").getType());
         assertTrue(child.dropExtraFields());
-        assertEquals("h3Parent", child.getSuper().getID());
+        assertEquals("parent", child.getSuper().getID());
     }
 
     @Test
@@ -111,15 +111,15 @@ public class DataSourceManagerTest {
         Config.getGlobal().put("datasources.enableUpToDateCheck", "true");
         DataSourceManager.restartPoolManager();
         try {
-            write("h3Stale", "<DataSource ID=\"h3Stale\"><fields><field name=\"a\" title=\"one\"/></fields></DataSource>");
-            DataSource ds = DataSourceManager.get("h3Stale");
+            write("stale", "<DataSource ID=\"stale\"><fields><field name=\"a\" title=\"one\"/></fields></DataSource>");
+            DataSource ds = DataSourceManager.get("stale");
             DataSourceManager.free(ds);
-            assertSame(ds, DataSourceManager.get("h3Stale"));
+            assertSame(ds, DataSourceManager.get("stale"));
             DataSourceManager.free(ds);
-            write("h3Stale", "<DataSource ID=\"h3Stale\"><fields><field name=\"a\" title=\"two\"/></fields></DataSource>");
-            new File(dir, "h3Stale.ds.xml").setLastModified(System.currentTimeMillis() + 5000);
+            write("stale", "<DataSource ID=\"stale\"><fields><field name=\"a\" title=\"two\"/></fields></DataSource>");
+            new File(dir, "stale.ds.xml").setLastModified(System.currentTimeMillis() + 5000);
             assertTrue(ds.isStale());
-            assertEquals("two", DataSourceManager.get("h3Stale").getField("a").getTitle());
+            assertEquals("two", DataSourceManager.get("stale").getField("a").getTitle());
         } finally {
             Config.getGlobal().put("datasources.enableUpToDateCheck", "false");
             DataSourceManager.restartPoolManager();
@@ -145,11 +145,11 @@ public class DataSourceManagerTest {
 
     @Test
     public void auditFieldNamesTakeSuffixWhenTaken() throws Exception {
-        write("h3Sfx", "<DataSource ID=\"h3Sfx\" audit=\"true\"><fields><field name=\"id\" type=\"sequence\" primaryKey=\"true\"/>"
+        write("suffixed", "<DataSource ID=\"suffixed\" audit=\"true\"><fields><field name=\"id\" type=\"sequence\" primaryKey=\"true\"/>"
             + "<field name=\"audit_revision\" type=\"integer\"/></fields></DataSource>");
-        DataSourceManager.free(DataSourceManager.get("h3Sfx"));
-        assertTrue(DataSource.isDynamic("audit_h3Sfx"));
-        DataSource audit = DataSourceManager.get("audit_h3Sfx");
+        DataSourceManager.free(DataSourceManager.get("suffixed"));
+        assertTrue(DataSource.isDynamic("audit_suffixed"));
+        DataSource audit = DataSourceManager.get("audit_suffixed");
         assertTrue(audit.getField("audit_revision2").isPrimaryKey());
         assertEquals("sequence", audit.getField("audit_revision2").getType());
         assertEquals("integer", audit.getField("id").getType());
@@ -159,11 +159,11 @@ public class DataSourceManagerTest {
 
     @Test
     public void auditFieldsKeepEscapedAttributesAndValueMaps() throws Exception {
-        write("h3Esc", "<DataSource ID=\"h3Esc\" audit=\"true\"><fields><field name=\"id\" type=\"sequence\" primaryKey=\"true\"/>"
+        write("escaped", "<DataSource ID=\"escaped\" audit=\"true\"><fields><field name=\"id\" type=\"sequence\" primaryKey=\"true\"/>"
             + "<field name=\"kind\" type=\"enum\" required=\"true\" title=\"Kind &amp; &quot;sort&quot;\">"
             + "<valueMap><value>a</value><value>b, c</value></valueMap></field></fields></DataSource>");
-        DataSourceManager.free(DataSourceManager.get("h3Esc"));
-        DSField kind = DataSourceManager.get("audit_h3Esc").getField("kind");
+        DataSourceManager.free(DataSourceManager.get("escaped"));
+        DSField kind = DataSourceManager.get("audit_escaped").getField("kind");
         assertEquals("Kind & \"sort\"", kind.getTitle());
         assertEquals(java.util.Arrays.asList("a", "b, c"), kind.get("valueMap"));
     }

@@ -19,11 +19,11 @@ public class LoggerTest {
         Logger.initialize();
         assertTrue(RevolvingMemoryAppender.getLogNames().contains("MEMORY"));
         assertEquals(500, ((RevolvingMemoryAppender)org.apache.log4j.Logger.getRootLogger().getAppender("MEMORY")).getMaxEntires());
-        Logger log = new Logger("com.belvenix.h1.LoggerTest");
-        log.info("first h1 message");
+        Logger log = new Logger("com.belvenix.log.LoggerTest");
+        log.info("first test message");
         LogEntry entry = (LogEntry)RevolvingMemoryAppender.getLogEntries("MEMORY")
             .get(RevolvingMemoryAppender.getLogEntries("MEMORY").size() - 1);
-        assertTrue(entry.getText(), entry.getText().contains("first h1 message"));
+        assertTrue(entry.getText(), entry.getText().contains("first test message"));
         assertEquals("INFO", entry.getLevel());
 
         log.debug("below threshold");
@@ -33,7 +33,7 @@ public class LoggerTest {
         assertFalse(last("MEMORY").contains("silenced"));
 
         Logger.pushContext("/secure/page");
-        new Logger("com.belvenix.h1.LoggerTest", "realm X").warn("with context");
+        new Logger("com.belvenix.log.LoggerTest", "realm X").warn("with context");
         Logger.popContext();
         assertTrue(last("MEMORY"), last("MEMORY").contains("/secure/page") && last("MEMORY").contains("[realm X] with context"));
         RevolvingMemoryAppender.clearLogEntries("MEMORY");
@@ -43,15 +43,15 @@ public class LoggerTest {
     @Test
     public void appenderDropsOldestAtLimit() {
         RevolvingMemoryAppender appender = new RevolvingMemoryAppender();
-        appender.setName("h1limit");
+        appender.setName("limit");
         appender.setMaxEntries(3);
         appender.setLayout(new PatternLayout("%m"));
-        org.apache.log4j.Logger l4j = org.apache.log4j.Logger.getLogger("h1.limit");
+        org.apache.log4j.Logger l4j = org.apache.log4j.Logger.getLogger("limit");
         l4j.setAdditivity(false);
         l4j.addAppender(appender);
-        Logger log = new Logger("h1.limit");
+        Logger log = new Logger("limit");
         for (int i = 1; i <= 4; i++) log.warn("m" + i);
-        List entries = RevolvingMemoryAppender.getLogEntries("h1limit");
+        List entries = RevolvingMemoryAppender.getLogEntries("limit");
         assertEquals(3, entries.size());
         assertEquals("m2", ((LogEntry)entries.get(0)).getText());
         assertEquals("m4", ((LogEntry)entries.get(2)).getText());

@@ -23,15 +23,15 @@ public class JNDITest {
         ds.startListening();
         Config config = Config.getGlobal();
         try {
-            config.put("jndi.h1dir.java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
-            config.put("jndi.h1dir.java.naming.provider.url", "ldap://127.0.0.1:" + ds.getListenPort());
-            config.put("h1.dbUrl", "url=${jndi:h1dir:description:cn=db,dc=example,dc=com}");
-            config.put("h1.missing", "${jndi:h1dir:telephoneNumber:cn=db,dc=example,dc=com}");
-            assertEquals("url=jdbc:h2:mem:it's", config.getString("h1.dbUrl"));
+            config.put("jndi.testdir.java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
+            config.put("jndi.testdir.java.naming.provider.url", "ldap://127.0.0.1:" + ds.getListenPort());
+            config.put("test.dbUrl", "url=${jndi:testdir:description:cn=db,dc=example,dc=com}");
+            config.put("test.missing", "${jndi:testdir:telephoneNumber:cn=db,dc=example,dc=com}");
+            assertEquals("url=jdbc:h2:mem:it's", config.getString("test.dbUrl"));
             // a failed lookup keeps the raw value
-            assertEquals("${jndi:h1dir:telephoneNumber:cn=db,dc=example,dc=com}", config.getString("h1.missing"));
+            assertEquals("${jndi:testdir:telephoneNumber:cn=db,dc=example,dc=com}", config.getString("test.missing"));
         } finally {
-            for (String k : new String[] {"h1.dbUrl", "h1.missing", "jndi.h1dir.java.naming.factory.initial", "jndi.h1dir.java.naming.provider.url"}) config.remove(k);
+            for (String k : new String[] {"test.dbUrl", "test.missing", "jndi.testdir.java.naming.factory.initial", "jndi.testdir.java.naming.provider.url"}) config.remove(k);
             ds.shutDown(true);
         }
     }

@@ -33,7 +33,7 @@ public class BuiltinRPCTest {
         WebappServer.Response r = WebappServer.post("/isomorphic/IDACall?isc_rpc=1", "application/x-www-form-urlencoded",
                 "_transaction=" + URLEncoder.encode(transaction, StandardCharsets.UTF_8));
         assertEquals(r.body, 200, r.status);
-        int start = r.body.indexOf("isc_RPCResponseStart-->"), end = r.body.indexOf("//isc_RPCResponseEnd");
+        int start = r.body.indexOf("isc_RPCResponseStart-->"), end = r.body.indexOf(RPCManager.structuredRPCEnd);
         assertTrue(r.body, start >= 0 && end > start);
         return r.body.substring(start + "isc_RPCResponseStart-->".length(), end);
     }

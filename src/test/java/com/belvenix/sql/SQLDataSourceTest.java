@@ -25,7 +25,7 @@ public class SQLDataSourceTest {
 
     static final String DS = "testSimpleCriteria", REST = "/isomorphic/RESTHandler?isc_dataFormat=json";
     // base rows carry M; rows of other tests carry Q, which does not contain M
-    static final String M = "h4" + System.nanoTime() + "-", Q = "h4q" + System.nanoTime() + "-";
+    static final String M = "base" + System.nanoTime() + "-", Q = "other" + System.nanoTime() + "-";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -149,7 +149,7 @@ public class SQLDataSourceTest {
 
     @Test
     public void createStorageMakesTheTableFromTheFields() throws Exception {
-        DataSource ds = DataSource.fromXML("<DataSource ID='h4Storage' serverType='sql'><fields>"
+        DataSource ds = DataSource.fromXML("<DataSource ID='storageTable' serverType='sql'><fields>"
             + "<field name='id' type='sequence' primaryKey='true'/><field name='when' type='datetime'/>"
             + "<field name='n' type='float'/></fields></DataSource>");
         assertTrue(ds instanceof SQLDataSource);
@@ -240,15 +240,15 @@ public class SQLDataSourceTest {
         Field www = PoolableDataSourceFactory.class.getDeclaredField("wwwProduction"), keep = PoolableDataSourceFactory.class.getDeclaredField("doNotSandboxTables");
         www.setAccessible(true);
         keep.setAccessible(true);
-        DataSource sql = DataSource.fromXML("<DataSource ID='h4Sandbox' serverConstructor='com.belvenix.sql.SQLDataSource'/>");
+        DataSource sql = DataSource.fromXML("<DataSource ID='sandboxed' serverConstructor='com.belvenix.sql.SQLDataSource'/>");
         www.set(null, true);
         try {
-            assertFalse(factory.validateObject("h4Sandbox", sql));
-            ((List) keep.get(null)).add("h4Sandbox");
-            assertTrue(factory.validateObject("h4Sandbox", sql));
+            assertFalse(factory.validateObject("sandboxed", sql));
+            ((List) keep.get(null)).add("sandboxed");
+            assertTrue(factory.validateObject("sandboxed", sql));
         } finally {
             www.set(null, false);
-            ((List) keep.get(null)).remove("h4Sandbox");
+            ((List) keep.get(null)).remove("sandboxed");
         }
     }
 }

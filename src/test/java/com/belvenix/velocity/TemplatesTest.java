@@ -9,7 +9,6 @@ import com.belvenix.datasource.DSRequest;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -74,7 +73,7 @@ public class TemplatesTest {
         WebappServer.Response login = WebappServer.post("/isomorphic/login/iscAuth/login.html",
             "application/x-www-form-urlencoded", "username=admin&password=secret");
         String cookie = null;
-        for (String c : (List<String>) login.headers.get("Set-Cookie")) {
+        for (String c : login.headers.get("Set-Cookie")) {
             if (c.startsWith("JSESSIONID=")) cookie = c.substring(0, c.indexOf(';'));
         }
         String body = rpc(cookie, mine);
